@@ -1,0 +1,61 @@
+package com.telrerix.eventsential.dialog
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatButton
+import com.telrerix.eventsential.ESApp
+import com.telrerix.eventsential.R
+
+class DeleteAccountDialogWithNotes : MultiButtonDialogFragment() {
+
+    companion object {
+
+    fun newInstance(): DeleteAccountDialogWithNotes {
+        val frag =
+            DeleteAccountDialogWithNotes()
+        frag.arguments = Bundle()
+        return frag
+    }
+
+}
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // Without an attached activity the builder gets the application context, so the dialog is
+        // not styled with the activity theme.
+        val context = (if (activity != null) activity else ESApp.getInstance().applicationContext) as Context
+        // newInstance stores an empty Bundle, so the title stays null unless a caller puts a
+        // "title" string into the arguments.
+        val title = arguments?.getString("title")
+        val builder = AlertDialog.Builder(context).setTitle(title)
+
+        val inflater = LayoutInflater.from(context)
+        val view = inflater.inflate(R.layout.dialog_delete_account_with_notes, null)
+        builder.setView(view)
+
+        val deleteBtn = view.findViewById<AppCompatButton>(R.id.deleteAccount)
+
+        val logOutBtn = view.findViewById<AppCompatButton>(R.id.logOut)
+
+        val cancelBtn = view.findViewById<AppCompatButton>(R.id.cancel)
+
+        // These are layout buttons, not builder buttons, so a click does not dismiss the dialog.
+        // Delete is positive, log out neutral, cancel negative.
+        deleteBtn.setOnClickListener {
+            sListener?.onPositiveActionSelected()
+        }
+
+        logOutBtn.setOnClickListener {
+            sListener?.onNeutralActionSelected()
+        }
+
+        cancelBtn.setOnClickListener {
+            sListener?.onNegativeActionSelected()
+        }
+
+        return builder.create()
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.telrerix.eventsential.model
+
+class FilterListItem(var label: String, var rowType: RowType? = null, var stockItemType: StockItemType?, var tagId: Long?, var tagGroupId: Long?) {
+    /**
+     * Leaves rowType null, the same as omitting it in the primary constructor.
+     */
+    constructor(label: String, stockItemType: StockItemType?, tagId: Long?, tagGroupId: Long?) : this(label, null, stockItemType, tagId, tagGroupId)
+
+    enum class StockItemType {
+        AGENDA, NOTES
+    }
+
+    enum class RowType {
+        HEADING, ITEM
+    }
+}

@@ -1,0 +1,11 @@
+package com.telrerix.eventsential.model
+
+/**
+ * Frequencies are kept as raw strings; no values are checked here.
+ */
+data class OrganizationPreferencesResponse (
+    var orgId: Long,
+    var hasNotifications: Boolean,
+    var emailNotificationFrequency: String,
+    var pushNotificationFrequency: String
+)
