@@ -53,7 +53,8 @@ public class AndroidBuild {
     static void unzip(Path zip, Path into) throws IOException {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+                // Kotlin finds top-level functions through the jars' META-INF/*.kotlin_module
+                if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().endsWith(".kotlin_module")) continue;
                 Path out = into.resolve(e.getName()).normalize();
                 if (!out.startsWith(into)) continue;
                 Files.createDirectories(out.getParent());

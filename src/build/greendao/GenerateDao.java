@@ -1,3 +1,5 @@
+import java.io.File;
+
 import org.greenrobot.greendao.generator.DaoGenerator;
 import org.greenrobot.greendao.generator.Entity;
 import org.greenrobot.greendao.generator.Property;
@@ -463,7 +465,7 @@ public class GenerateDao {
         strings(socialProfile, "type", "userId", "emailAddress", "emailHash", "givenName", "familyName", "title",
                 "organization", "websiteUrl", "phoneNumber", "bio", "pictureUrl", "custom1", "custom2",
                 "alternateIds");
-        booleans(socialProfile, "messagingOption", "hideEmail", "isActive");
+        booleans(socialProfile, "messagingOption", "hideEmail", "isStub");
         socialProfile.addDateProperty("updatedOn");
 
         Entity socialParticipation = schema.addEntity("SocialParticipation");
@@ -582,6 +584,7 @@ public class GenerateDao {
         strings(queuedRequest, "url", "requestMethod", "requestBody");
 
         new java.io.File(args[0]).mkdirs(); // the generator wants an existing folder
+        new File(args[0]).mkdirs(); // the generator refuses a missing output folder
         new DaoGenerator().generateAll(schema, args[0]);
     }
 

@@ -1,6 +1,6 @@
 package com.telrerix.eventsential.model
 
-class FilterListItem(var label: String, var rowType: RowType? = null, var stockItemType: StockItemType?, var tagId: Long?, var tagGroupId: Long?) {
+class FilterListItem(var label: String, var rowType: RowType? = null, var stockItemType: StockItemType?, val tagId: Long?, var tagGroupId: Long?) {
     /**
      * Leaves rowType null, the same as omitting it in the primary constructor.
      */

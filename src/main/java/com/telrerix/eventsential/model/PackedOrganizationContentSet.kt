@@ -18,7 +18,7 @@ class PackedOrganizationContentSet {
     val deletedItemIds = ArrayList<Long>()
     val tagGroups = ArrayList<TenantTagGroup>()
     val tags = ArrayList<TenantTag>()
-    val itemTagRelationships = HashMap<Long, ArrayList<TenantCustomListItemTag>>()
+    val itemTagRelationships = HashMap<Long, MutableList<TenantCustomListItemTag>>()
     var latestVersionOnServer: String? = null
     var changesAfterVersion: String? = null
     var remainingPages: Int = 0

@@ -13,6 +13,18 @@ class PackedTimelinePost {
      */
     private var visibleComments: Int = 0
 
+    // Setter forms DashboardFragment calls; renamed on the JVM so they don't clash with the
+    // properties' setters.
+    @JvmName("assignComments")
+    fun setComments(comments: List<TimelineComment>?) {
+        this.comments = comments
+    }
+
+    @JvmName("assignLikes")
+    fun setLikes(likes: List<TimelineLike>?) {
+        this.likes = likes
+    }
+
     /**
      * Leaves comments and likes null and visibleComments at 0.
      */

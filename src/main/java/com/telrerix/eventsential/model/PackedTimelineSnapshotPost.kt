@@ -14,4 +14,16 @@ class PackedTimelineSnapshotPost(
     var comments: List<TimelineSnapshotComment>? = null
     var likes: List<TimelineSnapshotLike>? = null
     var visibleComments: Int = 0
+
+    // Setter forms TimelineFragment calls; renamed on the JVM so they don't clash with the
+    // properties' setters.
+    @JvmName("assignComments")
+    fun setComments(comments: List<TimelineSnapshotComment>?) {
+        this.comments = comments
+    }
+
+    @JvmName("assignVisibleComments")
+    fun setVisibleComments(visibleComments: Int) {
+        this.visibleComments = visibleComments
+    }
 }

@@ -1,0 +1,74 @@
+package com.telrerix.eventsential.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.telrerix.eventsential.R;
+
+/**
+ * Typed views of R.layout.access_denied_section. bind looks up every non-null field and throws if
+ * one is missing.
+ */
+public final class AccessDeniedSectionBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final TextView largeText;
+
+  private AccessDeniedSectionBinding(@NonNull LinearLayout rootView, @NonNull TextView largeText) {
+    this.rootView = rootView;
+    this.largeText = largeText;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static AccessDeniedSectionBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  /**
+   * Inflates against the parent for layout params only; the view is added to it afterwards
+   * when attachToParent is true, which then needs a non-null parent.
+   */
+  @NonNull
+  public static AccessDeniedSectionBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.access_denied_section, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static AccessDeniedSectionBinding bind(@NonNull View rootView) {
+    // The body of this method is generated in a way you would not otherwise write.
+    int id;
+    // A failed lookup breaks out with id still naming it, for the exception below.
+    missingId: {
+      id = R.id.largeText;
+      TextView largeText = ViewBindings.findChildViewById(rootView, id);
+      if (largeText == null) {
+        break missingId;
+      }
+
+      return new AccessDeniedSectionBinding((LinearLayout) rootView, largeText);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

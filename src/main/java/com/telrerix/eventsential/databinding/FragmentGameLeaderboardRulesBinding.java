@@ -1,0 +1,75 @@
+package com.telrerix.eventsential.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.telrerix.eventsential.R;
+
+/**
+ * Typed views of R.layout.fragment_game_leaderboard_rules. bind looks up every non-null field and
+ * throws if one is missing.
+ */
+public final class FragmentGameLeaderboardRulesBinding implements ViewBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
+  @NonNull
+  public final WebView rulesWebView;
+
+  private FragmentGameLeaderboardRulesBinding(@NonNull FrameLayout rootView,
+      @NonNull WebView rulesWebView) {
+    this.rootView = rootView;
+    this.rulesWebView = rulesWebView;
+  }
+
+  @Override
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static FragmentGameLeaderboardRulesBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  /**
+   * Inflates against the parent for layout params only; the view is added to it afterwards
+   * when attachToParent is true, which then needs a non-null parent.
+   */
+  @NonNull
+  public static FragmentGameLeaderboardRulesBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.fragment_game_leaderboard_rules, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static FragmentGameLeaderboardRulesBinding bind(@NonNull View rootView) {
+    // The body of this method is generated in a way you would not otherwise write.
+    int id;
+    // A failed lookup breaks out with id still naming it, for the exception below.
+    missingId: {
+      id = R.id.rulesWebView;
+      WebView rulesWebView = ViewBindings.findChildViewById(rootView, id);
+      if (rulesWebView == null) {
+        break missingId;
+      }
+
+      return new FragmentGameLeaderboardRulesBinding((FrameLayout) rootView, rulesWebView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

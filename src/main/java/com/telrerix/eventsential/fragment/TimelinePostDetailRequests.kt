@@ -1,0 +1,80 @@
+package com.telrerix.eventsential.fragment
+
+import android.content.Context
+
+import com.telrerix.eventsential.ESApp
+import com.telrerix.eventsential.R
+import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.util.Extensions.toast
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import timber.log.Timber
+
+/**
+ * Fetches the event's timeline since the cursor. The result is announced with the timeline
+ * broadcast, whose receivers reload this post and show the timeline's "new activity" button.
+ */
+internal suspend fun fetchTimelinePostsRequest(context: Context, eventId: Long, cursor: Long?,
+                                               fragment: TimelinePostDetailFragment) {
+    val resp = ESAccountManager.pullTimelineFromAPI(context, eventId, null, cursor, false, null, true)
+    if (!resp.success) {
+        Timber.e("FetchTimelinePostsTask failed: ${resp.statusCode}")
+    }
+
+    withContext(Dispatchers.Main) {
+        ESApp.instance.sendUpdateBroadcast("RD_Palermo_Timeline", null, eventId, resp.success)
+    }
+}
+
+/**
+ * Sends a like the fragment has already applied locally. A failure is only logged.
+ */
+internal fun likePostApiRequest(context: Context, postId: String) {
+    val resp = ESAccountManager.likeTimelinePost(context, postId)
+    if (!resp.success) {
+        Timber.e("LikePostTask failed: ${resp.statusCode}")
+    }
+}
+
+/**
+ * Sends an unlike the fragment has already applied locally. A failure is only logged.
+ */
+internal fun unlikePostApiRequest(context: Context, postId: String) {
+    val resp = ESAccountManager.unlikeTimelinePost(context, postId)
+    if (!resp.success) {
+        Timber.e("UnlikePostTask failed: ${resp.statusCode}")
+    }
+}
+
+/**
+ * Re-reads the user's approval for social features from the API, closes the loading dialog, tells
+ * the user the outcome and reloads the post so its controls follow the new approval.
+ */
+internal suspend fun checkApprovalStatusRequest(context: Context, eventId: Long, fragment: TimelinePostDetailFragment) {
+    val resp = ESAccountManager.pullSocialParticipationFromAPI(context, eventId)
+
+    withContext(Dispatchers.Main) {
+        val loadingDialog = fragment.fragmentManager?.findFragmentByTag("LoadingDialogFragment") as LoadingDialogFragment?
+        loadingDialog?.dismissAllowingStateLoss()
+
+        if (resp.success) {
+            if (ESAccountManager.isApprovedForSocialFeatures(eventId)) {
+                context.toast(R.string.ApprovedForSocialFeatures)
+            } else {
+                context.toast(R.string.NotYetApprovedForSocialFeatures)
+            }
+            fragment.loadPost()
+        } else {
+            val message = when (resp.statusCode) {
+                -999 -> context.getString(R.string.ErrorNoConnection)
+                -998 -> context.getString(R.string.ErrorInvalidSession)
+                -996 -> context.getString(R.string.ErrorPermissionDeniedInternet)
+                else -> context.getString(R.string.ErrorServiceUnavailable)
+            }
+            context.toast(message)
+        }
+    }
+}

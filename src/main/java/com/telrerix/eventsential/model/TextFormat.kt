@@ -1,0 +1,6 @@
+package com.telrerix.eventsential.model
+
+enum class TextFormat {
+    PLAINTEXT,
+    HTML
+}

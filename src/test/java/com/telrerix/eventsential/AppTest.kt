@@ -1,0 +1,62 @@
+package com.telrerix.eventsential
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import org.junit.Assert.assertNotNull
+import org.junit.BeforeClass
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.io.File
+
+/**
+ * What the job tests share: the stub API server on this machine, waiting for the app's background work, and
+ * following the activities the app starts, as the system would.
+ */
+abstract class AppTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = StubServer.ensureStarted()
+    }
+
+    /** Runs the main looper until [done] holds; the app's network calls finish on their own threads. */
+    protected fun waitUntil(seconds: Int = 30, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(25)
+        }
+    }
+
+    /** Waits for the app to start an activity of [cls], then creates, starts and resumes it with that intent. */
+    protected fun <T : Activity> next(cls: Class<T>, seconds: Int = 30): T {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var intent: Intent? = null
+        waitUntil(seconds) {
+            while (intent == null) {
+                val started = app.nextStartedActivity ?: break
+                if (started.component?.className == cls.name) intent = started
+            }
+            intent != null
+        }
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Saves what [activity] shows as target/screens/[name].png, for a person to look at. */
+    protected fun screenshot(activity: Activity, name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertNotNull(file)
+    }
+}

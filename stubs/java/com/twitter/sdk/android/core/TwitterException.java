@@ -1,0 +1,9 @@
+// Stand-in for Twitter Kit's TwitterException (com.twitter.sdk.android:twitter-core), which no
+// reachable registry serves. Handed to Callback.failure; callers only log it.
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+    public TwitterException(String message) {
+        super(message);
+    }
+}
