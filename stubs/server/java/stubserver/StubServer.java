@@ -85,6 +85,8 @@ public final class StubServer {
         kmf.init(store, pw);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // sets up the JDK's TLS tables now: once Robolectric puts Conscrypt first, they fail on its EC parameters
+        ctx.createSSLEngine();
         return ctx;
     }
 

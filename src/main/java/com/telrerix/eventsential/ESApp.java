@@ -70,6 +70,7 @@ import com.telrerix.eventsential.model.ICustomMenuItem;
 import com.telrerix.eventsential.model.PackedOrganizationContentSet;
 import com.telrerix.eventsential.model.PackedTenant;
 import com.telrerix.eventsential.parser.OrganizationsParser;
+import com.telrerix.eventsential.util.AlarmScheduler;
 import com.telrerix.eventsential.util.AirshipPushListener;
 import com.telrerix.eventsential.util.SettingsManager;
 import com.telrerix.eventsential.util.Tools;
@@ -1223,6 +1224,7 @@ public class ESApp extends Application {
         daoSession.getSessionDao().update(session);
         sendUpdateBroadcast("RD_Palermo_ScheduleUpdated", null, eventId, true);
         pushSelections(Collections.singletonList(session));
+        AlarmScheduler.INSTANCE.schedule(this, new Date());
     }
 
     /** The same for a parent's child sessions, sent in one request. */
@@ -1232,6 +1234,7 @@ public class ESApp extends Application {
         daoSession.getSessionDao().updateInTx(sessions);
         sendUpdateBroadcast("RD_Palermo_ScheduleUpdated", null, eventId, true);
         pushSelections(new ArrayList<>(sessions));
+        AlarmScheduler.INSTANCE.schedule(this, new Date());
     }
 
     private static void markSelected(Session session, Integer interestLevel) {

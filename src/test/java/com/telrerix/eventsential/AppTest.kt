@@ -1,11 +1,13 @@
 package com.telrerix.eventsential
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import org.junit.Assert.assertNotNull
+import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +25,11 @@ abstract class AppTest {
         @BeforeClass
         fun startServer() = StubServer.ensureStarted()
     }
+
+    /** The system grants the manifest's install-time permissions when the app is installed; Robolectric doesn't. */
+    @Before
+    fun grantInstallPermissions() = shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
 
     /** Runs the main looper until [done] holds; the app's network calls finish on their own threads. */
     protected fun waitUntil(seconds: Int = 30, done: () -> Boolean) {

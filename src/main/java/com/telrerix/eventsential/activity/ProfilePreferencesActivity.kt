@@ -23,6 +23,7 @@ import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.show
 import com.telrerix.eventsential.util.Extensions.showIf
 import com.telrerix.eventsential.util.ProductBranding
+import com.telrerix.eventsential.util.AlarmScheduler
 import com.telrerix.eventsential.util.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -399,6 +400,7 @@ class ProfilePreferencesActivity : BaseActivity() {
             binding.swNotifySessions.setOnCheckedChangeListener { _, isChecked ->
                 val eventId = selectedEvent?.id ?: return@setOnCheckedChangeListener
                 SettingsManager.setSessionRemindersEnabled(this, eventId, isChecked)
+                AlarmScheduler.schedule(this)
             }
         } else if (tenantPushPreferences != null) {
             binding.swNotifyAnnouncements.setOnCheckedChangeListener { _, isChecked ->

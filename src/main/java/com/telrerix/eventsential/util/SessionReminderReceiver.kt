@@ -59,6 +59,8 @@ class SessionReminderReceiver : BroadcastReceiver() {
                     Constants.NOTIFICATION_TAG_SESSION_REMINDER.replace("[sessionId]", session.id.toString()),
                     Constants.NOTIFICATION_ID_SESSION_REMINDERS, notification)
             }
+            // The next alarm covers the sessions after this window.
+            AlarmScheduler.schedule(context, until)
         } catch (e: SecurityException) {
             // Without the notification permission nothing can be shown.
             Timber.e(e, "Not allowed to post session reminders")
