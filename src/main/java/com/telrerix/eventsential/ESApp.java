@@ -75,6 +75,8 @@ import com.telrerix.eventsential.util.AirshipPushListener;
 import com.telrerix.eventsential.util.SettingsManager;
 import com.telrerix.eventsential.util.Tools;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.urbanairship.push.PushListenerRegistry;
 
 import org.greenrobot.greendao.AbstractDao;
@@ -216,6 +218,13 @@ public class ESApp extends Application {
         super.onCreate();
         instance = this;
         if (Timber.treeCount() == 0) Timber.plant(new Timber.DebugTree());
+        // Crashlytics (OrgMainActivity, EventMainActivity) needs the default FirebaseApp; this build has no
+        // google-services file, so the app's own options are given here.
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            // Placeholders in the formats Firebase checks; no Firebase server is reached from here.
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder().setApplicationId("1:0:android:0")
+                    .setProjectId("eventsential").setApiKey("A" + "0".repeat(38)).build());
+        }
 
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, DATABASE_NAME);
         database = helper.getWritableDb();
