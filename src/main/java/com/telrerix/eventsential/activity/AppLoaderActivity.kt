@@ -16,6 +16,7 @@ import com.telrerix.eventsential.R
 import com.telrerix.eventsential.databinding.ActivityApploaderBinding
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
+import com.telrerix.eventsential.greendao.dao.SelectedTenantDao
 import com.telrerix.eventsential.greendao.dao.TenantDao
 import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemDao
 import com.telrerix.eventsential.util.SettingsManager
@@ -318,7 +319,10 @@ class AppLoaderActivity : BaseActivity() {
      * hasBologna goes to EventsActivity. With no active tenant at all, the welcome screen opens.
      */
     private fun launchInitialState() {
-        val tenantEntities = ESApp.getInstance().daoSession.tenantDao.queryBuilder().where(TenantDao.Properties.IsActive.eq(true)).list()
+        // Only an organization the user has chosen opens directly; the catalog's others are found in WelcomeActivity.
+        val selectedTenantIds = ESApp.getInstance().daoSession.selectedTenantDao.queryBuilder()
+                .where(SelectedTenantDao.Properties.IsActive.eq(true)).list().map { it.tenantId }
+        val tenantEntities = ESApp.getInstance().daoSession.tenantDao.queryBuilder().where(TenantDao.Properties.IsActive.eq(true), TenantDao.Properties.Id.`in`(selectedTenantIds)).list()
         if (tenantEntities.size > 0) {
             val tenantEntity = tenantEntities[0]
 
