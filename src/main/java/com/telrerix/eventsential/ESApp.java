@@ -452,11 +452,10 @@ public class ESApp extends Application {
                 settings.setHasResetOrgAlertsForES_2021_6(this, true);
             }
             if (!settings.getHasRedownloadedMapsForES_2022_v3_2(this)) {
-                // Floorplan files download again after the next event update.
-                for (Floorplan floorplan : daoSession.getFloorplanDao().loadAll()) {
-                    floorplan.setFilePath(null);
-                }
-                daoSession.getFloorplanDao().updateInTx(daoSession.getFloorplanDao().loadAll());
+                // Floorplan files download again after the next event update. Floorplan rows have no key,
+                // so they are cleared in place.
+                daoSession.getDatabase().execSQL("UPDATE " + FloorplanDao.TABLENAME + " SET "
+                        + FloorplanDao.Properties.FilePath.columnName + " = NULL");
                 settings.setHasRedownloadedMapsForES_2022_v3_2(this, true);
             }
         } catch (Exception ex) {
