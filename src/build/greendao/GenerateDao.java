@@ -30,6 +30,7 @@ public class GenerateDao {
         // ---- Organisation (tenant) level ----
 
         Entity tenant = schema.addEntity("Tenant");
+        tenant.setSuperclass(BASE + "TenantBase");
         tenant.setActive(true); // callers use tenant.refresh()
         tenant.addLongProperty("id").primaryKey();
         strings(tenant, "name", "searchKeywords", "iconUrl", "logoUrl", "appIconIdentifier");
@@ -150,6 +151,7 @@ public class GenerateDao {
         tenantCustomListItemTag.addLongProperty("tenantTagId");
 
         Entity customListItem = schema.addEntity("CustomListItem");
+        customListItem.setSuperclass(BASE + "CustomListItemBase");
         customListItem.addLongProperty("id").primaryKey();
         strings(customListItem, "listDefinitionId", "subType");
         customListItem.addLongProperty("tenantId");

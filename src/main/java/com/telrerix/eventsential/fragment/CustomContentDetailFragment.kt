@@ -96,6 +96,12 @@ import timber.log.Timber
 
 class CustomContentDetailFragment : ContentDetailFragment() {
     var itemId: Long = 0
+        // As setItemId: the cached item belongs to the previous id.
+        set(value) {
+            field = value
+            _item = null
+            _binding?.scrollView?.scrollTo(0, 0)
+        }
     private var _binding: FragmentCustomListDetailBinding? = null
     private val binding: FragmentCustomListDetailBinding
         get() = _binding!!

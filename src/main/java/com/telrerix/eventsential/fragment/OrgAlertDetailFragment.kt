@@ -46,6 +46,11 @@ class OrgAlertDetailFragment : BaseFragment() {
      * ****************************************************************** */
 
     var alertId: Long = 0
+        // The cached alert belongs to the previous id.
+        set(value) {
+            field = value
+            _alert = null
+        }
 
     private var _alert: TenantAlert? = null
     /**
