@@ -30,6 +30,7 @@ import com.telrerix.eventsential.model.OrgMenuItemContainer
 import com.telrerix.eventsential.util.SettingsManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.util.Date
 import javax.net.ssl.HttpsURLConnection
@@ -49,10 +53,17 @@ class OrgScreensTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val es get() = ESApp.getInstance()
 
-    /** Harbor as OrgLoaderActivity leaves it: details, content and announcements stored, and chosen. */
-    private fun downloadHarbor() {
+    /**
+     * Harbor as OrgLoaderActivity leaves it: details, content and announcements stored, and chosen. With [catalog],
+     * the other organizations the app lists are stored too.
+     */
+    private fun downloadHarbor(catalog: Boolean = false) {
         es.fetchOrganizationDetails(101L, null)
-        waitUntil { es.daoSession.customListItemDao.count() > 0 && es.daoSession.tenantAlertDao.count() > 0 }
+        if (catalog) es.fetchOrganizationCatalog(app, null)
+        waitUntil {
+            es.daoSession.customListItemDao.count() > 0 && es.daoSession.tenantAlertDao.count() > 0 &&
+                (!catalog || es.daoSession.tenantDao.load(102L) != null)
+        }
         es.daoSession.selectedTenantDao.insertOrReplace(SelectedTenant(101L, true, Date(), false, true))
     }
 
@@ -86,11 +97,20 @@ class OrgScreensTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /** Gives background work that would change the screen two seconds to do so. */
+    private fun settle() = repeat(40) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+
+    /** The organization names [list] shows. */
+    private fun names(list: RecyclerView) = rows(list).map { it.findViewById<TextView>(R.id.name).text.toString() }
+
     private fun logIn(email: String, password: String) {
         var ok = false
         thread { ok = ESAccountManager.login(app, email, password, null).success }.join(30_000)
         assertTrue(ok)
-        // as the login screens do; it also keeps the query updateSelectedOrgs sends from
+        // as the login screens do; it also builds the query updateSelectedOrgs reads the changes from
         ESAccountManager.updateProfile(app, null)
     }
 
@@ -105,17 +125,13 @@ class OrgScreensTest : AppTest() {
 
     @Test
     fun switchToAnotherOfMyOrganizations() {
-        downloadHarbor()
-        es.fetchOrganizationCatalog(app, null)
-        waitUntil { es.daoSession.tenantDao.load(102L) != null }
+        downloadHarbor(catalog = true)
         es.daoSession.selectedTenantDao.insertOrReplace(SelectedTenant(102L, true, Date(), false, false))
         val main = openHarbor()
         openMenuItem(main, app.getString(R.string.MainMenuMyOrganizationsLabel))
 
-        val orgs = rows(main.findViewById(R.id.orgs))
-        assertEquals(listOf("Harbor Medical Society", "Northwind Engineers Guild"),
-            orgs.map { it.findViewById<TextView>(R.id.name).text.toString() })
-        orgs[1].performClick()
+        assertEquals(listOf("Harbor Medical Society", "Northwind Engineers Guild"), names(main.findViewById(R.id.orgs)))
+        rows(main.findViewById(R.id.orgs))[1].performClick()
         // Northwind has no organization menu, so its events open
         assertEquals(102L, next(EventsActivity::class.java).intent.getLongExtra("TenantID", 0))
         assertEquals(102L, es.selectedOrg.id)
@@ -123,9 +139,7 @@ class OrgScreensTest : AppTest() {
 
     @Test
     fun addAnOrganizationBySearchOrPreviewCode() {
-        downloadHarbor()
-        es.fetchOrganizationCatalog(app, null)
-        waitUntil { es.daoSession.tenantDao.load(102L) != null }
+        downloadHarbor(catalog = true)
         logIn("erin@example.com", "erin-pass1")
         val main = openHarbor()
         openMenuItem(main, app.getString(R.string.MainMenuMyOrganizationsLabel))
@@ -142,21 +156,18 @@ class OrgScreensTest : AppTest() {
         assertTrue(add.findViewById<View>(R.id.noResults).isShown)
         find("9PREVIEW")
         waitUntil { add.searchResults.isNotEmpty() }
-        assertEquals("Preview Society", rows(add.findViewById(R.id.results))[0].findViewById<TextView>(R.id.name).text.toString())
+        assertEquals(listOf("Preview Society"), names(add.findViewById(R.id.results)))
 
         find("north")
-        val results = rows(add.findViewById(R.id.results))
-        assertEquals(listOf("Northwind Engineers Guild"), results.map { it.findViewById<TextView>(R.id.name).text.toString() })
-        results[0].performClick()
+        assertEquals(listOf("Northwind Engineers Guild"), names(add.findViewById(R.id.results)))
+        rows(add.findViewById(R.id.results))[0].performClick()
         assertEquals(102L, next(OrgLoaderActivity::class.java).intent.getLongExtra("TenantID", 0))
         waitUntil { serverSelectedOrgs()[102L] == true }
     }
 
     @Test
     fun removeOrganizationsInEditMode() {
-        downloadHarbor()
-        es.fetchOrganizationCatalog(app, null)
-        waitUntil { es.daoSession.tenantDao.load(102L) != null }
+        downloadHarbor(catalog = true)
         // arranged: Northwind was chosen on this device too, so logging in tells the server
         es.daoSession.selectedTenantDao.insertOrReplace(SelectedTenant(102L, true, Date(), false, false))
         logIn("erin@example.com", "erin-pass1")
@@ -169,8 +180,7 @@ class OrgScreensTest : AppTest() {
         main.findViewById<View>(R.id.delete).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(listOf("Harbor Medical Society"),
-            rows(main.findViewById(R.id.orgs)).map { it.findViewById<TextView>(R.id.name).text.toString() })
+        assertEquals(listOf("Harbor Medical Society"), names(main.findViewById(R.id.orgs)))
         waitUntil { serverSelectedOrgs()[102L] == false }
     }
 
@@ -180,7 +190,7 @@ class OrgScreensTest : AppTest() {
         logIn("erin@example.com", "erin-pass1")
         val main = openHarbor("JustDownloaded" to true)
         waitUntil { main.supportFragmentManager.findFragmentByTag("YesNoDialogFragment") != null }
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals("Link your membership to open members-only content.",
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
@@ -275,7 +285,8 @@ class OrgScreensTest : AppTest() {
         assertEquals(1, es.daoSession.customListItemDao.load(9004L).interestLevel)
 
         shadowOf(detail).clickMenuItem(R.id.shareAsText)
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonPlaintext).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonPlaintext).performClick()
         val shared = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, shared.action)
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Member benefits"))
@@ -340,9 +351,10 @@ class OrgScreensTest : AppTest() {
     fun storeUpdateCheckReportsNoUpdate() {
         downloadHarbor()
         val main = openHarbor()
-        // no store to ask here: the check finds no update, keeps the bar hidden and waits a day
-        waitUntil { SettingsManager.getLastCheckedForAppUpdates(app) > 0 }
-        assertTrue(!main.findViewById<View>(R.id.appUpdateBar).isShown)
+        // the store client is asked, and answers that there is no store here to offer an update
+        waitUntil { ShadowLog.getLogsForTag("PlayCore").isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(main.findViewById<View>(R.id.appUpdateBar).isShown)
     }
 
     @Test
@@ -361,5 +373,37 @@ class OrgScreensTest : AppTest() {
         assertEquals("Congress early rate ends soon", open(0))
         assertEquals("Welcome to the Harbor app", open(1))
         assertTrue(es.daoSession.tenantAlertDao.load(6001L).seen)
+    }
+
+    @Test
+    fun theOrganizationInUseCannotBeRemoved() {
+        downloadHarbor()
+        val main = openHarbor()
+        openMenuItem(main, app.getString(R.string.MainMenuMyOrganizationsLabel))
+        shadowOf(main).clickMenuItem(R.id.edit)
+        rows(main.findViewById(R.id.orgs))[0].performClick()
+        assertEquals(app.getString(R.string.MyOrgsCantDeleteSelected).replace("[orgName]", "Harbor Medical Society"),
+            ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun linkPromptIsOfferedOncePerOrganization() {
+        downloadHarbor()
+        logIn("erin@example.com", "erin-pass1")
+        val first = openHarbor("JustDownloaded" to true)
+        waitUntil { first.supportFragmentManager.findFragmentByTag("YesNoDialogFragment") != null }
+
+        val again = openHarbor("JustDownloaded" to true)
+        settle()
+        assertEquals(null, again.supportFragmentManager.findFragmentByTag("YesNoDialogFragment"))
+    }
+
+    @Test
+    fun storeIsAskedAtMostOnceADay() {
+        SettingsManager.setLastCheckedForAppUpdates(app, Date().time)
+        downloadHarbor()
+        openHarbor()
+        settle()
+        assertTrue(ShadowLog.getLogsForTag("PlayCore").isEmpty())
     }
 }
