@@ -1,6 +1,7 @@
 package com.telrerix.eventsential
 
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -8,11 +9,13 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.CalendarContract
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.telrerix.eventsential.activity.CustomListDetailActivity
 import com.telrerix.eventsential.activity.EventsActivity
@@ -120,7 +123,8 @@ class OrgScreensTest : AppTest() {
         val connection = URL("https://localhost:8443/api/Profile/Organizations").openConnection() as HttpsURLConnection
         connection.setRequestProperty("Authorization", "Bearer $token")
         val orgs = JSONObject(connection.inputStream.reader().readText()).getJSONArray("selectedOrgs")
-        return (0 until orgs.length()).associate { orgs.getJSONObject(it).getLong("organizationID") to orgs.getJSONObject(it).getBoolean("isActive") }
+        return (0 until orgs.length()).map { orgs.getJSONObject(it) }
+            .associate { it.getLong("organizationID") to it.getBoolean("isActive") }
     }
 
     @Test
@@ -190,10 +194,10 @@ class OrgScreensTest : AppTest() {
         logIn("erin@example.com", "erin-pass1")
         val main = openHarbor("JustDownloaded" to true)
         waitUntil { main.supportFragmentManager.findFragmentByTag("YesNoDialogFragment") != null }
-        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Link your membership to open members-only content.",
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         next(ProfileActivity::class.java)
     }
 
@@ -212,6 +216,7 @@ class OrgScreensTest : AppTest() {
         val detail = next(OrgAlertDetailActivity::class.java)
         assertEquals("Congress early rate ends soon", detail.findViewById<TextView>(R.id.title).text.toString())
 
+        // the menu switches to unread ones only: the one just read is left out
         shadowOf(main).clickMenuItem(R.id.showAll)
         assertEquals(listOf("Welcome to the Harbor app"), rowTexts(list, R.id.alertTitle))
     }
@@ -238,7 +243,8 @@ class OrgScreensTest : AppTest() {
         logIn("erin@example.com", "erin-pass1")
         val main = openHarbor()
         openMenuItem(main, "Code of conduct")
-        assertTrue(shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("Be kind and respectful."))
+        val page = shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data
+        assertTrue(page.contains("Be kind and respectful."))
 
         openMenuItem(main, "Member portal")
         val token = ESAccountManager.getToken(app, true)!!.authToken
@@ -257,7 +263,8 @@ class OrgScreensTest : AppTest() {
 
         main.findViewById<View>(R.id.filtersContainer).performClick()
         val filters = main.findViewById<ListView>(R.id.filterListView)
-        val practice = (0 until filters.adapter.count).first { (filters.adapter.getItem(it) as FilterListItem).label == "Practice" }
+        val practice = (0 until filters.adapter.count)
+            .first { (filters.adapter.getItem(it) as FilterListItem).label == "Practice" }
         filters.performItemClick(filters.adapter.getView(practice, null, filters), practice, 0)
         main.findViewById<View>(R.id.filterCloseButton).performClick()
         assertEquals(listOf("New clinical guidelines"), rowTexts(list, R.id.title))
@@ -268,7 +275,9 @@ class OrgScreensTest : AppTest() {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals(listOf("Congress registration is open"), rowTexts(list, R.id.title))
 
-        val row = (0 until list.adapter.count).first { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.title) != null }
+        // the first row past the list's header
+        val row = (0 until list.adapter.count)
+            .first { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.title) != null }
         list.performItemClick(list.adapter.getView(row, null, list), row, 0)
         val detail = next(CustomListDetailActivity::class.java)
         assertEquals("Congress registration is open", detail.findViewById<TextView>(R.id.name).text.toString())
@@ -312,8 +321,11 @@ class OrgScreensTest : AppTest() {
     @Test
     fun communityLaunchesTheInstalledApp() {
         val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = "com.example.harborcommunity"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.harborcommunity" } })
         val launcher = ComponentName("com.example.harborcommunity", "com.example.harborcommunity.Main")
+        pm.installPackage(PackageInfo().apply {
+            packageName = launcher.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = launcher.packageName }
+        })
         pm.addActivityIfNotPresent(launcher)
         pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         downloadHarbor()
@@ -331,8 +343,9 @@ class OrgScreensTest : AppTest() {
         openMenuItem(main, "Twitter")
         val tweets = main.findViewById<ListView>(R.id.twitterListView)
         waitUntil { tweets.adapter.count > 0 }
-        val first = tweets.adapter.getView(0, null, tweets) as android.view.ViewGroup
-        assertTrue((0 until first.childCount).any { (first.getChildAt(it) as? TextView)?.text?.contains("Doors open at 8:00") == true })
+        val first = tweets.adapter.getView(0, null, tweets) as ViewGroup
+        assertTrue((0 until first.childCount)
+            .any { (first.getChildAt(it) as? TextView)?.text?.contains("Doors open at 8:00") == true })
     }
 
     @Test
@@ -344,7 +357,8 @@ class OrgScreensTest : AppTest() {
         assertTrue(banner.isShown)
         banner.performClick()
         val web = next(WebViewActivity::class.java)
-        assertEquals("https://localhost:8443/pages/ad/harbor-journal", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("https://localhost:8443/pages/ad/harbor-journal",
+            shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
     }
 
     @Test
