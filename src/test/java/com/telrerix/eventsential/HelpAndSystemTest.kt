@@ -1,6 +1,17 @@
 package com.telrerix.eventsential
 
 import android.app.AlarmManager
+import android.os.Looper
+import org.robolectric.shadows.ShadowLog
+import org.junit.Before
+import android.appwidget.AppWidgetManager
+import android.content.pm.ShortcutManager
+import android.widget.ListView
+import android.widget.TextView
+import com.telrerix.eventsential.greendao.dao.TenantAlertDao
+import com.telrerix.eventsential.widget.DashboardWidgetConfigurationActivity
+import com.telrerix.eventsential.widget.DashboardWidgetProvider
+import org.robolectric.annotation.Config
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -38,6 +49,101 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class HelpAndSystemTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Downloads organization 101 as OrgLoaderActivity does, then opens it at [href] with the intent the loader sends. */
+    private fun openOrg(href: String): OrgMainActivity {
+        val es = ESApp.getInstance()
+        es.fetchOrganizationDetails(101L, null)
+        waitUntil(60) { es.daoSession.tenantNavMenuItemDao.count() > 0 }
+        es.selectedOrg = es.daoSession.tenantDao.load(101L)
+        val intent = Intent(app, OrgMainActivity::class.java).putExtra("TenantID", 101L)
+            .putExtra("ContextTenantID", 101L).putExtra("JustDownloaded", true).putExtra("SelectedItemHref", href)
+        val org = Robolectric.buildActivity(OrgMainActivity::class.java, intent).setup().get()
+        // the screen's fragment transaction runs on the main looper
+        shadowOf(Looper.getMainLooper()).idle()
+        return org
+    }
+
+    @Before
+    fun logs() { ShadowLog.stream = System.out }
+
+    @Test
+    fun appTipsBrowseAndOpenOne() {
+        val org = openOrg(Constants.MENU_ITEM_HELP)
+        val list = org.findViewById<ListView>(R.id.listView)
+        // the tips, then the contact-us footer
+        waitUntil { (list.adapter?.count ?: 0) > 1 }
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("Signing in", row.findViewById<TextView>(R.id.title).text.toString())
+        list.performItemClick(row, 0, list.adapter.getItemId(0))
+        val page = next(WebViewActivity::class.java)
+        assertEquals("Signing in", page.supportActionBar!!.title)
+        assertTrue(page.intent.getStringExtra("URL")!!.endsWith("/pages/help/4001"))
+    }
+
+    @Test
+    fun diagnosticsExportAsCsvThroughTheFileProvider() {
+        val org = openOrg(Constants.MENU_ITEM_HELP)
+        shadowOf(org).clickMenuItem(R.id.diagnostics)
+        val screen = next(ExportDiagnosticsActivity::class.java)
+        screen.findViewById<android.view.View>(R.id.export).performClick()
+        val chooser = shadowOf(screen).nextStartedActivity
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.telrerix.eventsential.fileprovider", uri.authority)
+        assertTrue(uri.path!!.endsWith(".csv"))
+        val text = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+        assertTrue(text, text.contains("Selected Organization: 101 - Harbor Medical Society"))
+    }
+
+    @Test
+    @Config(application = NonProductionApp::class)
+    fun aboutOffersItsDiagnosticsInANonProductionBuild() {
+        // arranged: an API request failed earlier, which a non-production build records
+        com.telrerix.eventsential.util.Tools.logDiagnosticEvent(app, "onAPIRequestFailed")
+        val org = openOrg(Constants.MENU_ITEM_ABOUT)
+        shadowOf(org).clickMenuItem(R.id.exportDiagnosticInfo)
+        val chooser = shadowOf(org).nextStartedActivity
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("onAPIRequestFailed"))
+    }
+
+    @Test
+    fun widgetConfiguredForTheOrgShowsItsBadgesRefreshedByTheOrg() {
+        openOrg(Constants.MENU_ITEM_ANNOUNCEMENTS)
+        val alerts = ESApp.getInstance().daoSession.tenantAlertDao.queryBuilder()
+            .where(TenantAlertDao.Properties.TenantId.eq(101L), TenantAlertDao.Properties.Seen.eq(false))
+        waitUntil { alerts.count() > 1 }
+        val unread = alerts.count()
+
+        // the launcher adds the widget and opens its configuration screen
+        val host = shadowOf(AppWidgetManager.getInstance(app))
+        val widgetId = host.createWidget(DashboardWidgetProvider::class.java, R.layout.widget_dashboard)
+        val configure = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+        val screen = Robolectric.buildActivity(DashboardWidgetConfigurationActivity::class.java, configure).setup().get()
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        fun shown(id: Int) = host.getViewFor(widgetId).findViewById<TextView>(id).text.toString()
+        assertEquals("Harbor Medical Society", shown(R.id.orgName))
+        assertEquals(unread.toString(), shown(R.id.announcementsCount))
+
+        // reading an announcement: the open organization refreshes the widget's badge
+        ESApp.getInstance().updateTenantAlertFlag(alerts.list().first().id, true)
+        waitUntil { shown(R.id.announcementsCount) == (unread - 1).toString() }
+    }
+
+    @Test
+    fun orgShortcutPinnedOpeningTheOrg() {
+        val org = openOrg(Constants.MENU_ITEM_ORG_SHORTCUT)
+        org.findViewById<android.view.View>(R.id.createShortcut).performClick()
+        val shortcuts = app.getSystemService(ShortcutManager::class.java)
+        waitUntil { shortcuts.pinnedShortcuts.isNotEmpty() }
+        val shortcut = shortcuts.pinnedShortcuts.single()
+        assertEquals("ds-101", shortcut.id)
+        assertEquals("Harbor Medical Society", shortcut.shortLabel)
+        assertEquals(101L, shortcut.intent!!.getLongExtra("TenantID", 0L))
+        assertEquals(com.telrerix.eventsential.activity.AppLoaderActivity::class.java.name, shortcut.intent!!.component?.className)
+    }
 
     @Test
     fun sessionReminderScheduledFiredAndCancelledAtLogout() {
@@ -108,4 +214,9 @@ class HelpAndSystemTest : AppTest() {
         waitUntil(60) { ShadowToast.getTextOfLatestToast() != app.getString(R.string.ErrorEnterAMessage) }
         assertEquals(app.getString(R.string.ContactUsTechSupportRequestSuccessful), ShadowToast.getTextOfLatestToast())
     }
+}
+
+/** A test (non-release) build of the app, where diagnostics are offered. */
+class NonProductionApp : ESApp() {
+    override fun isProduction() = false
 }
