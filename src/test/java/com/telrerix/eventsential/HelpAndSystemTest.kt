@@ -2,10 +2,9 @@ package com.telrerix.eventsential
 
 import android.app.AlarmManager
 import android.os.Looper
-import org.robolectric.shadows.ShadowLog
-import org.junit.Before
 import android.appwidget.AppWidgetManager
 import android.content.pm.ShortcutManager
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import com.telrerix.eventsential.greendao.dao.TenantAlertDao
@@ -20,6 +19,7 @@ import android.os.Bundle
 import android.app.Activity
 import android.widget.CompoundButton
 import android.widget.EditText
+import com.telrerix.eventsential.activity.AppLoaderActivity
 import com.telrerix.eventsential.activity.ContactUsActivity
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -35,6 +35,7 @@ import com.urbanairship.push.PushMessage
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.dao.SessionDao
 import com.telrerix.eventsential.model.Constants
+import com.telrerix.eventsential.util.Tools
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -64,9 +65,6 @@ class HelpAndSystemTest : AppTest() {
         return org
     }
 
-    @Before
-    fun logs() { ShadowLog.stream = System.out }
-
     @Test
     fun appTipsBrowseAndOpenOne() {
         val org = openOrg(Constants.MENU_ITEM_HELP)
@@ -86,7 +84,7 @@ class HelpAndSystemTest : AppTest() {
         val org = openOrg(Constants.MENU_ITEM_HELP)
         shadowOf(org).clickMenuItem(R.id.diagnostics)
         val screen = next(ExportDiagnosticsActivity::class.java)
-        screen.findViewById<android.view.View>(R.id.export).performClick()
+        screen.findViewById<View>(R.id.export).performClick()
         val chooser = shadowOf(screen).nextStartedActivity
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
@@ -100,7 +98,7 @@ class HelpAndSystemTest : AppTest() {
     @Config(application = NonProductionApp::class)
     fun aboutOffersItsDiagnosticsInANonProductionBuild() {
         // arranged: an API request failed earlier, which a non-production build records
-        com.telrerix.eventsential.util.Tools.logDiagnosticEvent(app, "onAPIRequestFailed")
+        Tools.logDiagnosticEvent(app, "onAPIRequestFailed")
         val org = openOrg(Constants.MENU_ITEM_ABOUT)
         shadowOf(org).clickMenuItem(R.id.exportDiagnosticInfo)
         val chooser = shadowOf(org).nextStartedActivity
@@ -135,14 +133,14 @@ class HelpAndSystemTest : AppTest() {
     @Test
     fun orgShortcutPinnedOpeningTheOrg() {
         val org = openOrg(Constants.MENU_ITEM_ORG_SHORTCUT)
-        org.findViewById<android.view.View>(R.id.createShortcut).performClick()
+        org.findViewById<View>(R.id.createShortcut).performClick()
         val shortcuts = app.getSystemService(ShortcutManager::class.java)
         waitUntil { shortcuts.pinnedShortcuts.isNotEmpty() }
         val shortcut = shortcuts.pinnedShortcuts.single()
         assertEquals("ds-101", shortcut.id)
         assertEquals("Harbor Medical Society", shortcut.shortLabel)
         assertEquals(101L, shortcut.intent!!.getLongExtra("TenantID", 0L))
-        assertEquals(com.telrerix.eventsential.activity.AppLoaderActivity::class.java.name, shortcut.intent!!.component?.className)
+        assertEquals(AppLoaderActivity::class.java.name, shortcut.intent!!.component?.className)
     }
 
     @Test
@@ -199,18 +197,18 @@ class HelpAndSystemTest : AppTest() {
         screen.findViewById<EditText>(R.id.firstNameInput).setText("Pat")
         screen.findViewById<EditText>(R.id.lastNameInput).setText("Support")
         screen.findViewById<EditText>(R.id.emailInput).setText("pat18@example.com")
-        screen.findViewById<android.view.View>(R.id.send).performClick()
+        screen.findViewById<View>(R.id.send).performClick()
         assertEquals(app.getString(R.string.ErrorEnterAMessage), ShadowToast.getTextOfLatestToast())
 
         screen.findViewById<EditText>(R.id.message).setText("The map does not load.")
         screen.findViewById<CompoundButton>(R.id.typeTechnicalSupport).isChecked = true
         // the image the picker returns
         val image = File(app.filesDir, "share/screen18.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64) { it.toByte() }) }
-        screen.findViewById<android.view.View>(R.id.addAttachment).performClick()
+        screen.findViewById<View>(R.id.addAttachment).performClick()
         val picker = shadowOf(screen).nextStartedActivityForResult
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
             Intent().setData(Uri.fromFile(image)))
-        screen.findViewById<android.view.View>(R.id.send).performClick()
+        screen.findViewById<View>(R.id.send).performClick()
         waitUntil(60) { ShadowToast.getTextOfLatestToast() != app.getString(R.string.ErrorEnterAMessage) }
         assertEquals(app.getString(R.string.ContactUsTechSupportRequestSuccessful), ShadowToast.getTextOfLatestToast())
     }
