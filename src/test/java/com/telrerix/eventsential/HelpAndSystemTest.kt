@@ -38,6 +38,7 @@ import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Tools
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,11 +101,22 @@ class HelpAndSystemTest : AppTest() {
         // arranged: an API request failed earlier, which a non-production build records
         Tools.logDiagnosticEvent(app, "onAPIRequestFailed")
         val org = openOrg(Constants.MENU_ITEM_ABOUT)
+        assertNotNull(shadowOf(org).optionsMenu.findItem(R.id.exportDiagnosticInfo))
         shadowOf(org).clickMenuItem(R.id.exportDiagnosticInfo)
         val chooser = shadowOf(org).nextStartedActivity
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("onAPIRequestFailed"))
+    }
+
+    private val host get() = shadowOf(AppWidgetManager.getInstance(app))
+    private var widgetId = 0
+
+    /** The launcher adds the widget and opens its configuration screen. */
+    private fun addWidget(): Activity {
+        widgetId = host.createWidget(DashboardWidgetProvider::class.java, R.layout.widget_dashboard)
+        val configure = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+        return Robolectric.buildActivity(DashboardWidgetConfigurationActivity::class.java, configure).setup().get()
     }
 
     @Test
@@ -115,11 +127,7 @@ class HelpAndSystemTest : AppTest() {
         waitUntil { alerts.count() > 1 }
         val unread = alerts.count()
 
-        // the launcher adds the widget and opens its configuration screen
-        val host = shadowOf(AppWidgetManager.getInstance(app))
-        val widgetId = host.createWidget(DashboardWidgetProvider::class.java, R.layout.widget_dashboard)
-        val configure = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
-        val screen = Robolectric.buildActivity(DashboardWidgetConfigurationActivity::class.java, configure).setup().get()
+        val screen = addWidget()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         fun shown(id: Int) = host.getViewFor(widgetId).findViewById<TextView>(id).text.toString()
         assertEquals("Harbor Medical Society", shown(R.id.orgName))
@@ -128,6 +136,21 @@ class HelpAndSystemTest : AppTest() {
         // reading an announcement: the open organization refreshes the widget's badge
         ESApp.getInstance().updateTenantAlertFlag(alerts.list().first().id, true)
         waitUntil { shown(R.id.announcementsCount) == (unread - 1).toString() }
+    }
+
+    @Test
+    fun widgetNotAddedWithoutAChosenOrganization() {
+        val screen = addWidget()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
+        assertTrue(screen.isFinishing)
+        val expected = app.getString(R.string.ErrorDashboardWidgetNoSelectedOrgs).replace("[appName]", app.getString(R.string.app_name))
+        assertEquals(expected, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aboutOffersNoDiagnosticsInAProductionBuild() {
+        val org = openOrg(Constants.MENU_ITEM_ABOUT)
+        assertNull(shadowOf(org).optionsMenu.findItem(R.id.exportDiagnosticInfo))
     }
 
     @Test
