@@ -114,8 +114,10 @@ final class Accounts {
         if (eventId != null && orgId == null && event(eventId) != null) orgId = lng(event(eventId), "tenantId");
         String link = issueCode(email, orgId, eventId, "login", false);
         String code = issueCode(email, orgId, eventId, "login", true);
-        mail(email, "Your sign-in link", "Open " + r.origin() + "/login/" + link + " or enter the access code " + code,
-                "linkCode", link, "accessCode", code);
+        // the link the app's manifest opens: .../magic-link/{code}?o={orgId}&e={eventId}
+        String url = r.origin() + "/magic-link/" + link + "?o=" + Objects.toString(orgId, "") + "&e=" + Objects.toString(eventId, "");
+        mail(email, "Your sign-in link", "Open " + url + " or enter the access code " + code,
+                "linkCode", link, "accessCode", code, "link", url);
         return obj("emailAddress", email);
     }
 
