@@ -3,6 +3,7 @@ package com.telrerix.eventsential
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -53,8 +54,10 @@ class OnboardingTest : AppTest() {
         val box = welcome.findViewById<EditText>(R.id.search)
         box.setText(term)
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        waitUntil { true }
+        idle()
     }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The organization names the result list shows. */
     private fun results(welcome: WelcomeActivity): Map<String, View> {
@@ -93,7 +96,7 @@ class OnboardingTest : AppTest() {
     private fun tap(main: OrgMainActivity, label: String) {
         val list = main.findViewById<ListView>(R.id.nav_menu)
         list.performItemClick(null, drawer(main).getValue(label), 0)
-        waitUntil { true }
+        idle()
     }
 
     /** The card of the event [name] in an event list, once the list shows it. */
@@ -154,6 +157,15 @@ class OnboardingTest : AppTest() {
         val main = onboard("harbor", "Harbor Medical Society", OrgMainActivity::class.java)
         assertEquals("Harbor Medical Society", main.supportActionBar!!.subtitle)
         assertTrue(drawer(main).keys.containsAll(listOf("Events", "Announcements", "News", "Code of conduct")))
+    }
+
+    @Test
+    fun widgetOnboardingShowsOnlyTheFirstTime() {
+        onboard("harbor", "Harbor Medical Society", OrgMainActivity::class.java)
+        started()
+        Robolectric.buildActivity(OrgLoaderActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), OrgLoaderActivity::class.java).putExtra("TenantID", 101L)).setup()
+        assertEquals(listOf(OrgMainActivity::class.java.name), started().map { it.component!!.className })
     }
 
     @Test
@@ -218,7 +230,7 @@ class OnboardingTest : AppTest() {
         // An event from the catalog opens its selection screen over its organization's events.
         started()
         Robolectric.buildActivity(AppLoaderActivity::class.java, Intent(launcher).putExtra("EventID", 2001L)).setup()
-        waitUntil { true }
+        idle()
         assertEquals(listOf(EventsActivity::class.java.name, EventSelectionActivity::class.java.name),
             started().map { it.component!!.className })
     }
