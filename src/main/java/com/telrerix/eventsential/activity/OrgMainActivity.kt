@@ -146,7 +146,7 @@ class OrgMainActivity : OrgBaseActivity() {
                     // the lookup fails, later reads reach the error path instead of retrying.
                     intent.removeExtra("TenantID")
                     _tenant = ESApp.instance.daoSession.tenantDao.queryBuilder()
-                        .where(EventDao.Properties.Id.eq(tenantId))
+                        .where(TenantDao.Properties.Id.eq(tenantId))
                         .unique()
                     // Published app-wide so code reading ESApp.instance.selectedOrg, such as the
                     // update button below, sees the same record.
