@@ -76,6 +76,7 @@ import com.telrerix.eventsential.greendao.dao.IdentitySourceDao
 import com.telrerix.eventsential.greendao.dao.MessageDao
 import com.telrerix.eventsential.greendao.dao.OrgExternalIdentityDao
 import com.telrerix.eventsential.greendao.dao.SelectedTenantDao
+import com.telrerix.eventsential.greendao.dao.TenantDao
 import com.telrerix.eventsential.greendao.dao.TenantAlertDao
 import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemDao
 import com.telrerix.eventsential.greendao.dao.UserRoleDao
