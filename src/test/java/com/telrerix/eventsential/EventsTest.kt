@@ -1,0 +1,304 @@
+package com.telrerix.eventsential
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import com.telrerix.eventsential.activity.AccountLoginAccessCodeActivity
+import com.telrerix.eventsential.activity.AccountLoginChooserActivity
+import com.telrerix.eventsential.activity.AccountLoginPasswordActivity
+import com.telrerix.eventsential.activity.EventAuthAddEmailActivity
+import com.telrerix.eventsential.activity.EventAuthExternalActivity
+import com.telrerix.eventsential.activity.EventInfoDetailActivity
+import com.telrerix.eventsential.activity.EventLoaderActivity
+import com.telrerix.eventsential.activity.EventMainActivity
+import com.telrerix.eventsential.activity.EventSelectionActivity
+import com.telrerix.eventsential.activity.EventsActivity
+import com.telrerix.eventsential.activity.OrgMainActivity
+import com.telrerix.eventsential.activity.WebViewActivity
+import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.greendao.NavMenuItem
+import com.telrerix.eventsential.greendao.dao.EventDao
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Issue 12: the events of an organization, the event download and EventMainActivity with the event's home. */
+@RunWith(RobolectricTestRunner::class)
+class EventsTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val es get() = ESApp.getInstance()
+
+    /** Loads the catalog and [orgId]'s events, as the organization screens do before their events list. */
+    private fun orgEvents(orgId: Long) {
+        es.fetchOrganizationCatalog(es, null)
+        waitUntil { es.daoSession.tenantDao.load(orgId) != null }
+        es.fetchOrganizationDetails(orgId, null)
+        waitUntil { es.daoSession.eventDao.queryBuilder().where(EventDao.Properties.TenantId.eq(orgId)).count() > 1 }
+    }
+
+    private fun login(email: String, password: String) =
+        assertTrue(ESAccountManager.login(es, email, password, null).success)
+
+    /** Signs up a new account of this class's own, so its server state is nobody else's. */
+    private fun newAccount(): String {
+        val email = "events12-${System.nanoTime()}@example.com"
+        assertTrue(ESAccountManager.createAccount(es, email, "events12-pass", "Eve", "Events").success)
+        return email
+    }
+
+    /** Calls the stub API directly (what the server stored), as a person with the given bearer token would. */
+    private fun api(method: String, path: String, body: String? = null, token: String? = null): String {
+        val c = URL("https://localhost:8443/api$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Content-Type", "application/json")
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private fun json(text: String, key: String) =
+        Regex("\"$key\"\\s*:\\s*\"?([^\",}]+)").find(text)!!.groupValues[1]
+
+    /** The stub server's mail outbox: the newest [field] sent to [to]. */
+    private fun mail(to: String, field: String) = Regex("\"$field\"\\s*:\\s*\"([^\"]+)\"")
+        .findAll(URL("https://localhost:8443/_stub/outbox?to=$to").readText()).last().groupValues[1]
+
+    /** Every text shown under [view]. */
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The view under [root] that shows [text], or one of its ancestors that takes clicks. */
+    private fun clickable(root: View, text: String): View {
+        fun find(v: View): View? = when {
+            v is TextView && v.isShown && v.text.toString().contains(text) -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var v: View = find(root) ?: error("\"$text\" not shown")
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        return v
+    }
+
+    private fun eventsList(orgId: Long) = Robolectric.buildActivity(EventsActivity::class.java,
+        Intent(app, EventsActivity::class.java).putExtra("TenantID", orgId)).setup().get()
+
+    /** Downloads [eventId] with the loader, as the events list sends it for an event to open, and lands in its home. */
+    private fun openEvent(orgId: Long, eventId: Long): EventMainActivity {
+        orgEvents(orgId)
+        val loader = Robolectric.buildActivity(EventLoaderActivity::class.java,
+            Intent(app, EventLoaderActivity::class.java).putExtra("EventID", eventId).putExtra("ContextEventID", eventId))
+            .setup().get()
+        val cont = loader.findViewById<View>(R.id.continueButton)
+        waitUntil(60) { cont.visibility == View.VISIBLE }
+        cont.performClick()
+        return next(EventMainActivity::class.java)
+    }
+
+    /** Taps the drawer's menu item titled [title]. */
+    private fun tapMenu(main: EventMainActivity, title: String) {
+        val list = main.findViewById<ListView>(R.id.nav_menu)
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? NavMenuItem)?.title == title }
+        list.performItemClick(null, position, 0)
+        waitUntil { main.supportFragmentManager.findFragmentById(R.id.mainFragmentStub)?.isResumed == true }
+    }
+
+    /** The unread badge on the drawer's item titled [title], "" when none shows. */
+    private fun badge(main: EventMainActivity, title: String): String {
+        val list = main.findViewById<ListView>(R.id.nav_menu)
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? NavMenuItem)?.title == title }
+        val badge = list.adapter.getView(position, null, list).findViewById<TextView>(R.id.badgeLabel)
+        return if (badge.visibility == View.VISIBLE) badge.text.toString() else ""
+    }
+
+    @Test
+    fun eventsListShowsUpcomingAndPastEvents() {
+        orgEvents(102L)
+        val screen = eventsList(102L)
+        val list = screen.findViewById<View>(R.id.events)
+        waitUntil { texts(list).any { "TechSummit" in it } }
+        assertFalse(texts(list).any { "Meetup 2025" in it })
+
+        screen.findViewById<View>(R.id.tabPast).performClick()
+        waitUntil { texts(list).any { "Meetup 2025" in it } }
+        assertFalse(texts(list).any { "TechSummit" in it })
+    }
+
+    @Test
+    fun searchFiltersTheOrganizationsEvents() {
+        orgEvents(101L)
+        val org = Robolectric.buildActivity(OrgMainActivity::class.java, Intent(app, OrgMainActivity::class.java)
+            .putExtra("TenantID", 101L).putExtra("SelectedItemHref", "screen://events")).setup().get()
+        val list = org.findViewById<View>(R.id.recyclerView)
+        waitUntil { texts(list).any { "Annual Congress" in it } }
+
+        val search = org.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("Workshop", false)
+        waitUntil { texts(list).none { "Annual Congress" in it } }
+        assertTrue(texts(list).any { "Clinical Workshop" in it })
+    }
+
+    /** Select an event, download it choosing no messaging, land in its home; the next tap opens it directly. */
+    @Test
+    fun selectsAndDownloadsAnEventThenOpensItDirectly() {
+        val email = newAccount()
+        orgEvents(102L)
+        clickable(eventsList(102L).findViewById(R.id.events), "TechSummit").performClick()
+        next(EventSelectionActivity::class.java).findViewById<View>(R.id.select).performClick()
+
+        val loader = next(EventLoaderActivity::class.java)
+        val cont = loader.findViewById<View>(R.id.continueButton)
+        waitUntil(60) { cont.visibility == View.VISIBLE }
+        loader.findViewById<View>(R.id.messagingSwitch).performClick()
+        cont.performClick()
+        val main = next(EventMainActivity::class.java)
+        assertEquals("Northwind TechSummit 2027", main.supportActionBar!!.subtitle)
+
+        // The server keeps the choice.
+        val token = json(api("POST", "/Account/Login", """{"emailAddress":"$email","password":"events12-pass"}"""), "access_token")
+        waitUntil { json(api("GET", "/SocialParticipation/Options/2001", token = token), "messagingOption") == "false" }
+
+        clickable(eventsList(102L).findViewById(R.id.events), "TechSummit").performClick()
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(EventMainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    /** An organizer's access code signs in and opens the event it was issued for. */
+    @Test
+    fun accessCodeFromTheEventsListUnlocksItsEvent() {
+        orgEvents(101L)
+        orgEvents(102L)
+        api("POST", "/Account/MagicLink/Generate", """{"emailAddress":"dave@example.com","eventID":1002}""")
+        eventsList(102L).findViewById<View>(R.id.accessCode).performClick()
+        val screen = next(AccountLoginAccessCodeActivity::class.java)
+        screen.findViewById<EditText>(R.id.codeInput).setText(mail("dave@example.com", "accessCode"))
+        screen.findViewById<View>(R.id.submitButton).performClick()
+        val selection = next(EventSelectionActivity::class.java)
+        assertEquals(1002L, selection.intent.getLongExtra("EventID", 0))
+    }
+
+    /** A login-restricted event sends a signed-out user to log in, then downloads. */
+    @Test
+    fun loginRestrictedEventAsksForLoginThenDownloads() {
+        orgEvents(101L)
+        Robolectric.buildActivity(EventSelectionActivity::class.java,
+            Intent(app, EventSelectionActivity::class.java).putExtra("EventID", 1002L)).setup().get()
+            .findViewById<View>(R.id.select).performClick()
+        next(EventLoaderActivity::class.java)
+        val chooser = next(AccountLoginChooserActivity::class.java)
+        assertTrue(texts(chooser.window.decorView).contains(chooser.getString(R.string.SalesPitchRiderRestrictedEvent)))
+
+        chooser.findViewById<View>(R.id.flowPassword).performClick()
+        val password = next(AccountLoginPasswordActivity::class.java)
+        password.findViewById<EditText>(R.id.emailInput).setText("alice@example.com")
+        password.findViewById<EditText>(R.id.passwordInput).setText("alice-pass1")
+        password.findViewById<View>(R.id.submitButton).performClick()
+
+        val loader = next(EventLoaderActivity::class.java)
+        val cont = loader.findViewById<View>(R.id.continueButton)
+        waitUntil(60) { cont.visibility == View.VISIBLE }
+        cont.performClick()
+        assertEquals("Harbor Clinical Workshop", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
+    }
+
+    /** An email-restricted event the account isn't listed for asks to add an address and mails it a code. */
+    @Test
+    fun emailRestrictedEventAsksToAddAndVerifyAnEmail() {
+        newAccount()
+        orgEvents(101L)
+        Robolectric.buildActivity(EventLoaderActivity::class.java,
+            Intent(app, EventLoaderActivity::class.java).putExtra("EventID", 1002L)).setup()
+        val screen = next(EventAuthAddEmailActivity::class.java)
+        val email = screen.findViewById<EditText>(R.id.emailInput)
+        email.setText("workshop12-${System.nanoTime()}@example.com")
+        screen.findViewById<View>(R.id.addEmailButton).performClick()
+        waitUntil { runCatching { mail(email.text.toString(), "addEmailCode") }.isSuccess }
+    }
+
+    @Test
+    fun externallyAuthenticatedEventOpensItsSignInPage() {
+        login("carol@example.com", "carol-pass1")
+        orgEvents(102L)
+        Robolectric.buildActivity(EventLoaderActivity::class.java,
+            Intent(app, EventLoaderActivity::class.java).putExtra("EventID", 2003L)).setup()
+        val screen = next(EventAuthExternalActivity::class.java)
+        val url = shadowOf(screen.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        assertTrue(url, url.startsWith("https://localhost:8443/pages/partner-login"))
+    }
+
+    /** Each item of the event's menu shows its screen under the item's title. */
+    @Test
+    fun menuOpensEachScreenOfTheEvent() {
+        val main = openEvent(101L, 1001L)
+        val list = main.findViewById<ListView>(R.id.nav_menu)
+        val titles = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? NavMenuItem)?.title }
+        assertTrue(titles.size > 10)
+        for (title in titles) {
+            tapMenu(main, title)
+            assertEquals(title, main.supportActionBar!!.title)
+        }
+    }
+
+    @Test
+    fun dashboardShowsItsCardsOpensThemAndRefreshes() {
+        val main = openEvent(101L, 1001L)
+        val root = main.findViewById<View>(R.id.mainFragmentStub)
+        waitUntil { texts(root).contains("Visit MediTech at A12") }
+        clickable(root, "Visit MediTech at A12").performClick()
+        assertTrue(next(WebViewActivity::class.java).intent.getStringExtra("URL")!!.endsWith("/pages/meditech"))
+
+        shadowOf(main).clickMenuItem(R.id.refresh)
+        assertEquals(main.getString(R.string.UpdateStarted), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun eventDetailsAndInformationPages() {
+        val main = openEvent(101L, 1001L)
+        tapMenu(main, "About")
+        val root = main.findViewById<View>(R.id.mainFragmentStub)
+        waitUntil { texts(root).contains("Wi-Fi") }
+        clickable(root, "Wi-Fi").performClick()
+        val wifi = next(EventInfoDetailActivity::class.java)
+        assertTrue(shadowOf(wifi.findViewById<WebView>(R.id.webView)).lastLoadedData.data.contains("HarborGuest"))
+
+        tapMenu(main, "Venue and travel")
+        assertTrue(shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedData.data.contains("Bayside station"))
+    }
+
+    @Test
+    fun announcementsListOpenMarkSeenAndUnreadCount() {
+        val main = openEvent(101L, 1001L)
+        waitUntil { badge(main, "Announcements") == "2" }
+        tapMenu(main, "Announcements")
+        val root = main.findViewById<View>(R.id.mainFragmentStub)
+        waitUntil { texts(root).contains("Registration desk open") }
+        val list = main.findViewById<ListView>(R.id.listView)
+        val position = (0 until list.adapter.count).first {
+            texts(list.adapter.getView(it, null, list)).contains("Registration desk open")
+        }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+        waitUntil { texts(root).any { "The desk opens at 7:30" in it } }
+        waitUntil { badge(main, "Announcements") == "1" }
+    }
+}
