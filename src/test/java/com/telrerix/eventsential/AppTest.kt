@@ -26,6 +26,10 @@ abstract class AppTest {
         fun startServer() = StubServer.ensureStarted()
     }
 
+    /** The device's key store, where the app keeps the signed-in account; Robolectric has none. */
+    @Before
+    fun installKeyStore() = stubdevice.AndroidKeyStore.install()
+
     /** The system grants the manifest's install-time permissions when the app is installed; Robolectric doesn't. */
     @Before
     fun grantInstallPermissions() = shadowOf(RuntimeEnvironment.getApplication())

@@ -43,6 +43,15 @@ class EventsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val es get() = ESApp.getInstance()
 
+    @org.junit.Before
+    fun logs() { org.robolectric.shadows.ShadowLog.stream = System.out } // TEMP
+
+    /** ESAccountManager keeps the session in memory for the whole JVM; each test here starts signed out. */
+    @org.junit.Before
+    fun signedOut() {
+        if (ESAccountManager.isLoggedIn(app)) ESAccountManager.terminateUserSession(app, "test")
+    }
+
     /** Loads the catalog and [orgId]'s events, as the organization screens do before their events list. */
     private fun orgEvents(orgId: Long) {
         es.fetchOrganizationCatalog(es, null)
@@ -51,13 +60,19 @@ class EventsTest : AppTest() {
         waitUntil { es.daoSession.eventDao.queryBuilder().where(EventDao.Properties.TenantId.eq(orgId)).count() > 1 }
     }
 
-    private fun login(email: String, password: String) =
+    /** Logs in and loads the profile, as the login screens do. */
+    private fun login(email: String, password: String) {
         assertTrue(ESAccountManager.login(es, email, password, null).success)
+        ESAccountManager.updateProfile(es, null)
+        waitUntil { ESAccountManager.getMyProfile(es) != null }
+    }
 
     /** Signs up a new account of this class's own, so its server state is nobody else's. */
     private fun newAccount(): String {
         val email = "events12-${System.nanoTime()}@example.com"
         assertTrue(ESAccountManager.createAccount(es, email, "events12-pass", "Eve", "Events").success)
+        ESAccountManager.updateProfile(es, null)
+        waitUntil { ESAccountManager.getMyProfile(es) != null }
         return email
     }
 
@@ -148,9 +163,9 @@ class EventsTest : AppTest() {
     fun searchFiltersTheOrganizationsEvents() {
         orgEvents(101L)
         val org = Robolectric.buildActivity(OrgMainActivity::class.java, Intent(app, OrgMainActivity::class.java)
-            .putExtra("TenantID", 101L).putExtra("SelectedItemHref", "screen://events")).setup().get()
+            .putExtra("ContextTenantID", 101L).putExtra("TenantID", 101L).putExtra("SelectedItemHref", "screen://events")).setup().get()
+        waitUntil { org.findViewById<View>(R.id.recyclerView)?.let { list -> texts(list).any { "Annual Congress" in it } } == true }
         val list = org.findViewById<View>(R.id.recyclerView)
-        waitUntil { texts(list).any { "Annual Congress" in it } }
 
         val search = org.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search)
         search.expandActionView()
@@ -233,7 +248,8 @@ class EventsTest : AppTest() {
         val email = screen.findViewById<EditText>(R.id.emailInput)
         email.setText("workshop12-${System.nanoTime()}@example.com")
         screen.findViewById<View>(R.id.addEmailButton).performClick()
-        waitUntil { runCatching { mail(email.text.toString(), "addEmailCode") }.isSuccess }
+        waitUntil { runCatching { mail(email.text.toString(), "addEmailCode") }.isSuccess || ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast(), runCatching { mail(email.text.toString(), "addEmailCode") }.isSuccess)
     }
 
     @Test
@@ -255,6 +271,7 @@ class EventsTest : AppTest() {
         val titles = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? NavMenuItem)?.title }
         assertTrue(titles.size > 10)
         for (title in titles) {
+            println("MENU-WALK $title") // TEMP
             tapMenu(main, title)
             assertEquals(title, main.supportActionBar!!.title)
         }
@@ -280,10 +297,10 @@ class EventsTest : AppTest() {
         waitUntil { texts(root).contains("Wi-Fi") }
         clickable(root, "Wi-Fi").performClick()
         val wifi = next(EventInfoDetailActivity::class.java)
-        assertTrue(shadowOf(wifi.findViewById<WebView>(R.id.webView)).lastLoadedData.data.contains("HarborGuest"))
+        assertTrue(shadowOf(wifi.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("HarborGuest"))
 
         tapMenu(main, "Venue and travel")
-        assertTrue(shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedData.data.contains("Bayside station"))
+        assertTrue(shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("Bayside station"))
     }
 
     @Test
@@ -295,7 +312,7 @@ class EventsTest : AppTest() {
         waitUntil { texts(root).contains("Registration desk open") }
         val list = main.findViewById<ListView>(R.id.listView)
         val position = (0 until list.adapter.count).first {
-            texts(list.adapter.getView(it, null, list)).contains("Registration desk open")
+            list.adapter.getView(it, null, list).findViewById<TextView>(R.id.alertTitle).text == "Registration desk open"
         }
         list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
         waitUntil { texts(root).any { "The desk opens at 7:30" in it } }

@@ -34,6 +34,8 @@ class AccountLoginChooserActivity : AccountLoginBaseActivity() {
         // Missing IDs default to 0 and are forwarded unchanged to whichever login flow is chosen.
         eventId = intent.getLongExtra("EventID", 0)
         orgId = intent.getLongExtra("TenantID", 0)
+        // A restricted event's loader sends the user here; the chosen flow reopens the loader after login.
+        val isAuthenticatingForRestricted = loginMessage == "RestrictedEvent"
 
         // This local shadows the activity's intent property but refers to the same Intent.
         val intent = intent
@@ -101,6 +103,7 @@ class AccountLoginChooserActivity : AccountLoginBaseActivity() {
         binding.flowEmailLink.setOnClickListener {
             val intent1 = Intent(this@AccountLoginChooserActivity, AccountLoginMagicLinkActivity::class.java)
             intent1.putExtra("IsReloginPrompt", isReloginPrompt)
+            intent1.putExtra("IsAuthenticatingForRestricted", isAuthenticatingForRestricted)
             intent1.putExtra("EventID", eventId)
             intent1.putExtra("TenantID", orgId)
             startActivity(intent1)
@@ -109,6 +112,7 @@ class AccountLoginChooserActivity : AccountLoginBaseActivity() {
         binding.flowAccessCode.setOnClickListener {
             val intent12 = Intent(this@AccountLoginChooserActivity, AccountLoginAccessCodeActivity::class.java)
             intent12.putExtra("IsReloginPrompt", isReloginPrompt)
+            intent12.putExtra("IsAuthenticatingForRestricted", isAuthenticatingForRestricted)
             intent12.putExtra("EventID", eventId)
             intent12.putExtra("TenantID", orgId)
             startActivity(intent12)
@@ -117,6 +121,7 @@ class AccountLoginChooserActivity : AccountLoginBaseActivity() {
         binding.flowPassword.setOnClickListener {
             val intent13 = Intent(this@AccountLoginChooserActivity, AccountLoginPasswordActivity::class.java)
             intent13.putExtra("IsReloginPrompt", isReloginPrompt)
+            intent13.putExtra("IsAuthenticatingForRestricted", isAuthenticatingForRestricted)
             intent13.putExtra("EventID", eventId)
             intent13.putExtra("TenantID", orgId)
             startActivity(intent13)
