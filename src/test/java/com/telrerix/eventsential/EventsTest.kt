@@ -170,8 +170,7 @@ class EventsTest : AppTest() {
         val search = org.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("Workshop", false)
-        waitUntil { texts(list).none { "Annual Congress" in it } }
-        assertTrue(texts(list).any { "Clinical Workshop" in it })
+        waitUntil { texts(list).none { "Annual Congress" in it } && texts(list).any { "Clinical Workshop" in it } }
     }
 
     /** Select an event, download it choosing no messaging, land in its home; the next tap opens it directly. */
@@ -315,7 +314,24 @@ class EventsTest : AppTest() {
             list.adapter.getView(it, null, list).findViewById<TextView>(R.id.alertTitle).text == "Registration desk open"
         }
         list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-        waitUntil { texts(root).any { "The desk opens at 7:30" in it } }
+        waitUntil { main.findViewById<WebView>(R.id.webView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.contains("The desk opens at 7:30") == true }
         waitUntil { badge(main, "Announcements") == "1" }
+    }
+
+    /** A detected beacon's message (the scan itself is the device's part) joins the announcements. */
+    @Test
+    fun beaconMessageShowsAmongTheAnnouncements() {
+        val main = openEvent(101L, 1001L)
+        es.fetchBeaconMessage(1001L, "f7826da6-4fa2-4e98-8024-bc5b71e0893e", 1, 1)
+        waitUntil { es.daoSession.beaconMessageDao.load(2301L) != null }
+        tapMenu(main, "Announcements")
+        val root = main.findViewById<View>(R.id.mainFragmentStub)
+        waitUntil { texts(root).contains("Welcome to the exhibit hall") }
+        val list = main.findViewById<ListView>(R.id.listView)
+        val position = (0 until list.adapter.count).first {
+            list.adapter.getView(it, null, list).findViewById<TextView>(R.id.alertTitle).text == "Welcome to the exhibit hall"
+        }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+        waitUntil { main.findViewById<WebView>(R.id.webView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.contains("booth A12") == true }
     }
 }

@@ -7,6 +7,10 @@ public abstract class EventBase {
 
     public abstract String getTimeZoneName();
 
+    public abstract String getName();
+
+    public abstract String getSearchKeywords();
+
     public abstract Boolean getSocialDirectoryDefault();
 
     public abstract void setSocialDirectoryDefault(Boolean value);
@@ -49,5 +53,12 @@ public abstract class EventBase {
 
     public void setSocialEmailVisible(Boolean value) {
         setSocialShowEmailDefault(value);
+    }
+
+    /** What the events list's search matches: the name and the search keywords. */
+    @Override
+    public String toString() {
+        String keywords = getSearchKeywords();
+        return keywords == null ? String.valueOf(getName()) : getName() + " " + keywords;
     }
 }
