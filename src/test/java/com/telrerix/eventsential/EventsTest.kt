@@ -27,6 +27,7 @@ import com.telrerix.eventsential.greendao.dao.EventDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,11 +44,8 @@ class EventsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val es get() = ESApp.getInstance()
 
-    @org.junit.Before
-    fun logs() { org.robolectric.shadows.ShadowLog.stream = System.out } // TEMP
-
     /** ESAccountManager keeps the session in memory for the whole JVM; each test here starts signed out. */
-    @org.junit.Before
+    @Before
     fun signedOut() {
         if (ESAccountManager.isLoggedIn(app)) ESAccountManager.terminateUserSession(app, "test")
     }
@@ -270,7 +268,6 @@ class EventsTest : AppTest() {
         val titles = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? NavMenuItem)?.title }
         assertTrue(titles.size > 10)
         for (title in titles) {
-            println("MENU-WALK $title") // TEMP
             tapMenu(main, title)
             assertEquals(title, main.supportActionBar!!.title)
         }
