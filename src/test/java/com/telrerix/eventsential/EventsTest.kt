@@ -24,6 +24,7 @@ import com.telrerix.eventsential.activity.WebViewActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.NavMenuItem
 import com.telrerix.eventsential.greendao.dao.EventDao
+import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -160,6 +161,7 @@ class EventsTest : AppTest() {
     @Test
     fun searchFiltersTheOrganizationsEvents() {
         orgEvents(101L)
+        waitUntil { es.daoSession.tenantNavMenuItemDao.queryBuilder().where(TenantNavMenuItemDao.Properties.TenantId.eq(101L)).count() > 0 }
         val org = Robolectric.buildActivity(OrgMainActivity::class.java, Intent(app, OrgMainActivity::class.java)
             .putExtra("ContextTenantID", 101L).putExtra("TenantID", 101L).putExtra("SelectedItemHref", "screen://events")).setup().get()
         waitUntil { org.findViewById<View>(R.id.recyclerView)?.let { list -> texts(list).any { "Annual Congress" in it } } == true }
