@@ -311,6 +311,7 @@ public class GenerateDao {
         sessionTag.addLongProperty("tagId");
 
         Entity session = schema.addEntity("Session");
+        session.setSuperclass(BASE + "SessionBase");
         session.addLongProperty("id").primaryKey();
         session.addLongProperty("eventId");
         Property sessionParentId = session.addLongProperty("parentSessionId").getProperty();
@@ -356,6 +357,7 @@ public class GenerateDao {
         strings(exhibitorBooth, "booth", "mapId");
 
         Entity exhibitor = schema.addEntity("Exhibitor");
+        exhibitor.setSuperclass(BASE + "ExhibitorBase");
         exhibitor.addLongProperty("id").primaryKey();
         exhibitor.addLongProperty("eventId");
         strings(exhibitor, "name", "booth", "boothNumber", "sorting", "notes", "aboutContent", "custom1", "custom2",

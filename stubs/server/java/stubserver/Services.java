@@ -47,6 +47,8 @@ final class Services {
             for (JsonObject m : objects(outbox)) if (r.q("to") == null || r.q("to").equalsIgnoreCase(str(m, "to"))) out.add(m);
             return out;
         });
+        // The server's own counts (for instance exhibitorView/{id}), for checking what clients logged.
+        on("GET", "/_root/_stub/counter", r -> obj("name", r.q("name"), "value", counters.getOrDefault(r.q("name"), 0L)));
     }
 
     // ---------------------------------------------------------------- contactless, bag, leads

@@ -1046,6 +1046,9 @@ public class ESApp extends Application {
             if (entity == null) entity = list.type.newInstance();
             fillEntity(dao, entity, json, true, keepSelection ? Collections.singleton("interestLevel") : Collections.emptySet());
             setIfEmpty(entity, "eventId", eventId);
+            // Rows the server gives no selection for start unselected: the screens read interestLevel as a number.
+            if (entity instanceof Session && ((Session) entity).getInterestLevel() == null) ((Session) entity).setInterestLevel(0);
+            if (entity instanceof Exhibitor && ((Exhibitor) entity).getInterestLevel() == null) ((Exhibitor) entity).setInterestLevel(0);
             dao.insertOrReplace(entity);
             return;
         }

@@ -1,6 +1,8 @@
 package com.telrerix.eventsential.greendao.base;
 
 import java.util.Date;
+import java.util.Locale;
+import java.util.Objects;
 
 /** Hand-kept members of the generated Appointment entity. */
 public abstract class AppointmentBase {
@@ -8,6 +10,8 @@ public abstract class AppointmentBase {
     public abstract Date getStartTime();
 
     public abstract String getName();
+
+    public abstract String getLocation();
 
     // Export order: by start, then by name.
 
@@ -17,5 +21,11 @@ public abstract class AppointmentBase {
 
     public String getSortKey2() {
         return getName();
+    }
+
+    /** The text the schedule's search looks in (ScheduleFragment matches it with contains). */
+    @Override
+    public String toString() {
+        return (Objects.toString(getName(), "") + " " + Objects.toString(getLocation(), "")).toLowerCase(Locale.ROOT);
     }
 }

@@ -1,0 +1,377 @@
+package com.telrerix.eventsential
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.telrerix.eventsential.activity.AccessDeniedActivity
+import com.telrerix.eventsential.activity.EventMainActivity
+import com.telrerix.eventsential.activity.NoteEntryActivity
+import com.telrerix.eventsential.activity.SessionDetailActivity
+import com.telrerix.eventsential.activity.WebViewActivity
+import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.model.Constants
+import com.telrerix.eventsential.model.FilterListItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Issue 13: the event's content screens, reached from EventMainActivity's menu. */
+@RunWith(RobolectricTestRunner::class)
+class EventContentTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val es get() = ESApp.getInstance()
+
+    /** Downloads [eventId] through ESApp and opens its home the way the loader does. */
+    private fun openEvent(eventId: Long = 1001L): EventMainActivity {
+        es.fetchEventDetails(null, eventId, false, null, null, true, 1, null)
+        waitUntil(60) { es.daoSession.eventDao.load(eventId)?.navMenuItems?.isNotEmpty() == true }
+        es.selectedEvent = es.daoSession.eventDao.load(eventId)
+        val intent = Intent(app, EventMainActivity::class.java)
+            .putExtra("EventID", eventId).putExtra("ContextEventID", eventId)
+        return Robolectric.buildActivity(EventMainActivity::class.java, intent).setup().get()
+    }
+
+    @org.junit.Before
+    fun logToStdout() { org.robolectric.shadows.ShadowLog.stream = System.out }
+
+    /** Leaves no signed-in user behind for the next test (the account manager outlives a test). */
+    @org.junit.After
+    fun logout() {
+        if (ESAccountManager.isLoggedIn(app)) ESAccountManager.terminateUserSession(app, "test")
+    }
+
+    /** Signs in as the account these tests change on the server. */
+    private fun login() = assertTrue(ESAccountManager.login(app, "frank@example.com", "frank-pass1", null).success)
+
+    /** GET or POST on the stub API as the signed-in user. */
+    private fun api(path: String, body: String? = null): String {
+        val c = URL("https://localhost:8443/api$path").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer " + ESAccountManager.getToken(app, true)!!.authToken)
+        if (body != null) {
+            c.requestMethod = "POST"
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private fun serverInterestLevel(sessionId: Long) =
+        Regex("\"interestLevel\"\\s*:\\s*(\\d+)").find(api("/AgendaSelections/$sessionId"))?.groupValues?.get(1)?.toInt()
+
+    /** Opens [href] from the event menu and waits for its list to fill. */
+    private fun menuList(main: EventMainActivity, href: String, listId: Int = R.id.listView): ListView {
+        main.selectItem(href)
+        var list: ListView? = null
+        waitUntil { list = main.findViewById(listId); (list?.adapter?.count ?: 0) > 0 }
+        return list!!
+    }
+
+    /** The list's rows as the adapter draws them, by the text of [textId]. */
+    private fun rowTexts(list: ListView, textId: Int) = (0 until list.adapter.count).mapNotNull {
+        list.adapter.getView(it, null, list).findViewById<TextView>(textId)?.text?.toString()
+    }
+
+    private fun rowView(list: ListView, textId: Int, text: String): View =
+        list.adapter.getView(rowTexts(list, textId).indexOf(text), null, list)
+
+    /** Taps the row whose [textId] reads [text]. */
+    private fun tapRow(list: ListView, textId: Int, text: String) {
+        val position = rowTexts(list, textId).indexOf(text)
+        assertTrue("no row $text", position >= 0)
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    }
+
+    /** Waits for the app to start an activity of [cls] and returns its controller, to drive its lifecycle. */
+    private fun <T : Activity> nextController(cls: Class<T>): ActivityController<T> {
+        var intent: Intent? = null
+        waitUntil {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+            intent != null
+        }
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** Waits for the share chooser the app starts and returns the intent it offers. */
+    private fun shared(): Intent {
+        var chooser: Intent? = null
+        waitUntil { chooser = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; chooser != null }
+        @Suppress("DEPRECATION")
+        return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    /** Picks a format in the ShareFormatDialog the screen shows and returns the shared text. */
+    private fun shareAs(activity: FragmentActivity, plain: Boolean): String {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("YesNoDialogFragment") as DialogFragment
+        dialog.dialog!!.findViewById<View>(if (plain) R.id.buttonPlaintext else R.id.buttonFormatted).performClick()
+        return shared().getStringExtra(Intent.EXTRA_TEXT)!!
+    }
+
+    private fun openSession(sessionId: Long): SessionDetailActivity {
+        val intent = Intent(app, SessionDetailActivity::class.java).putExtra("SessionID", sessionId).putExtra("ContextEventID", 1001L)
+        return Robolectric.buildActivity(SessionDetailActivity::class.java, intent).setup().get()
+    }
+
+    /** Job 1: the schedule narrows by tag and by search, a session opens, and a locked one is refused. */
+    @Test
+    fun browsesTheScheduleByTagAndSearchAndOpensSessions() {
+        val main = openEvent()
+        val list = menuList(main, Constants.MENU_ITEM_SCHEDULE)
+        assertEquals(listOf("Opening keynote: The heart in 2030", "Research symposium", "Members' workshop"), rowTexts(list, R.id.sessionName))
+
+        main.findViewById<View>(R.id.filtersContainer).performClick()
+        val filters = main.findViewById<ListView>(R.id.filterListView)
+        println("DBG groups " + es.daoSession.tagGroupDao.loadAll().map { "${it.id} ${it.eventId} ${it.itemType} ${it.tags.size}" } + " tags " + es.daoSession.tagDao.loadAll().map { "${it.id} ${it.groupId}" } + " st " + es.daoSession.sessionTagDao.loadAll().map { "${it.sessionId}/${it.tagId}" })
+        println("DBG filters " + (0 until filters.adapter.count).map { (filters.adapter.getItem(it) as FilterListItem).label })
+        val research = (0 until filters.adapter.count).first { (filters.adapter.getItem(it) as FilterListItem).label == "Research" }
+        filters.performItemClick(filters.adapter.getView(research, null, filters), research, 0)
+        main.findViewById<View>(R.id.filterCloseButton).performClick()
+        waitUntil { rowTexts(list, R.id.sessionName) == listOf("Research symposium", "Talk: Biomarkers", "Talk: Imaging") }
+        println("DBG jump ${list.firstVisiblePosition}..${list.lastVisiblePosition} top=${main.findViewById<View>(R.id.jumpToNowTop).visibility} bottom=${main.findViewById<View>(R.id.jumpToNowBottom).visibility} h=${list.height}")
+
+        val search = main.findViewById<EditText>(R.id.search)
+        search.setText("imaging")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil { rowTexts(list, R.id.sessionName) == listOf("Talk: Imaging") }
+        tapRow(list, R.id.sessionName, "Talk: Imaging")
+        val detail = next(SessionDetailActivity::class.java)
+        assertEquals(1104L, detail.intent.getLongExtra("SessionID", 0))
+
+        main.findViewById<View>(R.id.searchCancel).performClick()
+        main.findViewById<View>(R.id.filtersContainer).performClick()
+        main.findViewById<View>(R.id.filterClearButton).performClick()
+        waitUntil { rowTexts(list, R.id.sessionName).contains("Members' workshop") }
+        tapRow(list, R.id.sessionName, "Members' workshop")
+        val denied = next(AccessDeniedActivity::class.java)
+        assertEquals("Link your membership to join.", denied.intent.getStringExtra("Subtitle"))
+    }
+
+    /** Job 2: starring a parent session stars its talks too, and the server keeps all three. */
+    @Test
+    fun favouritesASessionAndItsTalksOnTheServer() {
+        login()
+        val main = openEvent()
+        val list = menuList(main, Constants.MENU_ITEM_SCHEDULE)
+        rowView(list, R.id.sessionName, "Research symposium").findViewById<View>(R.id.sessionToggle).performClick()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { listOf(1102L, 1103L, 1104L).all { serverInterestLevel(it) == 1 } }
+    }
+
+    /** Job 3: a note written on a session shows in the exported notes; the schedule exports as text or HTML. */
+    @Test
+    fun takesNotesAndExportsTheSchedule() {
+        val main = openEvent()
+        val list = menuList(main, Constants.MENU_ITEM_SCHEDULE)
+        rowView(list, R.id.sessionName, "Opening keynote: The heart in 2030").findViewById<View>(R.id.sessionToggle).performClick()
+        tapRow(list, R.id.sessionName, "Opening keynote: The heart in 2030")
+        val detail = next(SessionDetailActivity::class.java)
+        detail.findViewById<View>(R.id.notesLink).performClick()
+        val notes = nextController(NoteEntryActivity::class.java)
+        notes.get().findViewById<EditText>(R.id.notes).setText("Ask about imaging budgets")
+        notes.pause().stop().destroy()
+
+        shadowOf(main).clickMenuItem(R.id.shareAllNotes)
+        assertTrue(shareAs(main, plain = true).contains("Ask about imaging budgets"))
+        shadowOf(main).clickMenuItem(R.id.shareMySchedule)
+        val mine = shareAs(main, plain = true)
+        assertTrue(mine.contains("Opening keynote") && !mine.contains("Research symposium"))
+        shadowOf(main).clickMenuItem(R.id.shareAllSessions)
+        val all = shareAs(main, plain = false)
+        assertTrue(all.contains("<") && all.contains("Research symposium"))
+    }
+
+    /** Job 4: a session shares as text and as a calendar event, and opens its handout and video. */
+    @Test
+    fun sharesASessionAndOpensItsResourceAndVideo() {
+        openEvent()
+        val detail = openSession(1101L)
+        shadowOf(detail).clickMenuItem(R.id.shareAsText)
+        assertTrue(shareAs(detail, plain = true).contains("Main Hall"))
+        shadowOf(detail).clickMenuItem(R.id.shareAsEvent)
+        assertEquals("Opening keynote: The heart in 2030", shared().getStringExtra("title"))
+
+        detail.findViewById<ViewGroup>(R.id.resourcesContainer).getChildAt(0).performClick()
+        val handout = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, handout.action)
+        assertTrue(handout.dataString!!.contains("/pages/handouts/keynote-slides"))
+        detail.findViewById<View>(R.id.embeddedVideoButton).performClick()
+        assertTrue(next(WebViewActivity::class.java).intent.getStringExtra("URL")!!.endsWith("/pages/video/keynote"))
+    }
+
+    /** Presses [which] on the alert dialog shown last (framework or AppCompat). */
+    private fun pressDialogButton(which: Int) {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        when (val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()) {
+            is androidx.appcompat.app.AlertDialog -> d.getButton(which).performClick()
+            is android.app.AlertDialog -> d.getButton(which).performClick()
+            else -> error("no alert dialog: $d")
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** Picks [day] of April 2027 in the date picker that [button] opens. */
+    private fun pickDay(activity: Activity, button: Int, day: Int) {
+        activity.findViewById<View>(button).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).updateDate(2027, 3, day)
+        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+    }
+
+    /** The user's appointments for event 1001 as the server keeps them. */
+    private fun serverAppointments() = api("/Agenda/1001", "{}")
+
+    /** Job 5: an appointment is added, edited, shared and deleted, on the server too; an end before the start is refused. */
+    @Test
+    fun addsEditsSharesAndDeletesAnAppointment() {
+        login()
+        val main = openEvent()
+        val list = menuList(main, Constants.MENU_ITEM_SCHEDULE)
+        shadowOf(main).clickMenuItem(R.id.add)
+        val edit = next(com.telrerix.eventsential.activity.AppointmentEditActivity::class.java)
+        edit.findViewById<EditText>(R.id.title).setText("Lunch with Omar")
+        edit.findViewById<EditText>(R.id.location).setText("Harbor Cafe")
+        pickDay(edit, R.id.startButton, 13)
+        pickDay(edit, R.id.endButton, 12)
+        shadowOf(edit).clickMenuItem(R.id.save)
+        assertEquals(app.getString(R.string.ErrorSwappedTimes), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        pickDay(edit, R.id.endButton, 13)
+        shadowOf(edit).clickMenuItem(R.id.save)
+        waitUntil { serverAppointments().contains("Lunch with Omar") }
+
+        waitUntil { rowTexts(list, R.id.sessionName).contains("Lunch with Omar") }
+        tapRow(list, R.id.sessionName, "Lunch with Omar")
+        val detail = next(com.telrerix.eventsential.activity.AppointmentDetailActivity::class.java)
+        shadowOf(detail).clickMenuItem(R.id.shareAsText)
+        assertTrue(shareAs(detail, plain = true).contains("Harbor Cafe"))
+        detail.findViewById<View>(R.id.edit).performClick()
+        val change = next(com.telrerix.eventsential.activity.AppointmentEditActivity::class.java)
+        change.findViewById<EditText>(R.id.title).setText("Lunch with Omar and Ines")
+        shadowOf(change).clickMenuItem(R.id.save)
+        waitUntil { serverAppointments().contains("Lunch with Omar and Ines") }
+
+        detail.findViewById<View>(R.id.delete).performClick()
+        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        waitUntil { Regex("\"isActive\"\\s*:\\s*false").containsMatchIn(serverAppointments()) }
+    }
+
+    /** Job 6: speakers sort by family name, given name or organization, and one opens. */
+    @Test
+    fun sortsSpeakersAndOpensOne() {
+        val main = openEvent()
+        val list = menuList(main, Constants.MENU_ITEM_SPEAKERS)
+        fun sortBy(id: Int): List<String> {
+            main.findViewById<View>(R.id.sortContainer).performClick()
+            val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            return rowTexts(list, R.id.speakerName)
+        }
+        assertEquals(listOf("Ines Duarte", "Dr. Omar Farouk", "Dr. Grace Hopper-Lin"), rowTexts(list, R.id.speakerName))
+        assertEquals(listOf("Dr. Grace Hopper-Lin", "Ines Duarte", "Dr. Omar Farouk"), sortBy(R.id.sortByGivenName))
+        assertEquals(listOf("Dr. Grace Hopper-Lin", "Dr. Omar Farouk", "Ines Duarte"), sortBy(R.id.sortByOrganization))
+        tapRow(list, R.id.speakerName, "Dr. Omar Farouk")
+        val detail = next(com.telrerix.eventsential.activity.SpeakerDetailActivity::class.java)
+        assertEquals("Omar Farouk", detail.findViewById<TextView>(R.id.name).text.toString())
+    }
+
+    /** The stub server's count of [name] (its own bookkeeping). */
+    private fun serverCounter(name: String) =
+        Regex("\"value\"\\s*:\\s*(\\d+)").find(URL("https://localhost:8443/_stub/counter?name=$name").readText())!!.groupValues[1].toLong()
+
+    /** Job 7: exhibitors are starred and marked visited, opened (the view logged), noted and contacted. */
+    @Test
+    fun marksOpensNotesAndContactsExhibitors() {
+        login()
+        val main = openEvent()
+        val list = menuList(main, Constants.MENU_ITEM_EXHIBITORS)
+        rowView(list, R.id.exhibitorName, "CardioPharm").findViewById<View>(R.id.exhibitorToggle).performClick()
+        rowView(list, R.id.exhibitorName, "MediTech Devices").findViewById<View>(R.id.exhibitorToggle).apply { performClick(); performClick() }
+        assertEquals(listOf(1, 2), listOf(1302L, 1301L).map { es.daoSession.exhibitorDao.load(it).interestLevel })
+
+        val views = serverCounter("exhibitorView/1301")
+        tapRow(list, R.id.exhibitorName, "MediTech Devices")
+        val detail = nextController(com.telrerix.eventsential.activity.ExhibitorDetailActivity::class.java)
+        waitUntil { serverCounter("exhibitorView/1301") == views + 1 }
+        detail.get().findViewById<EditText>(R.id.notes).setText("Ask for the monitor price list")
+        detail.get().findViewById<View>(R.id.contactRow).performClick()
+        val contact = next(com.telrerix.eventsential.activity.ExhibitorContactActivity::class.java)
+        contact.findViewById<EditText>(R.id.message).setText("Please send the brochure")
+        contact.findViewById<View>(R.id.send).performClick()
+        waitUntil { contact.isFinishing }
+        assertTrue(URL("https://localhost:8443/_stub/outbox?to=sales@example.com").readText().contains("Please send the brochure"))
+        detail.pause().stop().destroy()
+
+        shadowOf(main).clickMenuItem(R.id.shareAllNotes)
+        assertTrue(shareAs(main, plain = true).contains("Ask for the monitor price list"))
+    }
+
+    /** Job 8: maps open from the menu (a static image through the FileProvider), and the exhibitor map marks the selected booth. */
+    @Test
+    fun opensMapsAndTheSelectedBooths() {
+        val main = openEvent()
+        val maps = menuList(main, Constants.MENU_ITEM_MAPS)
+        tapRow(maps, R.id.label, "Session rooms")
+        val image = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, image.action)
+        assertEquals("image/png", image.type)
+        assertEquals("com.telrerix.eventsential.fileprovider", image.data!!.authority)
+
+        val list = menuList(main, Constants.MENU_ITEM_EXHIBITORS)
+        rowView(list, R.id.exhibitorName, "CardioPharm").findViewById<View>(R.id.exhibitorToggle).performClick()
+        main.findViewById<View>(R.id.agenda).performClick()
+        waitUntil { rowTexts(list, R.id.exhibitorName) == listOf("CardioPharm") }
+        shadowOf(main).clickMenuItem(R.id.floorplan)
+        assertTrue(next(WebViewActivity::class.java).intent.getStringExtra("URL")!!.endsWith("?booths=B03"))
+    }
+
+    /** What the web views under [view] were given to show. */
+    private fun pageTexts(view: View): List<String> = when (view) {
+        is android.webkit.WebView -> listOfNotNull(shadowOf(view).lastLoadDataWithBaseURL?.data)
+        is ViewGroup -> (0 until view.childCount).flatMap { pageTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Job 9 (row 80): a popularity leaderboard, opened as the dashboard's highlights card opens it, ranks its sessions. */
+    @Test
+    fun showsAPopularityLeaderboard() {
+        openEvent()
+        val intent = Intent(app, com.telrerix.eventsential.activity.LeaderboardActivity::class.java)
+            .putExtra("id", "dashboard://org.eventsential.MostSelectedSession").putExtra("EventID", 1001L)
+            .putExtra("ContextEventID", 1001L).putExtra("ContentType", "Session").putExtra("Title", "Most selected session")
+            .putExtra("Content", "{\"items\": [{\"id\": 1102}, {\"id\": 1101}]}")
+        val board = Robolectric.buildActivity(com.telrerix.eventsential.activity.LeaderboardActivity::class.java, intent).setup().get()
+        assertEquals(listOf("Research symposium", "Opening keynote: The heart in 2030"), rowTexts(board.findViewById(R.id.listView), R.id.title))
+    }
+
+    /** Job 9 (row 81): the event game from the menu: ranking, my stats, rules and prizes from /gamification/leaderboard. */
+    @Test
+    fun showsTheEventGame() {
+        login()
+        val main = openEvent()
+        main.selectItem(Constants.MENU_ITEM_LEADERBOARD)
+        val tabs = main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabs)
+        waitUntil { main.findViewById<ListView>(R.id.listView)?.let { rowTexts(it, R.id.tpName).contains("Erin Evans") } == true }
+        tabs.getTabAt(1)!!.select()
+        waitUntil { main.findViewById<TextView>(R.id.name)?.text?.toString() == "Frank Fischer" }
+        for ((tab, text) in listOf(2 to "Earn points for check-ins", 3 to "A tablet for the winner.")) {
+            tabs.getTabAt(tab)!!.select()
+            waitUntil { pageTexts(main.window.decorView).any { it.contains(text) } }
+        }
+    }
+}
