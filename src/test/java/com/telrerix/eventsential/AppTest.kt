@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.BeforeClass
@@ -30,6 +31,15 @@ abstract class AppTest {
     @Before
     fun grantInstallPermissions() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+
+    /**
+     * FileProvider resolves the roots of file_paths.xml against the data folder of the first test that shares a file
+     * and keeps them in a static cache, while Robolectric gives every test a new data folder: later tests' files
+     * would lie outside every root ("Failed to find configured root").
+     */
+    @Before
+    fun forgetFileProviderRoots() = FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 
     /** Runs the main looper until [done] holds; the app's network calls finish on their own threads. */
     protected fun waitUntil(seconds: Int = 30, done: () -> Boolean) {

@@ -46,9 +46,6 @@ class EventContentTest : AppTest() {
         return Robolectric.buildActivity(EventMainActivity::class.java, intent).setup().get()
     }
 
-    @org.junit.Before
-    fun logToStdout() { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     /** Leaves no signed-in user behind for the next test (the account manager outlives a test). */
     @org.junit.After
     fun logout() {
@@ -137,13 +134,10 @@ class EventContentTest : AppTest() {
 
         main.findViewById<View>(R.id.filtersContainer).performClick()
         val filters = main.findViewById<ListView>(R.id.filterListView)
-        println("DBG groups " + es.daoSession.tagGroupDao.loadAll().map { "${it.id} ${it.eventId} ${it.itemType} ${it.tags.size}" } + " tags " + es.daoSession.tagDao.loadAll().map { "${it.id} ${it.groupId}" } + " st " + es.daoSession.sessionTagDao.loadAll().map { "${it.sessionId}/${it.tagId}" })
-        println("DBG filters " + (0 until filters.adapter.count).map { (filters.adapter.getItem(it) as FilterListItem).label })
         val research = (0 until filters.adapter.count).first { (filters.adapter.getItem(it) as FilterListItem).label == "Research" }
         filters.performItemClick(filters.adapter.getView(research, null, filters), research, 0)
         main.findViewById<View>(R.id.filterCloseButton).performClick()
         waitUntil { rowTexts(list, R.id.sessionName) == listOf("Research symposium", "Talk: Biomarkers", "Talk: Imaging") }
-        println("DBG jump ${list.firstVisiblePosition}..${list.lastVisiblePosition} top=${main.findViewById<View>(R.id.jumpToNowTop).visibility} bottom=${main.findViewById<View>(R.id.jumpToNowBottom).visibility} h=${list.height}")
 
         val search = main.findViewById<EditText>(R.id.search)
         search.setText("imaging")
@@ -160,6 +154,23 @@ class EventContentTest : AppTest() {
         tapRow(list, R.id.sessionName, "Members' workshop")
         val denied = next(AccessDeniedActivity::class.java)
         assertEquals("Link your membership to join.", denied.intent.getStringExtra("Subtitle"))
+    }
+
+    /** Jump-to-now: when the next session is out of sight the schedule offers to scroll to it, and does. */
+    @Test
+    fun jumpsToTheNextSession() {
+        val main = openEvent()
+        // arranged: the keynote and the symposium are over, so the workshop, third in the list, is up next
+        val sessions = es.daoSession.sessionDao
+        for (id in listOf(1101L, 1102L)) sessions.update(sessions.load(id).apply { startTime = java.util.Date(System.currentTimeMillis() - 7_200_000L) })
+        val list = menuList(main, Constants.MENU_ITEM_SCHEDULE)
+        val jump = main.findViewById<View>(R.id.jumpToNowBottom)
+        waitUntil { list.lastVisiblePosition in 0..1 && jump.isShown }
+        jump.performClick()
+        waitUntil {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            list.lastVisiblePosition == 2 && !jump.isShown
+        }
     }
 
     /** Job 2: starring a parent session stars its talks too, and the server keeps all three. */

@@ -201,7 +201,7 @@ class ScheduleFragment : FilterableListFragment() {
                     //current session is above current visible range
                     shouldShowJumpControlsTop = true
                     shouldShowJumpControlsBottom = false
-                } else if (upNextPosition > firstVisibleItem + visibleItemCount) {
+                } else if (upNextPosition >= firstVisibleItem + visibleItemCount) {
                     //current session is below current visible range
                     shouldShowJumpControlsTop = false
                     shouldShowJumpControlsBottom = true
