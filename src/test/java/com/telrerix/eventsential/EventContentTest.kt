@@ -1,24 +1,37 @@
 package com.telrerix.eventsential
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.google.android.material.tabs.TabLayout
 import com.telrerix.eventsential.activity.AccessDeniedActivity
+import com.telrerix.eventsential.activity.AppointmentDetailActivity
+import com.telrerix.eventsential.activity.AppointmentEditActivity
 import com.telrerix.eventsential.activity.EventMainActivity
+import com.telrerix.eventsential.activity.ExhibitorContactActivity
+import com.telrerix.eventsential.activity.ExhibitorDetailActivity
+import com.telrerix.eventsential.activity.LeaderboardActivity
 import com.telrerix.eventsential.activity.NoteEntryActivity
 import com.telrerix.eventsential.activity.SessionDetailActivity
+import com.telrerix.eventsential.activity.SpeakerDetailActivity
 import com.telrerix.eventsential.activity.WebViewActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.FilterListItem
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +40,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
+import java.util.Date
 
 /** Issue 13: the event's content screens, reached from EventMainActivity's menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +65,7 @@ class EventContentTest : AppTest() {
     }
 
     /** Leaves no signed-in user behind for the next test (the account manager outlives a test). */
-    @org.junit.After
+    @After
     fun logout() {
         if (ESAccountManager.isLoggedIn(app)) ESAccountManager.terminateUserSession(app, "test")
     }
@@ -114,7 +132,7 @@ class EventContentTest : AppTest() {
 
     /** Picks a format in the ShareFormatDialog the screen shows and returns the shared text. */
     private fun shareAs(activity: FragmentActivity, plain: Boolean): String {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("YesNoDialogFragment") as DialogFragment
         dialog.dialog!!.findViewById<View>(if (plain) R.id.buttonPlaintext else R.id.buttonFormatted).performClick()
         return shared().getStringExtra(Intent.EXTRA_TEXT)!!
@@ -162,13 +180,13 @@ class EventContentTest : AppTest() {
         val main = openEvent()
         // arranged: the keynote and the symposium are over, so the workshop, third in the list, is up next
         val sessions = es.daoSession.sessionDao
-        for (id in listOf(1101L, 1102L)) sessions.update(sessions.load(id).apply { startTime = java.util.Date(System.currentTimeMillis() - 7_200_000L) })
+        for (id in listOf(1101L, 1102L)) sessions.update(sessions.load(id).apply { startTime = Date(System.currentTimeMillis() - 7_200_000L) })
         val list = menuList(main, Constants.MENU_ITEM_SCHEDULE)
         val jump = main.findViewById<View>(R.id.jumpToNowBottom)
         waitUntil { list.lastVisiblePosition in 0..1 && jump.isShown }
         jump.performClick()
         waitUntil {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             list.lastVisiblePosition == 2 && !jump.isShown
         }
     }
@@ -180,7 +198,7 @@ class EventContentTest : AppTest() {
         val main = openEvent()
         val list = menuList(main, Constants.MENU_ITEM_SCHEDULE)
         rowView(list, R.id.sessionName, "Research symposium").findViewById<View>(R.id.sessionToggle).performClick()
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { listOf(1102L, 1103L, 1104L).all { serverInterestLevel(it) == 1 } }
     }
 
@@ -225,23 +243,47 @@ class EventContentTest : AppTest() {
         assertTrue(next(WebViewActivity::class.java).intent.getStringExtra("URL")!!.endsWith("/pages/video/keynote"))
     }
 
+    /** Without the event's resource role a session's handouts and video stay closed, and say why. */
+    @Test
+    fun sessionResourcesNeedTheEventsResourceRole() {
+        openEvent()
+        // arranged: the event asks for the members role to open session resources
+        es.selectedEvent.sessionResourceRequirementId = "members"
+        val detail = openSession(1101L)
+        assertTrue(detail.findViewById<TextView>(R.id.resourcesNoItemsMainText).text.startsWith("Log in to view these"))
+        val video = detail.findViewById<TextView>(R.id.embeddedVideoButton)
+        assertEquals(app.getString(R.string.EmbeddedVideoViewAccessRestricted), video.text.toString())
+        video.performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** Contacting an exhibitor needs an account: a logged-out user is told to log in and the form closes. */
+    @Test
+    fun contactingAnExhibitorNeedsLogin() {
+        openEvent()
+        val intent = Intent(app, ExhibitorContactActivity::class.java).putExtra("ExhibitorID", 1301L).putExtra("ContextEventID", 1001L)
+        val contact = Robolectric.buildActivity(ExhibitorContactActivity::class.java, intent).setup().get()
+        assertTrue(contact.isFinishing)
+        assertEquals(app.getString(R.string.ErrorLoginRequired), ShadowToast.getTextOfLatestToast())
+    }
+
     /** Presses [which] on the alert dialog shown last (framework or AppCompat). */
     private fun pressDialogButton(which: Int) {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        when (val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()) {
+        shadowOf(Looper.getMainLooper()).idle()
+        when (val d = ShadowDialog.getLatestDialog()) {
             is androidx.appcompat.app.AlertDialog -> d.getButton(which).performClick()
             is android.app.AlertDialog -> d.getButton(which).performClick()
             else -> error("no alert dialog: $d")
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Picks [day] of April 2027 in the date picker that [button] opens. */
     private fun pickDay(activity: Activity, button: Int, day: Int) {
         activity.findViewById<View>(button).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).updateDate(2027, 3, day)
-        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(2027, 3, day)
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
     }
 
     /** The user's appointments for event 1001 as the server keeps them. */
@@ -254,30 +296,30 @@ class EventContentTest : AppTest() {
         val main = openEvent()
         val list = menuList(main, Constants.MENU_ITEM_SCHEDULE)
         shadowOf(main).clickMenuItem(R.id.add)
-        val edit = next(com.telrerix.eventsential.activity.AppointmentEditActivity::class.java)
+        val edit = next(AppointmentEditActivity::class.java)
         edit.findViewById<EditText>(R.id.title).setText("Lunch with Omar")
         edit.findViewById<EditText>(R.id.location).setText("Harbor Cafe")
         pickDay(edit, R.id.startButton, 13)
         pickDay(edit, R.id.endButton, 12)
         shadowOf(edit).clickMenuItem(R.id.save)
-        assertEquals(app.getString(R.string.ErrorSwappedTimes), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.ErrorSwappedTimes), ShadowToast.getTextOfLatestToast())
         pickDay(edit, R.id.endButton, 13)
         shadowOf(edit).clickMenuItem(R.id.save)
         waitUntil { serverAppointments().contains("Lunch with Omar") }
 
         waitUntil { rowTexts(list, R.id.sessionName).contains("Lunch with Omar") }
         tapRow(list, R.id.sessionName, "Lunch with Omar")
-        val detail = next(com.telrerix.eventsential.activity.AppointmentDetailActivity::class.java)
+        val detail = next(AppointmentDetailActivity::class.java)
         shadowOf(detail).clickMenuItem(R.id.shareAsText)
         assertTrue(shareAs(detail, plain = true).contains("Harbor Cafe"))
         detail.findViewById<View>(R.id.edit).performClick()
-        val change = next(com.telrerix.eventsential.activity.AppointmentEditActivity::class.java)
+        val change = next(AppointmentEditActivity::class.java)
         change.findViewById<EditText>(R.id.title).setText("Lunch with Omar and Ines")
         shadowOf(change).clickMenuItem(R.id.save)
         waitUntil { serverAppointments().contains("Lunch with Omar and Ines") }
 
         detail.findViewById<View>(R.id.delete).performClick()
-        pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
         waitUntil { Regex("\"isActive\"\\s*:\\s*false").containsMatchIn(serverAppointments()) }
     }
 
@@ -288,16 +330,16 @@ class EventContentTest : AppTest() {
         val list = menuList(main, Constants.MENU_ITEM_SPEAKERS)
         fun sortBy(id: Int): List<String> {
             main.findViewById<View>(R.id.sortContainer).performClick()
-            val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+            val popup = ShadowPopupMenu.getLatestPopupMenu()
             shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             return rowTexts(list, R.id.speakerName)
         }
         assertEquals(listOf("Ines Duarte", "Dr. Omar Farouk", "Dr. Grace Hopper-Lin"), rowTexts(list, R.id.speakerName))
         assertEquals(listOf("Dr. Grace Hopper-Lin", "Ines Duarte", "Dr. Omar Farouk"), sortBy(R.id.sortByGivenName))
         assertEquals(listOf("Dr. Grace Hopper-Lin", "Dr. Omar Farouk", "Ines Duarte"), sortBy(R.id.sortByOrganization))
         tapRow(list, R.id.speakerName, "Dr. Omar Farouk")
-        val detail = next(com.telrerix.eventsential.activity.SpeakerDetailActivity::class.java)
+        val detail = next(SpeakerDetailActivity::class.java)
         assertEquals("Omar Farouk", detail.findViewById<TextView>(R.id.name).text.toString())
     }
 
@@ -317,11 +359,11 @@ class EventContentTest : AppTest() {
 
         val views = serverCounter("exhibitorView/1301")
         tapRow(list, R.id.exhibitorName, "MediTech Devices")
-        val detail = nextController(com.telrerix.eventsential.activity.ExhibitorDetailActivity::class.java)
+        val detail = nextController(ExhibitorDetailActivity::class.java)
         waitUntil { serverCounter("exhibitorView/1301") == views + 1 }
         detail.get().findViewById<EditText>(R.id.notes).setText("Ask for the monitor price list")
         detail.get().findViewById<View>(R.id.contactRow).performClick()
-        val contact = next(com.telrerix.eventsential.activity.ExhibitorContactActivity::class.java)
+        val contact = next(ExhibitorContactActivity::class.java)
         contact.findViewById<EditText>(R.id.message).setText("Please send the brochure")
         contact.findViewById<View>(R.id.send).performClick()
         waitUntil { contact.isFinishing }
@@ -353,7 +395,7 @@ class EventContentTest : AppTest() {
 
     /** What the web views under [view] were given to show. */
     private fun pageTexts(view: View): List<String> = when (view) {
-        is android.webkit.WebView -> listOfNotNull(shadowOf(view).lastLoadDataWithBaseURL?.data)
+        is WebView -> listOfNotNull(shadowOf(view).lastLoadDataWithBaseURL?.data)
         is ViewGroup -> (0 until view.childCount).flatMap { pageTexts(view.getChildAt(it)) }
         else -> emptyList()
     }
@@ -362,11 +404,11 @@ class EventContentTest : AppTest() {
     @Test
     fun showsAPopularityLeaderboard() {
         openEvent()
-        val intent = Intent(app, com.telrerix.eventsential.activity.LeaderboardActivity::class.java)
+        val intent = Intent(app, LeaderboardActivity::class.java)
             .putExtra("id", "dashboard://org.eventsential.MostSelectedSession").putExtra("EventID", 1001L)
             .putExtra("ContextEventID", 1001L).putExtra("ContentType", "Session").putExtra("Title", "Most selected session")
             .putExtra("Content", "{\"items\": [{\"id\": 1102}, {\"id\": 1101}]}")
-        val board = Robolectric.buildActivity(com.telrerix.eventsential.activity.LeaderboardActivity::class.java, intent).setup().get()
+        val board = Robolectric.buildActivity(LeaderboardActivity::class.java, intent).setup().get()
         assertEquals(listOf("Research symposium", "Opening keynote: The heart in 2030"), rowTexts(board.findViewById(R.id.listView), R.id.title))
     }
 
@@ -376,10 +418,14 @@ class EventContentTest : AppTest() {
         login()
         val main = openEvent()
         main.selectItem(Constants.MENU_ITEM_LEADERBOARD)
-        val tabs = main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabs)
         waitUntil { main.findViewById<ListView>(R.id.listView)?.let { rowTexts(it, R.id.tpName).contains("Erin Evans") } == true }
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
         tabs.getTabAt(1)!!.select()
-        waitUntil { main.findViewById<TextView>(R.id.name)?.text?.toString() == "Frank Fischer" }
+        // The pager's tab fragments are tagged "f" plus their position; a signed-in player sees points, not the login card.
+        waitUntil {
+            val stats = main.supportFragmentManager.findFragmentByTag("f1")?.view
+            stats?.findViewById<View>(R.id.header)?.isShown == true && stats.findViewById<TextView>(R.id.points).text.toString() == "0"
+        }
         for ((tab, text) in listOf(2 to "Earn points for check-ins", 3 to "A tablet for the winner.")) {
             tabs.getTabAt(tab)!!.select()
             waitUntil { pageTexts(main.window.decorView).any { it.contains(text) } }
