@@ -81,6 +81,7 @@ final class Accounts {
             if (current == null) throw new Http(401, "Sign in first.");
             if (owner != null && owner != current)
                 throw new Http(400, "That e-mail address belongs to another account.", obj("message", "That e-mail address belongs to another account.", "emailAddress", c.email(), "existingUser", true));
+            signUps.remove(c.email().toLowerCase(Locale.ROOT));
             JsonArray emails = current.getAsJsonArray("emailAddresses");
             JsonObject e = find(emails, "emailAddress", c.email());
             if (e == null) emails.add(obj("emailAddress", c.email(), "isVerified", true));
@@ -90,6 +91,9 @@ final class Accounts {
         } else {
             if (current != null && owner != current)
                 throw new Http(400, "This code was sent to another e-mail address.", obj("message", "This code was sent to another e-mail address.", "emailAddress", c.email(), "existingUser", owner != null));
+            // a sign-up's account is created when its link or code is first used
+            String[] names = owner == null ? signUps.remove(c.email().toLowerCase(Locale.ROOT)) : null;
+            if (names != null) owner = newAccount(c.email(), null, names[0], names[1]);
             if (owner == null) throw new Http(404, "This link or code is not valid.");
             JsonObject e = find(owner.getAsJsonArray("emailAddresses"), "emailAddress", c.email());
             if (e != null) e.addProperty("isVerified", true);
@@ -108,7 +112,7 @@ final class Accounts {
         if (a == null) {
             String given = str(b, "givenName"), family = str(b, "familyName");
             if (given == null || family == null) throw new Http(404, "No account uses this e-mail address.");
-            a = newAccount(email, null, given, family);
+            signUps.put(email.trim().toLowerCase(Locale.ROOT), new String[]{given, family});
         }
         Long orgId = lng(b, "organizationID"), eventId = lng(b, "eventID");
         if (eventId != null && orgId == null && event(eventId) != null) orgId = lng(event(eventId), "tenantId");
@@ -272,7 +276,7 @@ final class Accounts {
         JsonObject x = null;
         for (JsonObject i : objects(mine)) if (Objects.equals(lng(i, "sourceID"), sourceId) && Objects.equals(str(i, "externalKey"), str(m, "externalKey"))) x = i;
         if (x == null) {
-            x = obj("id", UUID.randomUUID().toString(), "sourceID", sourceId, "linkMethod", "Authenticated", "externalKey", str(m, "externalKey"),
+            x = obj("id", UUID.randomUUID().toString(), "sourceID", sourceId, "linkMethod", "Authentication", "externalKey", str(m, "externalKey"),
                     "authIdentifier", str(m, "username"), "emailAddress", str(m, "emailAddress"), "isActive", true, "_orgId", orgId);
             mine.add(x);
         }

@@ -20,6 +20,8 @@ final class Store {
     static final Map<String, Token> tokens = new HashMap<>();
     static final Map<String, Token> refreshTokens = new HashMap<>();
     static final Map<String, Code> codes = new HashMap<>();
+    /** Sign-ups waiting for their first link or code: e-mail address -> {givenName, familyName}. */
+    static final Map<String, String[]> signUps = new HashMap<>();
     static final JsonArray outbox = new JsonArray();
     static final Map<String, Upload> uploads = new HashMap<>();
     static final JsonArray messages = new JsonArray();

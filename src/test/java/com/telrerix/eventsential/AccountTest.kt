@@ -1,6 +1,17 @@
 package com.telrerix.eventsential
 
 import android.content.Intent
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.provider.MediaStore
+import com.telrerix.eventsential.activity.HLLoginActivity
+import com.telrerix.eventsential.activity.HLProfileActivity
+import com.telrerix.eventsential.activity.MutedUsersActivity
+import com.telrerix.eventsential.activity.OrgIdentityRelinkEmailActivity
+import java.io.File
+import java.net.HttpURLConnection
 import android.net.Uri
 import android.widget.EditText
 import com.telrerix.eventsential.activity.AccountLoginAccessCodeActivity
@@ -32,6 +43,7 @@ import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +63,33 @@ class AccountTest : AppTest() {
     private fun mail(to: String, field: String): String {
         val text = URL("https://localhost:8443/_stub/outbox?to=$to").readText()
         return Regex("\"$field\"\\s*:\\s*\"([^\"]+)\"").findAll(text).last().groupValues[1]
+    }
+
+    /** What the stub server holds for the signed-in user at [path] of its API. */
+    private fun api(path: String): String {
+        val connection = URL("https://localhost:8443/api$path").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer ${ESAccountManager.getToken(app, true)!!.authToken}")
+        return connection.inputStream.bufferedReader().readText()
+    }
+
+    private fun socialNetworks(): ProfileSocialNetworksActivity =
+        Robolectric.buildActivity(ProfileSocialNetworksActivity::class.java,
+            Intent(app, ProfileSocialNetworksActivity::class.java)).setup().get()
+
+    /** Taps the row of the network with [auth] in the social networks list. */
+    private fun clickNetwork(networks: ProfileSocialNetworksActivity, auth: String) {
+        val list = networks.findViewById<ListView>(R.id.listView)
+        waitUntil { list.adapter != null && list.adapter.count > 0 }
+        val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+        val row = rows.indexOfFirst { it.getTag(R.id.auth) == auth }
+        list.performItemClick(rows[row], row, 0)
+    }
+
+    /** The [button] of the profile's account-link card, once the card knows the identities. */
+    private fun card(screen: ProfileActivity, button: Int): android.view.View {
+        val cards = screen.findViewById<ViewGroup>(R.id.accountLinkCardsContainer)
+        waitUntil { cards.childCount > 0 && cards.getChildAt(0).findViewById<android.view.View>(button).isShown }
+        return cards.getChildAt(0).findViewById(button)
     }
 
     private fun passwordLogin(email: String, password: String): AccountLoginPasswordActivity {
@@ -180,8 +219,8 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun changePasswordRefusesMismatchThenChanges() {
-        logIn("carol@example.com", "carol-pass1")
+    fun changePasswordRefusesMismatchAndResets() {
+        logIn("erin@example.com", "erin-pass1")
         val screen = Robolectric.buildActivity(ProfileChangePasswordActivity::class.java,
             Intent(app, ProfileChangePasswordActivity::class.java)).setup().get()
         fun change(old: String, new: String, confirm: String) {
@@ -190,33 +229,64 @@ class AccountTest : AppTest() {
             screen.findViewById<EditText>(R.id.newPassConfirmInput).setText(confirm)
             screen.findViewById<android.view.View>(R.id.changePasswordButton).performClick()
         }
-        change("carol-pass1", "carol-pass2", "carol-pass3")
+        change("erin-pass1", "erin-pass2", "erin-pass3")
         assertNotNull(screen.findViewById<TextInputLayout>(R.id.newPassConfirmLayout).error)
-        assertFalse(screen.isFinishing)
-        change("carol-pass1", "carol-pass2", "carol-pass2")
+
+        screen.findViewById<android.view.View>(R.id.resetPasswordButton).performClick()
+        var mailed = ""
+        waitUntil { runCatching { mailed = mail("erin@example.com", "password") }.isSuccess }
+        // from the mailed password back to the listed one, for the other tests
+        change(mailed, "erin-pass1", "erin-pass1")
         waitUntil { screen.isFinishing }
-        // back to the listed password, for the other tests
-        assertTrue(ESAccountManager.changePassword(app, "carol-pass2", "carol-pass1").isSuccessful)
+        passwordLogin("erin@example.com", "erin-pass1")
+        waitUntil { ESAccountManager.isLoggedIn(app) }
     }
 
     @Test
-    fun addAndDeleteAnEmailAddress() {
-        logIn("carol@example.com", "carol-pass1")
+    fun addResendAndDeleteAnEmailAddress() {
+        logIn("erin@example.com", "erin-pass1")
         val edit = Robolectric.buildActivity(ProfileEditActivity::class.java, Intent(app, ProfileEditActivity::class.java)).setup().get()
-        edit.findViewById<EditText>(R.id.newEmail).setText("carol.extra16@example.com")
+        edit.findViewById<EditText>(R.id.newEmail).setText("erin.extra16@example.com")
         edit.findViewById<android.view.View>(R.id.addEmail).performClick()
         val rows = edit.findViewById<ViewGroup>(R.id.emailsContainer)
         fun row() = (0 until rows.childCount).map { rows.getChildAt(it) }
-            .firstOrNull { it.findViewById<TextView>(R.id.emailAddress).text == "carol.extra16@example.com" }
+            .firstOrNull { it.findViewById<TextView>(R.id.emailAddress).text == "erin.extra16@example.com" }
         waitUntil { row() != null }
-        assertTrue(mail("carol.extra16@example.com", "addEmailCode").isNotBlank())
+        val first = mail("erin.extra16@example.com", "addEmailCode")
+
+        row()!!.performClick()
+        val resend = next(ProfileManageEmailActivity::class.java)
+        resend.findViewById<android.view.View>(R.id.pendingResendConfirmationButton).performClick()
+        waitUntil { resend.isFinishing }
+        assertNotEquals(first, mail("erin.extra16@example.com", "addEmailCode"))
 
         row()!!.performClick()
         val manage = next(ProfileManageEmailActivity::class.java)
         manage.findViewById<android.view.View>(R.id.pendingDeleteButton).performClick()
         confirm(manage)
         waitUntil { manage.isFinishing }
-        assertTrue(ESAccountManager.getEmailAddresses().none { it.emailAddress == "carol.extra16@example.com" })
+        assertFalse(api("/Profile").contains("erin.extra16@example.com"))
+    }
+
+    @Test
+    fun codeForANewAddressAddsItToMyAccount() {
+        // a sign-up link for an address with no account yet, opened while signed in as someone else
+        val signUp = Robolectric.buildActivity(AccountLoginMagicLinkActivity::class.java,
+            Intent(app, AccountLoginMagicLinkActivity::class.java)).setup().get()
+        signUp.findViewById<EditText>(R.id.emailInput).setText("erin.work16@example.com")
+        signUp.findViewById<android.view.View>(R.id.sendLink).performClick()
+        waitUntil { signUp.findViewById<android.view.View>(R.id.createAccountContainer).isShown }
+        signUp.findViewById<EditText>(R.id.givenNameInput).setText("Erin")
+        signUp.findViewById<EditText>(R.id.familyNameInput).setText("Evans")
+        signUp.findViewById<android.view.View>(R.id.sendLink).performClick()
+        next(AccountLoginMagicLinkSuccessActivity::class.java)
+        logIn("erin@example.com", "erin-pass1")
+
+        val link = "https://localhost:8443/magic-link/${mail("erin.work16@example.com", "linkCode")}"
+        Robolectric.buildActivity(AppLoaderActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+        confirm(next(AccountLoginMagicLinkVerifyActivity::class.java))
+        waitUntil { Regex("erin.work16@example.com\"\\s*,\\s*\"isVerified\"\\s*:\\s*true").containsMatchIn(api("/Profile")) }
+        assertEquals("erin@example.com", ESAccountManager.getAccountInfo(app)?.email)
     }
 
     @Test
@@ -233,42 +303,65 @@ class AccountTest : AppTest() {
 
     @Test
     fun linkASocialNetworkProfile() {
-        logIn("carol@example.com", "carol-pass1")
-        val networks = Robolectric.buildActivity(ProfileSocialNetworksActivity::class.java,
-            Intent(app, ProfileSocialNetworksActivity::class.java)).setup().get()
-        val list = networks.findViewById<ListView>(R.id.listView)
-        waitUntil { list.adapter != null && list.adapter.count > 0 }
-        val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
-        val twitter = rows.indexOfFirst { it.getTag(R.id.auth) == "Twitter" }
-        list.performItemClick(rows[twitter], twitter, 0)
+        logIn("erin@example.com", "erin-pass1")
+        val networks = socialNetworks()
+        clickNetwork(networks, "Twitter")
         val config = next(ProfileSocialNetworkConfigActivity::class.java)
-        config.findViewById<EditText>(R.id.usernameInput).setText("@carol16")
+        config.findViewById<EditText>(R.id.usernameInput).setText("@erin16")
         config.findViewById<android.view.View>(R.id.submitButton).performClick()
         waitUntil { config.isFinishing }
-        val linked = ESApp.getInstance().daoSession.userExternalIdentityDao.loadAll().single { it.auth == "Twitter" }
-        assertTrue(linked.profileUrl.endsWith("carol16"))
+        assertTrue(api("/Profile").contains("erin16"))
     }
 
     @Test
-    fun linkAnOrganizationIdentityThroughItsForm() {
-        logIn("alice@example.com", "alice-pass1")
+    fun communityLoginLinksAndShowsProfiles() {
+        logIn("erin@example.com", "erin-pass1")
+        clickNetwork(socialNetworks(), "HigherLogic")
+        val login = next(HLLoginActivity::class.java)
+        waitUntil { login.findViewById<android.view.View>(R.id.outerContainer).isShown }
+        login.findViewById<EditText>(R.id.usernameInput).setText("alice.archer")
+        login.findViewById<EditText>(R.id.passwordInput).setText("community1")
+        login.findViewById<android.view.View>(R.id.submitButton).performClick()
+        waitUntil { login.isFinishing }
+        assertTrue(api("/Profile").contains("c7a1d2e0-0001"))
+
+        // a community member's profile, as HLLoginActivity opens it for a contact key
+        val profile = Robolectric.buildActivity(HLProfileActivity::class.java, Intent(app, HLProfileActivity::class.java)
+            .putExtra("ContactKey", "c7a1d2e0-0001").putExtra("Provider", "harbor-community")).setup().get()
+        waitUntil { profile.findViewById<TextView>(R.id.name)?.text?.toString() == "Alice Archer" }
+    }
+
+    @Test
+    fun linkUnlinkAndRelinkAnOrganizationIdentity() {
+        logIn("erin@example.com", "erin-pass1")
         val es = ESApp.getInstance()
         es.fetchOrganizationDetails(101L, null)
         waitUntil { es.daoSession.identitySourceDao.load(501L) != null }
-        // the extras of ProfileActivity's account-link card
-        val form = Robolectric.buildActivity(OrgIdentityAuthActivity::class.java, Intent(app, OrgIdentityAuthActivity::class.java)
-            .putExtra("id", 501L).putExtra("TenantID", 101L)).setup().get()
+        es.selectedOrg = es.daoSession.tenantDao.load(101L)
+
+        card(profile(), R.id.accountLinkSetUp).performClick()
+        val form = next(OrgIdentityAuthActivity::class.java)
         waitUntil { form.findViewById<android.view.View>(R.id.passwordLayout).isShown }
-        form.findViewById<EditText>(R.id.usernameInput).setText("100200")
-        form.findViewById<EditText>(R.id.passwordInput).setText("4321")
+        form.findViewById<EditText>(R.id.usernameInput).setText("100400")
+        form.findViewById<EditText>(R.id.passwordInput).setText("2468")
         form.findViewById<android.view.View>(R.id.submitButton).performClick()
         waitUntil { form.isFinishing }
-        assertTrue(es.daoSession.orgExternalIdentityDao.count() > 0)
+
+        val profile = profile()
+        card(profile, R.id.accountLinkUnlink).performClick()
+        confirm(profile)
+        waitUntil { api("/OrganizationIdentity/Identities/101").contains("\"isActive\":false") }
+
+        card(profile(), R.id.accountLinkSetUp).performClick()
+        val relink = next(OrgIdentityRelinkEmailActivity::class.java)
+        relink.findViewById<android.view.View>(R.id.submitButton).performClick()
+        waitUntil { relink.isFinishing }
+        assertTrue(api("/OrganizationIdentity/Identities/101").contains("\"isActive\":true"))
     }
 
     @Test
     fun eventPreferencesAreKeptAndUploaded() {
-        logIn("carol@example.com", "carol-pass1")
+        logIn("erin@example.com", "erin-pass1")
         val es = ESApp.getInstance()
         es.fetchEventDetails(null, 2001L, false, null, null, false, null, null)
         waitUntil { es.daoSession.eventDao.load(2001L) != null }
@@ -284,9 +377,48 @@ class AccountTest : AppTest() {
         assertFalse(SettingsManager.getSessionRemindersEnabled(app, 2001L))
         // the upload waits two seconds for further changes
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-        waitUntil {
-            val sent = ESAccountManager.pullSocialParticipationFromAPI(app, 2001L).data as String
-            sent.contains("\"directoryOption\":$wanted")
-        }
+        waitUntil { api("/SocialParticipation/Options/2001").contains("\"directoryOption\":$wanted") }
+    }
+
+    @Test
+    fun unmuteAMutedUser() {
+        logIn("erin@example.com", "erin-pass1")
+        waitUntil { ESApp.getInstance().daoSession.mutedUserDao.count() > 0 }
+        val prefs = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
+            Intent(app, ProfilePreferencesActivity::class.java)).setup().get()
+        assertEquals("1", prefs.findViewById<TextView>(R.id.mutedUsersValue).text.toString())
+        prefs.findViewById<android.view.View>(R.id.mutedUsersContainer).performClick()
+        val muted = next(MutedUsersActivity::class.java)
+        val rows = muted.findViewById<ViewGroup>(R.id.mutedUsersContainer)
+        assertEquals("Bob Baker", rows.getChildAt(0).findViewById<TextView>(R.id.name).text.toString())
+        rows.getChildAt(0).findViewById<android.view.View>(R.id.unmute).performClick()
+        assertEquals(0, rows.childCount)
+        waitUntil { Regex("\"isActive\"\\s*:\\s*false").containsMatchIn(api("/SocialParticipation/Muted")) }
+    }
+
+    @Test
+    fun editProfileAndPhoto() {
+        logIn("erin@example.com", "erin-pass1")
+        // a camera app to take the photo
+        val pm = shadowOf(app.packageManager)
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        pm.addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "Camera" }
+        })
+        val edit = Robolectric.buildActivity(ProfileEditActivity::class.java, Intent(app, ProfileEditActivity::class.java)).setup().get()
+        edit.findViewById<android.view.View>(R.id.camera).performClick()
+        val capture = shadowOf(edit).nextStartedActivityForResult
+        val photo = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte())
+        File(app.filesDir, "images").listFiles()!!.single().writeBytes(photo)
+        shadowOf(edit).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+
+        edit.findViewById<EditText>(R.id.jobTitle).setText("Head of Product")
+        edit.findViewById<android.view.View>(R.id.save).performClick()
+        waitUntil { edit.isFinishing }
+        val profile = api("/Profile")
+        assertTrue(profile.contains("Head of Product"))
+        val picture = Regex("\"pictureURL\"\\s*:\\s*\"([^\"]+)\"").find(profile)!!.groupValues[1]
+        assertTrue(picture.contains("/uploads/profile/"))
+        assertTrue(photo.contentEquals(URL(picture).readBytes()))
     }
 }
