@@ -59,6 +59,9 @@ import java.net.URL
 class AccountTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    @org.junit.Before
+    fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
+
     /** The stub server's mail outbox: the newest message's [field] sent to [to]. */
     private fun mail(to: String, field: String): String {
         val text = URL("https://localhost:8443/_stub/outbox?to=$to").readText()

@@ -1,11 +1,14 @@
 package com.telrerix.eventsential
 
 import android.Manifest
+import androidkeystore.AndroidKeyStoreStandIn
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.telrerix.eventsential.api.ESAccountManager
+import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.BeforeClass
@@ -27,9 +30,23 @@ abstract class AppTest {
     }
 
     /** The system grants the manifest's install-time permissions when the app is installed; Robolectric doesn't. */
+    /** The platform's key store, which KeyStoreManager keeps the session's secrets in, is missing on the JVM. */
+    @Before
+    fun installKeyStore() = AndroidKeyStoreStandIn.install()
+
     @Before
     fun grantInstallPermissions() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+
+    /**
+     * Each test starts as a fresh install would; the account manager keeps the session in memory across tests
+     * of one JVM, so a session a test leaves is ended here.
+     */
+    @After
+    fun endSession() {
+        val app = RuntimeEnvironment.getApplication()
+        if (ESAccountManager.isLoggedIn(app)) ESAccountManager.terminateUserSession(app, "test ended")
+    }
 
     /** Runs the main looper until [done] holds; the app's network calls finish on their own threads. */
     protected fun waitUntil(seconds: Int = 30, done: () -> Boolean) {
