@@ -293,7 +293,7 @@ final class Accounts {
             JsonObject x = find(a.getAsJsonArray("_orgIdentities"), "id", id.getAsString());
             if (x == null || lng(x, "_orgId") != orgId) continue;
             if (active) x.addProperty("isActive", true);
-            else a.getAsJsonArray("_orgIdentities").remove(x);
+            else x.addProperty("isActive", false);
         }
         return orgIdentities(a, orgId);
     }

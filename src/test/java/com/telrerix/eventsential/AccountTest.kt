@@ -21,6 +21,7 @@ import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
 import com.telrerix.eventsential.activity.AccountLoginMagicLinkSuccessActivity
 import com.telrerix.eventsential.activity.AccountLoginMagicLinkVerifyActivity
 import com.telrerix.eventsential.activity.AppLoaderActivity
+import com.telrerix.eventsential.activity.EventLoaderActivity
 import com.telrerix.eventsential.activity.AccountLoginPasswordActivity
 import com.telrerix.eventsential.activity.AccountLoginTroubleshootingActivity
 import com.telrerix.eventsential.activity.ProfileActivity
@@ -69,11 +70,15 @@ class AccountTest : AppTest() {
     }
 
     /** What the stub server holds for the signed-in user at [path] of its API. */
-    private fun api(path: String): String {
+    private fun api(path: String, method: String = "GET"): String {
         val connection = URL("https://localhost:8443/api$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
         connection.setRequestProperty("Authorization", "Bearer ${ESAccountManager.getToken(app, true)!!.authToken}")
         return connection.inputStream.bufferedReader().readText()
     }
+
+    /** Whether [json] has [key] with the literal [value] anywhere. */
+    private fun has(json: String, key: String, value: Any) = Regex("\"$key\"\\s*:\\s*$value\\b").containsMatchIn(json)
 
     private fun socialNetworks(): ProfileSocialNetworksActivity =
         Robolectric.buildActivity(ProfileSocialNetworksActivity::class.java,
@@ -162,15 +167,19 @@ class AccountTest : AppTest() {
         assertEquals("alice@example.com", ESAccountManager.getAccountInfo(app)?.email)
     }
 
-    @Test
-    fun accessCodeLogsIn() {
-        requestLink("dave@example.com")
-
+    /** Logs in as [email] with the 6-digit code the magic-link screen has mailed. */
+    private fun accessCodeLogIn(email: String) {
+        requestLink(email)
         val code = Robolectric.buildActivity(AccountLoginAccessCodeActivity::class.java,
             Intent(app, AccountLoginAccessCodeActivity::class.java)).setup().get()
-        code.findViewById<EditText>(R.id.codeInput).setText(mail("dave@example.com", "accessCode"))
+        code.findViewById<EditText>(R.id.codeInput).setText(mail(email, "accessCode"))
         code.findViewById<android.view.View>(R.id.submitButton).performClick()
         waitUntil { ESAccountManager.isLoggedIn(app) }
+    }
+
+    @Test
+    fun accessCodeLogsIn() {
+        accessCodeLogIn("dave@example.com")
         assertEquals("dave@example.com", ESAccountManager.getAccountInfo(app)?.email)
     }
 
@@ -199,15 +208,17 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun invalidatedSessionPromptsReloginOrLogOut() {
-        logIn("carol@example.com", "carol-pass1")
-        profile().findViewById<android.view.View>(R.id.invalidateSession).performClick()
+    fun lapsedSessionPromptsReloginOrLogOut() {
+        accessCodeLogIn("dave@example.com")
+        // the server ends the session; with no password kept, the app can't renew it by itself
+        api("/Account/Logout", "POST")
+        profile()
+        waitUntil { ESAccountManager.shouldShowReloginPrompt(app) }
+        profile()
         val chooser = next(AccountLoginChooserActivity::class.java)
         assertTrue(chooser.intent.getBooleanExtra("IsReloginPrompt", false))
-        chooser.findViewById<android.view.View>(R.id.flowPassword).performClick()
-        val relogin = next(AccountLoginPasswordActivity::class.java)
-        relogin.findViewById<android.view.View>(R.id.logoutButton).performClick()
-        confirm(relogin)
+        chooser.findViewById<android.view.View>(R.id.close).performClick()
+        confirm(chooser)
         waitUntil { !ESAccountManager.isLoggedIn(app) }
     }
 
@@ -353,13 +364,13 @@ class AccountTest : AppTest() {
         val profile = profile()
         card(profile, R.id.accountLinkUnlink).performClick()
         confirm(profile)
-        waitUntil { api("/OrganizationIdentity/Identities/101").contains("\"isActive\":false") }
+        waitUntil { has(api("/OrganizationIdentity/Identities/101"), "isActive", false) }
 
         card(profile(), R.id.accountLinkSetUp).performClick()
         val relink = next(OrgIdentityRelinkEmailActivity::class.java)
         relink.findViewById<android.view.View>(R.id.submitButton).performClick()
         waitUntil { relink.isFinishing }
-        assertTrue(api("/OrganizationIdentity/Identities/101").contains("\"isActive\":true"))
+        assertTrue(has(api("/OrganizationIdentity/Identities/101"), "isActive", true))
     }
 
     @Test
@@ -368,7 +379,13 @@ class AccountTest : AppTest() {
         val es = ESApp.getInstance()
         es.fetchEventDetails(null, 2001L, false, null, null, false, null, null)
         waitUntil { es.daoSession.eventDao.load(2001L) != null }
-        es.selectedEvent = es.daoSession.eventDao.load(2001L)
+        // the event opened through its loader, as the app opens one
+        val loader = Robolectric.buildActivity(EventLoaderActivity::class.java,
+            Intent(app, EventLoaderActivity::class.java).putExtra("EventID", 2001L)).setup().get()
+        val open = loader.findViewById<android.view.View>(R.id.continueButton)
+        waitUntil { open.isShown }
+        open.performClick()
+        waitUntil { es.selectedEvent?.id == 2001L }
         // the extra of ProfileActivity's preferences card
         val screen = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
             Intent(app, ProfilePreferencesActivity::class.java).putExtra("EventID", 2001L)).setup().get()
@@ -380,7 +397,7 @@ class AccountTest : AppTest() {
         assertFalse(SettingsManager.getSessionRemindersEnabled(app, 2001L))
         // the upload waits two seconds for further changes
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-        waitUntil { api("/SocialParticipation/Options/2001").contains("\"directoryOption\":$wanted") }
+        waitUntil { has(api("/SocialParticipation/Options/2001"), "directoryOption", wanted) }
     }
 
     @Test
@@ -396,7 +413,7 @@ class AccountTest : AppTest() {
         assertEquals("Bob Baker", rows.getChildAt(0).findViewById<TextView>(R.id.name).text.toString())
         rows.getChildAt(0).findViewById<android.view.View>(R.id.unmute).performClick()
         assertEquals(0, rows.childCount)
-        waitUntil { Regex("\"isActive\"\\s*:\\s*false").containsMatchIn(api("/SocialParticipation/Muted")) }
+        waitUntil { has(api("/SocialParticipation/Muted"), "isActive", false) }
     }
 
     @Test
@@ -411,7 +428,7 @@ class AccountTest : AppTest() {
         val edit = Robolectric.buildActivity(ProfileEditActivity::class.java, Intent(app, ProfileEditActivity::class.java)).setup().get()
         edit.findViewById<android.view.View>(R.id.camera).performClick()
         val capture = shadowOf(edit).nextStartedActivityForResult
-        val photo = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte())
+        val photo = URL("https://localhost:8443/img/2980b9.png?w=8&h=8").readBytes()
         File(app.filesDir, "images").listFiles()!!.single().writeBytes(photo)
         shadowOf(edit).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
 
