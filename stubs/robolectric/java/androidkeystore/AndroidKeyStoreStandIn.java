@@ -3,8 +3,6 @@
 // Only the calls KeyStoreManager makes are served.
 package androidkeystore;
 
-import android.security.KeyPairGeneratorSpec;
-
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.*;
@@ -75,7 +73,12 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
 
         @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
-            alias = ((KeyPairGeneratorSpec) params).getKeystoreAlias();
+            // read by name: the spec may come from another Robolectric sandbox's class loader than this provider
+            try {
+                alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("initialize with a KeyPairGeneratorSpec", e);
+            }
         }
 
         @Override public KeyPair generateKeyPair() {

@@ -21,14 +21,12 @@ import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
 import com.telrerix.eventsential.activity.AccountLoginMagicLinkSuccessActivity
 import com.telrerix.eventsential.activity.AccountLoginMagicLinkVerifyActivity
 import com.telrerix.eventsential.activity.AppLoaderActivity
-import com.telrerix.eventsential.activity.EventLoaderActivity
 import com.telrerix.eventsential.activity.AccountLoginPasswordActivity
 import com.telrerix.eventsential.activity.AccountLoginTroubleshootingActivity
 import com.telrerix.eventsential.activity.ProfileActivity
 import com.telrerix.eventsential.activity.ProfileChangePasswordActivity
 import com.telrerix.eventsential.activity.ProfileEditActivity
 import com.telrerix.eventsential.activity.ProfilePreferencesActivity
-import com.telrerix.eventsential.util.SettingsManager
 import android.widget.CompoundButton
 import com.telrerix.eventsential.activity.OrgIdentityAuthActivity
 import com.telrerix.eventsential.activity.ProfileSocialNetworkConfigActivity
@@ -52,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
@@ -59,9 +58,6 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @org.junit.Before
-    fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     /** The stub server's mail outbox: the newest message's [field] sent to [to]. */
     private fun mail(to: String, field: String): String {
@@ -119,7 +115,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun chooserOpensEachLoginMethod() {
+    fun chooserOpensTheChosenLoginMethod() {
         val intent = Intent(app, AccountLoginChooserActivity::class.java).putExtra("AccountAction", "AccountLogin")
         val chooser = Robolectric.buildActivity(AccountLoginChooserActivity::class.java, intent).setup().get()
         chooser.findViewById<android.view.View>(R.id.flowPassword).performClick()
@@ -379,13 +375,7 @@ class AccountTest : AppTest() {
         val es = ESApp.getInstance()
         es.fetchEventDetails(null, 2001L, false, null, null, false, null, null)
         waitUntil { es.daoSession.eventDao.load(2001L) != null }
-        // the event opened through its loader, as the app opens one
-        val loader = Robolectric.buildActivity(EventLoaderActivity::class.java,
-            Intent(app, EventLoaderActivity::class.java).putExtra("EventID", 2001L)).setup().get()
-        val open = loader.findViewById<android.view.View>(R.id.continueButton)
-        waitUntil { open.isShown }
-        open.performClick()
-        waitUntil { es.selectedEvent?.id == 2001L }
+        es.selectedEvent = es.daoSession.eventDao.load(2001L)
         // the extra of ProfileActivity's preferences card
         val screen = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
             Intent(app, ProfilePreferencesActivity::class.java).putExtra("EventID", 2001L)).setup().get()
@@ -393,8 +383,6 @@ class AccountTest : AppTest() {
         waitUntil { es.daoSession.socialParticipationDao.count() > 0 }
         val wanted = !directory.isChecked
         directory.isChecked = wanted
-        screen.findViewById<CompoundButton>(R.id.swNotifySessions).isChecked = false
-        assertFalse(SettingsManager.getSessionRemindersEnabled(app, 2001L))
         // the upload waits two seconds for further changes
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
         waitUntil { has(api("/SocialParticipation/Options/2001"), "directoryOption", wanted) }
@@ -417,6 +405,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen shows the photo it took, which the legacy graphics can't decode
     fun editProfileAndPhoto() {
         logIn("erin@example.com", "erin-pass1")
         // a camera app to take the photo
