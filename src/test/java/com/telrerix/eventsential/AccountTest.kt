@@ -51,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
@@ -74,7 +75,7 @@ class AccountTest : AppTest() {
     }
 
     /** Whether [json] has [key] with the literal [value] anywhere. */
-    private fun has(json: String, key: String, value: Any) = Regex("\"$key\"\\s*:\\s*$value\\b").containsMatchIn(json)
+    private fun has(json: String, key: String, value: Any) = Regex("\"$key\"\\s*:\\s*$value(?!\\w)").containsMatchIn(json)
 
     private fun socialNetworks(): ProfileSocialNetworksActivity =
         Robolectric.buildActivity(ProfileSocialNetworksActivity::class.java,
@@ -159,7 +160,7 @@ class AccountTest : AppTest() {
         val link = "https://localhost:8443/magic-link/${mail("alice@example.com", "linkCode")}?o=101"
         Robolectric.buildActivity(AppLoaderActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
         next(AccountLoginMagicLinkVerifyActivity::class.java)
-        waitUntil { ESAccountManager.isLoggedIn(app) }
+        waitUntil { ESAccountManager.getMyProfile(app) != null }
         assertEquals("alice@example.com", ESAccountManager.getAccountInfo(app)?.email)
     }
 
@@ -170,7 +171,7 @@ class AccountTest : AppTest() {
             Intent(app, AccountLoginAccessCodeActivity::class.java)).setup().get()
         code.findViewById<EditText>(R.id.codeInput).setText(mail(email, "accessCode"))
         code.findViewById<android.view.View>(R.id.submitButton).performClick()
-        waitUntil { ESAccountManager.isLoggedIn(app) }
+        waitUntil { ESAccountManager.getMyProfile(app) != null }
     }
 
     @Test
@@ -386,6 +387,28 @@ class AccountTest : AppTest() {
         // the upload waits two seconds for further changes
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
         waitUntil { has(api("/SocialParticipation/Options/2001"), "directoryOption", wanted) }
+    }
+
+    @Test
+    fun organizationPreferencesAreUploaded() {
+        logIn("erin@example.com", "erin-pass1")
+        val es = ESApp.getInstance()
+        es.fetchOrganizationDetails(101L, null)
+        waitUntil { es.daoSession.tenantDao.load(101L) != null }
+        es.selectedOrg = es.daoSession.tenantDao.load(101L)
+        // the extra of ProfileActivity's preferences card for an organization
+        val screen = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
+            Intent(app, ProfilePreferencesActivity::class.java).putExtra("TenantID", 101L)).setup().get()
+        val email = screen.findViewById<android.view.View>(R.id.orgPreferencesEmailNotificationContainer)
+        waitUntil { email.isShown }
+        email.performClick()
+        val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        choices.performItemClick(null, 2, 2L)
+        assertEquals(app.getString(R.string.NotificationFrequencyWeekly),
+            screen.findViewById<TextView>(R.id.orgPreferencesEmailNotificationFrequencyValue).text.toString())
+        // the upload waits for further changes
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        waitUntil { has(api("/Organizations/Preferences/101"), "emailNotificationFrequency", "\"Weekly\"") }
     }
 
     @Test

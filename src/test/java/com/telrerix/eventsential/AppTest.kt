@@ -1,12 +1,12 @@
 package com.telrerix.eventsential
 
 import android.Manifest
-import androidkeystore.AndroidKeyStoreStandIn
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidkeystore.AndroidKeyStoreStandIn
 import com.telrerix.eventsential.api.ESAccountManager
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -29,11 +29,11 @@ abstract class AppTest {
         fun startServer() = StubServer.ensureStarted()
     }
 
-    /** The system grants the manifest's install-time permissions when the app is installed; Robolectric doesn't. */
     /** The platform's key store, which KeyStoreManager keeps the session's secrets in, is missing on the JVM. */
     @Before
     fun installKeyStore() = AndroidKeyStoreStandIn.install()
 
+    /** The system grants the manifest's install-time permissions when the app is installed; Robolectric doesn't. */
     @Before
     fun grantInstallPermissions() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
