@@ -7,6 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.core.content.FileProvider
+import androidkeystore.AndroidKeyStoreStandIn
+import com.telrerix.eventsential.api.ESAccountManager
+import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.BeforeClass
@@ -27,9 +30,9 @@ abstract class AppTest {
         fun startServer() = StubServer.ensureStarted()
     }
 
-    /** The device's key store, where the app keeps the signed-in account; Robolectric has none. */
+    /** The platform's key store, which KeyStoreManager keeps the session's secrets in, is missing on the JVM. */
     @Before
-    fun installKeyStore() = stubdevice.AndroidKeyStore.install()
+    fun installKeyStore() = AndroidKeyStoreStandIn.install()
 
     /** The system grants the manifest's install-time permissions when the app is installed; Robolectric doesn't. */
     @Before
@@ -43,6 +46,16 @@ abstract class AppTest {
     @Before
     fun forgetFileProviderRoots() = FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+
+    /**
+     * Each test starts as a fresh install would; the account manager keeps the session in memory across tests
+     * of one JVM, so a session a test leaves is ended here.
+     */
+    @After
+    fun endSession() {
+        val app = RuntimeEnvironment.getApplication()
+        if (ESAccountManager.isLoggedIn(app)) ESAccountManager.terminateUserSession(app, "test ended")
+    }
 
     /** Runs the main looper until [done] holds; the app's network calls finish on their own threads. */
     protected fun waitUntil(seconds: Int = 30, done: () -> Boolean) {
