@@ -129,7 +129,9 @@ final class Events {
         j.addProperty("lastVersion", String.valueOf(v));
         j.addProperty("lastVersionTimestamp", now());
         if (u != null) {
-            j.addProperty("userBarcodePayload", "ES|" + id + "|" + str(u, "id"));
+            // the badge code the app's scanners read: <origin>/scan/participant/<userId>?label=<name>&eventId=<eventId>
+            j.addProperty("userBarcodePayload", r.origin() + "/scan/participant/" + str(u, "id") + "?label="
+                    + java.net.URLEncoder.encode(str(u, "givenName") + " " + str(u, "familyName"), java.nio.charset.StandardCharsets.UTF_8) + "&eventId=" + id);
             JsonObject rep = representation(u, e);
             j.addProperty("exhibitorRepresentation", rep == null ? null : rep.toString());
         }

@@ -110,7 +110,11 @@ final class Services {
                     }
                 }
                 case "ExhibitorLead" -> {
-                    if (p != null && rep != null && Objects.equals(lng(i, "activeItemID"), lng(rep, "exhibitorID"))) {
+                    // an attendee's check-in at an exhibitor's code: the exhibitor is otherItemID, no activeItemID
+                    Long xid = lng(i, "otherItemID");
+                    JsonObject x = xid == null || lng(i, "activeItemID") != null ? null : find(e.getAsJsonArray("exhibitors"), "id", String.valueOf(xid));
+                    if (x != null) { bagItem(u, eventId, "ExhibitorCheckin", null, xid, str(x, "name"), null); done = true; }
+                    else if (p != null && rep != null && Objects.equals(lng(i, "activeItemID"), lng(rep, "exhibitorID"))) {
                         JsonObject lead = lead(u, eventId, lng(rep, "exhibitorID"), p, str(i, "notes"), Objects.toString(str(i, "occurredOn"), now()));
                         newLeads.add(pub(lead));
                         JsonObject other = account(str(p, "id"));

@@ -51,10 +51,12 @@ import com.telrerix.eventsential.greendao.TenantTagGroup;
 import com.telrerix.eventsential.greendao.UserRole;
 import com.telrerix.eventsential.greendao.dao.AlertDao;
 import com.telrerix.eventsential.greendao.dao.AppointmentDao;
+import com.telrerix.eventsential.greendao.dao.ContactlessInteractionDao;
 import com.telrerix.eventsential.greendao.dao.CustomListDefinitionDao;
 import com.telrerix.eventsential.greendao.dao.DaoMaster;
 import com.telrerix.eventsential.greendao.dao.DaoSession;
 import com.telrerix.eventsential.greendao.dao.DashboardItemDao;
+import com.telrerix.eventsential.greendao.dao.EventBagItemDao;
 import com.telrerix.eventsential.greendao.dao.ExhibitorBoothDao;
 import com.telrerix.eventsential.greendao.dao.FloorplanDao;
 import com.telrerix.eventsential.greendao.dao.IdentitySourceDao;
@@ -1442,7 +1444,10 @@ public class ESApp extends Application {
         });
     }
 
-    /** Sends the unsent check-ins and scans, then refreshes the event bag. */
+    /**
+     * Sends the unsent check-ins and scans, tells the user of each one the server refused, then syncs the event bag
+     * with the notes and removals made on the device.
+     */
     public void updateContactlessInteractions(Context context, Long eventId, String lastEventBagVersion,
                                               List<ContactlessInteraction> interactions) {
         if (eventId == null) return;
@@ -1450,7 +1455,14 @@ public class ESApp extends Application {
         worker.execute(() -> {
             try {
                 ESAccountManager.INSTANCE.sendContactlessInteractions(context, eventId, items, false);
-                ESAccountManager.INSTANCE.updateEventBag(context, eventId, lastEventBagVersion, new ArrayList<>());
+                // one notification per interaction (tagged by its id), so a repeat only replaces it
+                for (ContactlessInteraction failed : daoSession.getContactlessInteractionDao().queryBuilder()
+                        .where(ContactlessInteractionDao.Properties.EventId.eq(eventId),
+                                ContactlessInteractionDao.Properties.Status.eq("failed")).list())
+                    ESAccountManager.INSTANCE.createContactlessInteractionFailureNotification(context, failed);
+                ESAccountManager.INSTANCE.updateEventBag(context, eventId, lastEventBagVersion,
+                        daoSession.getEventBagItemDao().queryBuilder().where(EventBagItemDao.Properties.EventId.eq(eventId),
+                                EventBagItemDao.Properties.IsModified.eq(true)).list());
             } catch (Exception ex) {
                 Timber.e(ex, "Unable to send contactless interactions for event %d", eventId);
             }

@@ -1,0 +1,278 @@
+package com.telrerix.eventsential
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.provider.ContactsContract
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.telrerix.eventsential.activity.AttendeeQRScanActivity
+import com.telrerix.eventsential.activity.EventBagBusinessCardEditActivity
+import com.telrerix.eventsential.activity.EventBagBusinessCardsActivity
+import com.telrerix.eventsential.activity.EventBagExhibitorCheckinsActivity
+import com.telrerix.eventsential.activity.EventBagSessionCheckinsActivity
+import com.telrerix.eventsential.activity.ExhibitorModeLeadDetailActivity
+import com.telrerix.eventsential.activity.ExhibitorModeLeadListActivity
+import com.telrerix.eventsential.activity.ExhibitorModeLeadNoteEntryActivity
+import com.telrerix.eventsential.activity.ExhibitorModeQRScanActivity
+import com.telrerix.eventsential.activity.QRScanConfirmActivity
+import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.greendao.dao.ContactlessInteractionDao
+import com.telrerix.eventsential.greendao.dao.EventBagItemDao
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
+import stubdevice.DeviceCamera
+import java.time.Duration
+
+/** Issue 17: my badge QR code, scanning and check-ins, exhibitor leads and the event bag (jobs 61, 82-84). */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    shadows = [DeviceCamera.ShadowProviderCompanion::class, DeviceCamera.ShadowProvider::class, DeviceCamera.ShadowImageAnalysis::class,
+        DeviceCamera.ShadowBarcodeScanning::class, DeviceCamera.ShadowInputImage::class],
+    instrumentedPackages = ["androidx.camera.lifecycle", "androidx.camera.core", "com.google.mlkit.vision.barcode", "com.google.mlkit.vision.common"]
+)
+class ContactlessTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val es get() = ESApp.getInstance()
+    private val origin = "https://localhost:8443"
+
+    @Before
+    fun grantCameraAndNotifications() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+
+    @After
+    fun putCameraAway() = DeviceCamera.reset()
+
+    /** Logs in through ESAccountManager (AccountTest covers the screens) and opens event 1001, as the event loader does. */
+    private fun logIn(email: String, password: String) {
+        var ok = false
+        // the login screens call it off the main thread
+        val t = Thread { ok = ESAccountManager.login(app, email, password, null).success }.apply { start() }
+        waitUntil { !t.isAlive }
+        assertTrue(ok)
+        es.fetchEventDetails(null, 1001L, false, null, null, false, null, null)
+        waitUntil { es.daoSession.eventDao.load(1001L)?.hasSessionCheckin != null }
+        es.selectedEvent = es.daoSession.eventDao.load(1001L)
+    }
+
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Points the camera at [payload] once the scanner recognizes codes (2 s after it starts), then lets its 1 s pause pass. */
+    private fun scan(payload: String) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        DeviceCamera.show(payload)
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Scans [payload] on the attendee scanner, as a session's check-in button opens it, and confirms it. */
+    private fun scanAndConfirm(payload: String): QRScanConfirmActivity {
+        open(AttendeeQRScanActivity::class.java)
+        scan(payload)
+        val confirm = next(QRScanConfirmActivity::class.java)
+        confirm.findViewById<View>(R.id.submit).performClick()
+        waitUntil { confirm.isFinishing }
+        return confirm
+    }
+
+    private fun badge(userId: String, name: String) = "$origin/scan/participant/$userId?label=${name.replace(' ', '+')}&eventId=1001"
+
+    private fun interactions(type: String) = es.daoSession.run {
+        clear()
+        contactlessInteractionDao.queryBuilder().where(ContactlessInteractionDao.Properties.EventId.eq(1001L),
+            ContactlessInteractionDao.Properties.Type.eq(type)).list()
+    }
+
+    private fun bag(type: String) = es.daoSession.run {
+        clear()
+        eventBagItemDao.queryBuilder().where(EventBagItemDao.Properties.EventId.eq(1001L), EventBagItemDao.Properties.Type.eq(type),
+            EventBagItemDao.Properties.IsActive.eq(true)).list()
+    }
+
+    private fun rows(activity: Activity): RecyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView).also {
+        waitUntil { it.adapter!!.itemCount > 0 && it.childCount > 0 }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The file or text an export hands to the share sheet. */
+    private fun shared(): String {
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION")
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+        return stream?.let { app.contentResolver.openInputStream(it)!!.bufferedReader().readText() } ?: send.getStringExtra(Intent.EXTRA_TEXT)!!
+    }
+
+    @Test
+    fun badgeQrCodeShowsFullScreen() {
+        logIn("hank@example.com", "hank-pass1")
+        val screen = open(AttendeeQRScanActivity::class.java)
+        screen.findViewById<View>(R.id.qrCodeContainer).performClick()
+        assertTrue(screen.findViewById<View>(R.id.fullscreenQrCodeContainer).isShown)
+        val bitmap = (screen.findViewById<ImageView>(R.id.fullscreenQrCode).drawable as BitmapDrawable).bitmap
+        assertEquals(badge("usr-hank", "Hank Hughes"), decode(bitmap))
+    }
+
+    private fun decode(bitmap: Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+    }
+
+    @Test
+    fun scannedCardSessionAndExhibitorCodesAreRecorded() {
+        logIn("hank@example.com", "hank-pass1")
+        scanAndConfirm(badge("usr-carol", "Carol Chen"))
+        scanAndConfirm("$origin/scan/session/1101?label=Opening+keynote&eventId=1001")
+        scanAndConfirm("$origin/scan/exhibitor/1301?label=MediTech+Devices&eventId=1001")
+        for (type in listOf("BusinessCardExchange", "SessionCheckin", "ExhibitorLead"))
+            waitUntil { interactions(type).singleOrNull()?.status == "successful" }
+    }
+
+    @Test
+    fun refusedScanIsMarkedFailedAndNotified() {
+        logIn("hank@example.com", "hank-pass1")
+        scanAndConfirm(badge("usr-nobody", "No Body"))
+        waitUntil { interactions("BusinessCardExchange").any { it.otherUserId == "usr-nobody" && it.status == "failed" } }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil { notifications.allNotifications.isNotEmpty() }
+        assertEquals(app.getString(R.string.QRScanFailedNotificationTitle),
+            shadowOf(notifications.allNotifications.single()).contentTitle)
+    }
+
+    @Test
+    fun unrecognizedCodeIsRefusedByTheScanner() {
+        logIn("hank@example.com", "hank-pass1")
+        val screen = open(AttendeeQRScanActivity::class.java)
+        scan("$origin/pages/help/1")
+        assertEquals(app.getString(R.string.QRScanConfirmErrorNotRecognized), screen.findViewById<TextView>(R.id.message).text.toString())
+        assertFalse(screen.isFinishing)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** Bob, at MediTech's stand, opens exhibitor mode as the exhibitor's page does and scans Hank's badge. */
+    private fun scanLeadAndOpenIt(): ExhibitorModeLeadDetailActivity {
+        logIn("bob@example.com", "bob-pass1")
+        val scanner = open(ExhibitorModeQRScanActivity::class.java, Intent(app, ExhibitorModeQRScanActivity::class.java)
+            .putExtra("ExhibitorID", 1301L).putExtra("Name", "MediTech Devices").putExtra("ContextEventID", 1001L))
+        scanner.findViewById<View>(R.id.scanToggle).performClick()
+        scan(badge("usr-hank", "Hank Hughes"))
+        val recent = scanner.findViewById<View>(R.id.recentLead1)
+        waitUntil { recent.isShown && recent.findViewById<TextView>(R.id.name).text.toString() == "Hank Hughes" }
+
+        scanner.findViewById<View>(R.id.viewAllLeads).findViewById<View>(R.id.container).performClick()
+        val list = next(ExhibitorModeLeadListActivity::class.java)
+        val row = rows(list).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) }.first { "Hank Hughes" in texts(it) } }
+        row.findViewById<View>(R.id.container).performClick()
+        return next(ExhibitorModeLeadDetailActivity::class.java)
+    }
+
+    @Test
+    fun exhibitorStaffScanLeadsAndAddNotes() {
+        val detail = scanLeadAndOpenIt()
+        detail.findViewById<View>(R.id.notesContainer).performClick()
+        val notes = next(ExhibitorModeLeadNoteEntryActivity::class.java)
+        notes.findViewById<EditText>(R.id.notes).setText("Wants a demo")
+        notes.findViewById<View>(R.id.save).performClick()
+        waitUntil { es.daoSession.clear(); es.daoSession.exhibitorLeadDao.loadAll().any { it.notes == "Wants a demo" && it.isModified == false } }
+
+        // what the server kept comes back on a fresh download of the leads
+        es.daoSession.exhibitorLeadDao.deleteAll()
+        assertTrue(ESAccountManager.updateExhibitorLeads(app, 1001L, 1301L, null, null, null).success)
+        assertEquals("Wants a demo", es.daoSession.exhibitorLeadDao.loadAll().single { it.givenName == "Hank" }.notes)
+    }
+
+    @Test
+    fun leadExportsAsCsv() {
+        val detail = scanLeadAndOpenIt()
+        shadowOf(detail).clickMenuItem(R.id.exportAsCsv)
+        val csv = shared()
+        assertTrue(csv, csv.contains("Hank") && csv.contains("Hughes") && csv.contains("hank@example.com"))
+    }
+
+    @Test
+    fun eventBagListsCardsAndCheckins() {
+        logIn("hank@example.com", "hank-pass1")
+        scanAndConfirm(badge("usr-carol", "Carol Chen"))
+        scanAndConfirm("$origin/scan/session/1101?label=Opening+keynote&eventId=1001")
+        scanAndConfirm("$origin/scan/exhibitor/1301?label=MediTech+Devices&eventId=1001")
+        waitUntil { bag("BusinessCard").isNotEmpty() && bag("SessionCheckin").isNotEmpty() && bag("ExhibitorCheckin").isNotEmpty() }
+
+        assertTrue("Carol Chen" in texts(rows(open(EventBagBusinessCardsActivity::class.java))))
+        assertTrue("MediTech Devices" in texts(rows(open(EventBagExhibitorCheckinsActivity::class.java))))
+        assertTrue(texts(rows(open(EventBagSessionCheckinsActivity::class.java))).any { it.startsWith("Opening keynote") })
+    }
+
+    /** Picks [itemId] from the menu of Dave's card. */
+    private fun cardMenu(cards: EventBagBusinessCardsActivity, itemId: Int) {
+        val rv = rows(cards)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { "Dave Diaz" in texts(it) }.findViewById<View>(R.id.contextMenu).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(itemId))
+    }
+
+    @Test
+    fun businessCardNotesExportsAndDelete() {
+        logIn("hank@example.com", "hank-pass1")
+        scanAndConfirm(badge("usr-dave", "Dave Diaz"))
+        waitUntil { bag("BusinessCard").any { it.otherUserId == "usr-dave" } }
+        val cards = open(EventBagBusinessCardsActivity::class.java)
+
+        cardMenu(cards, R.id.editNotes)
+        val edit = next(EventBagBusinessCardEditActivity::class.java)
+        edit.findViewById<EditText>(R.id.notes).setText("Night shift lead")
+        edit.findViewById<View>(R.id.save).performClick()
+        // the next sync (here a session check-in) takes the notes to the server, which sends the card back
+        scanAndConfirm("$origin/scan/session/1105?label=Workshop&eventId=1001")
+        waitUntil { bag("BusinessCard").any { it.notes == "Night shift lead" && it.isModified == false } }
+
+        cardMenu(cards, R.id.exportAsText)
+        assertTrue(shared().contains("Dave Diaz"))
+        shadowOf(cards).clickMenuItem(R.id.exportAsCsv)
+        assertTrue(shared().contains("Night shift lead"))
+        cardMenu(cards, R.id.addToContacts)
+        assertEquals("Dave Diaz", shadowOf(app).nextStartedActivity.getStringExtra(ContactsContract.Intents.Insert.NAME))
+
+        cardMenu(cards, R.id.delete)
+        shadowOf(Looper.getMainLooper()).idle()
+        val prompt = (cards as FragmentActivity).supportFragmentManager.findFragmentByTag("YesNoDialogFragment") as DialogFragment
+        (prompt.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(bag("BusinessCard").none { it.otherUserId == "usr-dave" })
+        assertFalse("Dave Diaz" in texts(cards.findViewById(R.id.recyclerView)))
+    }
+}
