@@ -5,7 +5,6 @@
 package stubdevice
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.media.Image
@@ -134,9 +133,10 @@ object DeviceCamera {
             ResolvableFuture.create<ProcessCameraProvider>().apply { set(provider) }
 
         private val provider: ProcessCameraProvider by lazy {
-            // The provider's state is this stand-in's, so its constructor isn't run.
-            val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
-            unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, ProcessCameraProvider::class.java) as ProcessCameraProvider
+            // Made as CameraX makes it, around an idle inner provider; its camera work is ShadowProvider's.
+            val impl = Class.forName("androidx.camera.lifecycle.LifecycleCameraProviderImpl")
+            ProcessCameraProvider::class.java.getDeclaredConstructor(impl).apply { isAccessible = true }
+                .newInstance(impl.getDeclaredConstructor().newInstance())
         }
     }
 
@@ -180,14 +180,16 @@ object DeviceCamera {
         }
     }
 
-    /** ML Kit's image wrapper, which reads the frame's pixel planes on a device. */
+    /** ML Kit's image wrapper, which on a device also reports the frame to ML Kit's own logging. */
     @Implements(value = InputImage::class, isInAndroidSdk = false)
     class ShadowInputImage {
         companion object {
             @JvmStatic
             @Implementation
             fun fromMediaImage(image: Image, rotationDegrees: Int): InputImage =
-                InputImage.fromBitmap(Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888), rotationDegrees)
+                InputImage::class.java.getDeclaredConstructor(Image::class.java, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType,
+                    Int::class.javaPrimitiveType, android.graphics.Matrix::class.java).apply { isAccessible = true }
+                    .newInstance(image, image.width, image.height, rotationDegrees, null)
         }
     }
 }

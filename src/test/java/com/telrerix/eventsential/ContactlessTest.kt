@@ -65,7 +65,7 @@ class ContactlessTest : AppTest() {
     private val origin = "https://localhost:8443"
 
     @Before
-    fun grantCameraAndNotifications() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+    fun grantCameraAndNotifications() { org.robolectric.shadows.ShadowLog.stream = System.out; shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS) }
 
     @After
     fun putCameraAway() = DeviceCamera.reset()
