@@ -174,7 +174,10 @@ final class Services {
         for (JsonObject x : page) if (bool(x, "isActive")) items.add(pub(x)); else deleted.add(lng(x, "id"));
         long last = page.isEmpty() ? after : lng(page.get(page.size() - 1), "version");
         String next = changed.size() > size ? r.api() + "/Contactless/bag/" + eventId + "?lastVersion=" + last : null;
-        return obj("items", items, "deletedIDs", deleted, "lastVersion", String.valueOf(last), "nextPageURL", next);
+        JsonObject res = obj("items", items, "deletedIDs", deleted, "lastVersion", String.valueOf(last), "nextPageURL", next);
+        // the last page has no nextPageURL at all, as the app's bag sync reads it (optString)
+        if (next == null) res.remove("nextPageURL");
+        return res;
     }
 
     static long repExhibitor(JsonObject u, JsonObject e, Long exhibitorId) {

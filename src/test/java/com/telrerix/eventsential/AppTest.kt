@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.BeforeClass
@@ -30,6 +31,14 @@ abstract class AppTest {
     @Before
     fun grantInstallPermissions() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache, made from the data folder of the first test that
+     * shares a file; Robolectric gives every test a new data folder, so later tests' files would be outside the roots.
+     */
+    @Before
+    fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** Runs the main looper until [done] holds; the app's network calls finish on their own threads. */
     protected fun waitUntil(seconds: Int = 30, done: () -> Boolean) {

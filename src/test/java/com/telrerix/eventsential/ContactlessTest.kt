@@ -65,13 +65,16 @@ class ContactlessTest : AppTest() {
     private val origin = "https://localhost:8443"
 
     @Before
-    fun grantCameraAndNotifications() { org.robolectric.shadows.ShadowLog.stream = System.out; shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS) }
+    fun grantCameraAndNotifications() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
 
     @After
     fun putCameraAway() = DeviceCamera.reset()
 
     /** Logs in through ESAccountManager (AccountTest covers the screens) and opens event 1001, as the event loader does. */
     private fun logIn(email: String, password: String) {
+        // an earlier test's session lives on in the app's static token cache
+        ESAccountManager.terminateUserSession(app, "next test")
+        while (shadowOf(app).nextStartedActivity != null) continue
         var ok = false
         // the login screens call it off the main thread
         val t = Thread { ok = ESAccountManager.login(app, email, password, null).success }.apply { start() }
@@ -194,7 +197,7 @@ class ContactlessTest : AppTest() {
         val recent = scanner.findViewById<View>(R.id.recentLead1)
         waitUntil { recent.isShown && recent.findViewById<TextView>(R.id.name).text.toString() == "Hank Hughes" }
 
-        scanner.findViewById<View>(R.id.viewAllLeads).findViewById<View>(R.id.container).performClick()
+        scanner.findViewById<View>(R.id.viewAllLeads).performClick()
         val list = next(ExhibitorModeLeadListActivity::class.java)
         val row = rows(list).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) }.first { "Hank Hughes" in texts(it) } }
         row.findViewById<View>(R.id.container).performClick()
@@ -250,12 +253,16 @@ class ContactlessTest : AppTest() {
         logIn("hank@example.com", "hank-pass1")
         scanAndConfirm(badge("usr-dave", "Dave Diaz"))
         waitUntil { bag("BusinessCard").any { it.otherUserId == "usr-dave" } }
-        val cards = open(EventBagBusinessCardsActivity::class.java)
+        val screen = Robolectric.buildActivity(EventBagBusinessCardsActivity::class.java, Intent(app, EventBagBusinessCardsActivity::class.java)).setup()
+        val cards = screen.get()
 
         cardMenu(cards, R.id.editNotes)
+        screen.pause()
         val edit = next(EventBagBusinessCardEditActivity::class.java)
         edit.findViewById<EditText>(R.id.notes).setText("Night shift lead")
         edit.findViewById<View>(R.id.save).performClick()
+        assertTrue(edit.isFinishing)
+        screen.resume()
         // the next sync (here a session check-in) takes the notes to the server, which sends the card back
         scanAndConfirm("$origin/scan/session/1105?label=Workshop&eventId=1001")
         waitUntil { bag("BusinessCard").any { it.notes == "Night shift lead" && it.isModified == false } }
