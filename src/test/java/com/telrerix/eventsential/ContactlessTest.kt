@@ -160,9 +160,13 @@ class ContactlessTest : AppTest() {
     fun scannedCardSessionAndExhibitorCodesAreRecorded() {
         logIn("hank@example.com", "hank-pass1")
         scanAndConfirm(badge("usr-carol", "Carol Chen"))
+        // a registrant's badge carries the hash of their e-mail address
+        val erin = java.security.MessageDigest.getInstance("MD5").digest("erin@example.com".toByteArray()).joinToString("") { "%02x".format(it) }
+        scanAndConfirm("$origin/scan/registrant/$erin?label=Erin+Evans&eventId=1001")
         scanAndConfirm("$origin/scan/session/1101?label=Opening+keynote&eventId=1001")
         scanAndConfirm("$origin/scan/exhibitor/1301?label=MediTech+Devices&eventId=1001")
-        for (type in listOf("BusinessCardExchange", "SessionCheckin", "ExhibitorLead"))
+        waitUntil { interactions("BusinessCardExchange").count { it.status == "successful" } == 2 }
+        for (type in listOf("SessionCheckin", "ExhibitorLead"))
             waitUntil { interactions(type).singleOrNull()?.status == "successful" }
     }
 
@@ -269,6 +273,8 @@ class ContactlessTest : AppTest() {
 
         cardMenu(cards, R.id.exportAsText)
         assertTrue(shared().contains("Dave Diaz"))
+        shadowOf(cards).clickMenuItem(R.id.exportAsText)
+        assertTrue(shared().contains("Dave Diaz\nNurse\nHarbor General\n"))
         shadowOf(cards).clickMenuItem(R.id.exportAsCsv)
         assertTrue(shared().contains("Night shift lead"))
         cardMenu(cards, R.id.addToContacts)
