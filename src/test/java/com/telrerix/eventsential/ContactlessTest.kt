@@ -3,7 +3,6 @@ package com.telrerix.eventsential
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
