@@ -112,7 +112,11 @@ final class Services {
                     }
                 }
                 case "ExhibitorLead" -> {
-                    if (p != null && rep != null && Objects.equals(lng(i, "activeItemID"), lng(rep, "exhibitorID"))) {
+                    // an attendee's check-in at an exhibitor's code: the exhibitor is otherItemID, no activeItemID
+                    Long xid = lng(i, "otherItemID");
+                    JsonObject x = xid == null || lng(i, "activeItemID") != null ? null : find(e.getAsJsonArray("exhibitors"), "id", String.valueOf(xid));
+                    if (x != null) { bagItem(u, eventId, "ExhibitorCheckin", null, xid, str(x, "name"), null); done = true; }
+                    else if (p != null && rep != null && Objects.equals(lng(i, "activeItemID"), lng(rep, "exhibitorID"))) {
                         JsonObject lead = lead(u, eventId, lng(rep, "exhibitorID"), p, str(i, "notes"), Objects.toString(str(i, "occurredOn"), now()));
                         newLeads.add(pub(lead));
                         JsonObject other = account(str(p, "id"));
@@ -172,7 +176,10 @@ final class Services {
         for (JsonObject x : page) if (bool(x, "isActive")) items.add(pub(x)); else deleted.add(lng(x, "id"));
         long last = page.isEmpty() ? after : lng(page.get(page.size() - 1), "version");
         String next = changed.size() > size ? r.api() + "/Contactless/bag/" + eventId + "?lastVersion=" + last : null;
-        return obj("items", items, "deletedIDs", deleted, "lastVersion", String.valueOf(last), "nextPageURL", next);
+        JsonObject res = obj("items", items, "deletedIDs", deleted, "lastVersion", String.valueOf(last), "nextPageURL", next);
+        // the last page has no nextPageURL at all, as the app's bag sync reads it (optString)
+        if (next == null) res.remove("nextPageURL");
+        return res;
     }
 
     static long repExhibitor(JsonObject u, JsonObject e, Long exhibitorId) {
