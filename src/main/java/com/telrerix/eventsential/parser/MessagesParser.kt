@@ -111,6 +111,8 @@ class MessagesParser {
     @Throws(IOException::class)
     private fun readMessage(reader: JsonReader): Message {
         val m = Message()
+        // The API sends no read flag; a message is unread until the app marks it read.
+        m.isRead = false
         reader.beginObject()
         while (reader.hasNext()) {
             val key = reader.nextName()

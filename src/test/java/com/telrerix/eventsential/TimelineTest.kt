@@ -1,0 +1,315 @@
+package com.telrerix.eventsential
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.core.content.FileProvider
+import com.telrerix.eventsential.activity.EventMainActivity
+import com.telrerix.eventsential.activity.PhotoViewerActivity
+import com.telrerix.eventsential.activity.ReportContentActivity
+import com.telrerix.eventsential.activity.SessionPickerActivity
+import com.telrerix.eventsential.activity.SocialLikesActivity
+import com.telrerix.eventsential.activity.SocialProfileActivity
+import com.telrerix.eventsential.activity.TimelineActivity
+import com.telrerix.eventsential.activity.TimelineCommentComposeActivity
+import com.telrerix.eventsential.activity.TimelinePostComposeActivity
+import com.telrerix.eventsential.activity.TimelinePostDetailActivity
+import com.telrerix.eventsential.activity.ConversationDetailActivity
+import com.telrerix.eventsential.api.ESAccountManager
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/**
+ * Issue 14: the event timeline, the attendee directory and social profiles at event 1001. June posts, likes and
+ * reports; Iris browses the directory and acts on profiles; Iris's own posts come through the API as from her device.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TimelineTest : SocialTest() {
+    private fun timeline(email: String): Pair<EventMainActivity, ListView> {
+        val main = openEvent(email, email.substringBefore('@') + "-pass1")
+        main.selectItem("screen://timeline")
+        val list = main.findViewById<View>(R.id.mainFragmentStub).findViewById<ListView>(R.id.listView)
+        waitUntil { listShows(list, "Looking forward to the keynote!") }
+        return main to list
+    }
+
+    /** The caller's view of [postId] on the server. */
+    private fun serverPost(postId: String): JSONObject {
+        val posts = JSONObject(api("GET", "/Timeline/Updates/1001", myToken())).getJSONArray("posts")
+        return (0 until posts.length()).map { posts.getJSONObject(it) }.single { it.getString("id") == postId }
+    }
+
+    @Test
+    fun timelineShowsNewActivityAPostAndASessionsPosts() {
+        val (main, list) = timeline("june@example.com")
+        // Iris posts from her device; the timeline's next check finds it
+        api("POST", "/Timeline", token("iris@example.com"), """{"eventID":1001,"content":"Iris: coffee at the east hall"}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        val newActivity = main.findViewById<View>(R.id.newActivityButton)
+        waitUntil { newActivity.isShown }
+        newActivity.performClick()
+        waitUntil { listShows(list, "Iris: coffee at the east hall") }
+
+        clickRow(list, "Looking forward to the keynote!")
+        val post = next(TimelinePostDetailActivity::class.java)
+        waitUntil { shows(post, "Me too!") }
+
+        val session = Robolectric.buildActivity(TimelineActivity::class.java, Intent(app, TimelineActivity::class.java)
+            .putExtra("EventItemID", 1102L).putExtra("ContextEventID", 1001L)).setup().get()
+        waitUntil { shows(session, "Who is going to the research symposium?") }
+        assertFalse(shows(session, "Looking forward to the keynote!"))
+    }
+
+    @Test
+    fun postWithPhotoAndTaggedSessionAfterAnEmptyOneIsRefused() {
+        val (main, list) = timeline("june@example.com")
+        main.findViewById<View>(R.id.fabCompose).performClick()
+        val compose = next(TimelinePostComposeActivity::class.java)
+        shadowOf(compose).clickMenuItem(R.id.post)
+        assertEquals(app.getString(R.string.ErrorEnterAMessage), ShadowToast.getTextOfLatestToast())
+
+        compose.findViewById<EditText>(R.id.content).setText("June: our poster is up")
+        compose.findViewById<View>(R.id.sessionRow).performClick()
+        val picker = next(SessionPickerActivity::class.java)
+        clickRow(picker.findViewById(R.id.listView), "Opening keynote")
+        returnResult(compose, picker)
+        assertTrue(shows(compose, "Opening keynote"))
+
+        // the gallery hands back a PNG
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
+        compose.findViewById<View>(R.id.galleryRow).performClick()
+        val gallery = shadowOf(compose).nextStartedActivityForResult
+        val png = File(app.filesDir, "images/poster.png").apply { parentFile!!.mkdirs(); writeBytes(pngBytes()) }
+        shadowOf(compose).receiveResult(gallery.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", png)))
+        shadowOf(compose).clickMenuItem(R.id.post)
+        waitUntil { compose.isFinishing }
+        returnResult(main, compose)
+        waitUntil { listShows(list, "June: our poster is up") }
+
+        val posts = JSONObject(api("GET", "/Timeline/Updates/1001", myToken())).getJSONArray("posts")
+        val mine = (0 until posts.length()).map { posts.getJSONObject(it) }.single { it.optString("content") == "June: our poster is up" }
+        assertTrue(mine.getString("photoURL"), mine.getString("photoURL").contains("/uploads/timeline/"))
+        assertEquals(1101L, mine.getJSONObject("eventItem").getLong("id"))
+    }
+
+    @Test
+    fun likeCommentSeeWhoLikedAndUnlike() {
+        val posted = JSONObject(api("POST", "/Timeline", token("iris@example.com"), """{"eventID":1001,"content":"Iris: slides are online"}"""))
+        val postId = posted.getString("id")
+        val (_, list) = timeline("june@example.com")
+        waitUntil { listShows(list, "Iris: slides are online") }
+        rowWith(list, "Iris: slides are online").findViewById<View>(R.id.likeButtonContainer).performClick()
+        waitUntil { serverPost(postId).getBoolean("likedByUser") }
+
+        clickRow(list, "Iris: slides are online")
+        val detail = next(TimelinePostDetailActivity::class.java)
+        waitUntil { detail.findViewById<View>(R.id.likesPhotosContainer).isShown }
+        detail.findViewById<View>(R.id.likesPhotosContainer).performClick()
+        val likes = next(SocialLikesActivity::class.java)
+        waitUntil { shows(likes, "June Jones") }
+
+        detail.findViewById<View>(R.id.commentButtonContainer).performClick()
+        val comment = next(TimelineCommentComposeActivity::class.java)
+        comment.findViewById<EditText>(R.id.content).setText("June: thanks!")
+        shadowOf(comment).clickMenuItem(R.id.post)
+        waitUntil { comment.isFinishing }
+        assertEquals("June: thanks!", serverPost(postId).getJSONArray("comments").getJSONObject(0).getString("content"))
+
+        detail.findViewById<View>(R.id.likeButtonContainer).performClick()
+        waitUntil { !serverPost(postId).getBoolean("likedByUser") }
+    }
+
+    @Test
+    fun viewAndShareAPhotoThenReportThePostAndMuteItsAuthor() {
+        val (_, list) = timeline("june@example.com")
+        rowWith(list, "Who is going to the research symposium?").findViewById<View>(R.id.photoContent).performClick()
+        val photo = next(PhotoViewerActivity::class.java)
+        var shared: Intent? = null
+        waitUntil { photo.findViewById<View>(R.id.share).performClick(); shared = shadowOf(app).nextStartedActivity; shared != null }
+        val send = shared!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.hasExtra(Intent.EXTRA_STREAM))
+
+        rowWith(list, "Who is going to the research symposium?").findViewById<View>(R.id.flag).performClick()
+        val report = next(ReportContentActivity::class.java)
+        report.findViewById<View>(R.id.reasonSpam).performClick()
+        report.findViewById<View>(R.id.mute).performClick()
+        report.findViewById<View>(R.id.submit).performClick()
+        waitUntil { report.isFinishing }
+        assertTrue(serverPost("post-0002").getBoolean("hasBeenReportedByUser"))
+        val muted = JSONObject(api("GET", "/SocialParticipation/Muted", myToken())).getJSONArray("mutedUsers")
+        assertTrue(muted.toString(), (0 until muted.length()).any { muted.getJSONObject(it).getString("userID") == "ros-gina" })
+    }
+
+    @Test
+    fun directoryListsFavouritesFirstSearchesAndOpensAProfile() {
+        val main = openEvent("iris@example.com", "iris-pass1")
+        main.selectItem("screen://directory")
+        val list = main.findViewById<View>(R.id.mainFragmentStub).findViewById<ListView>(R.id.listView)
+        waitUntil { listShows(list, "Erin Evans") && listShows(list, "Gina Garcia") }
+        val gina = rows(list).first { texts(it).contains("Gina Garcia") }.getTag(R.id.directoryId) as String
+        // arranged: Gina is a favourite
+        ESAccountManager.setIsFavoriteEmailHash(ESApp.getInstance().daoSession.eventDirectoryEntryDao.load(gina).emailHash, true)
+        main.selectItem("screen://directory")
+        val favs = main.findViewById<View>(R.id.mainFragmentStub).findViewById<ListView>(R.id.listView)
+        waitUntil { favs.adapter != null && texts(rows(favs).first()).contains("Gina Garcia") }
+
+        val search = shadowOf(main).optionsMenu.findItem(R.id.search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("erin", true)
+        waitUntil { rows(favs).size == 1 && listShows(favs, "Erin Evans") }
+        clickRow(favs, "Erin Evans")
+        val profile = next(SocialProfileActivity::class.java)
+        waitUntil { shows(profile, "First congress!") }
+    }
+
+    @Test
+    fun favouriteMuteMessageAddAndShareAPerson() {
+        val main = openEvent("iris@example.com", "iris-pass1")
+        main.selectItem("screen://directory")
+        val list = main.findViewById<View>(R.id.mainFragmentStub).findViewById<ListView>(R.id.listView)
+        waitUntil { listShows(list, "Erin Evans") }
+        clickRow(list, "Erin Evans")
+        val profile = next(SocialProfileActivity::class.java)
+        waitUntil { shows(profile, "First congress!") }
+
+        shadowOf(profile).clickMenuItem(R.id.favorite)
+        waitUntil { api("GET", "/SocialParticipation/Favorites", myToken()).contains("\"isActive\":true") }
+
+        shadowOf(profile).clickMenuItem(R.id.mute)
+        confirmDialog(profile)
+        waitUntil { api("GET", "/SocialParticipation/Muted", myToken()).contains("ros-erin") }
+
+        shadowOf(profile).clickMenuItem(R.id.addToContacts)
+        val contact = shadowOf(app).nextStartedActivity
+        assertEquals("Erin Evans", contact.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME))
+
+        shadowOf(profile).clickMenuItem(R.id.shareAsText)
+        confirmDialog(profile, positive = false)
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Erin Evans"))
+
+        profile.findViewById<View>(R.id.sendMessage).performClick()
+        val thread = next(ConversationDetailActivity::class.java)
+        assertEquals("ros-erin", thread.intent.getStringExtra("UserID"))
+    }
+}
+
+/** What the social job tests share: a logged-in user with a downloaded organization and event, lists and the API. */
+abstract class SocialTest : AppTest() {
+    protected val app get() = RuntimeEnvironment.getApplication()
+
+    /** Logs in through ESAccountManager, downloads organization [orgId] and [eventId] as the app does, opens the event. */
+    protected fun openEvent(email: String, password: String, eventId: Long = 1001L, orgId: Long = 101L): EventMainActivity {
+        val es = ESApp.getInstance()
+        val login = ESAccountManager.login(es, email, password, null)
+        assertTrue("login ${login.statusCode} ${login.data}", login.success)
+        es.fetchOrganizationDetails(orgId, null)
+        waitUntil { es.daoSession.eventDao.load(eventId) != null }
+        es.fetchEventDetails(null, eventId, false, null, null, true, null, null)
+        waitUntil { es.daoSession.eventDao.load(eventId)?.lastVersionTimestamp != null }
+        val intent = Intent(es, EventMainActivity::class.java).putExtra("EventID", eventId).putExtra("ContextEventID", eventId)
+        return Robolectric.buildActivity(EventMainActivity::class.java, intent).setup().get()
+    }
+
+    /** Each row of [list] as the user sees it when scrolled to. */
+    protected fun rows(list: AbsListView): List<View> = (0 until (list.adapter?.count ?: 0)).map { list.adapter.getView(it, null, list) }
+
+    /** The visible texts of [v] and its children. */
+    protected fun texts(v: View): String = when {
+        v.visibility != View.VISIBLE -> ""
+        v is TextView -> v.text.toString() + "\n"
+        v is ViewGroup -> (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    protected fun listShows(list: AbsListView, text: String) = rows(list).any { texts(it).contains(text) }
+
+    protected fun rowWith(list: AbsListView, text: String) = rows(list).first { texts(it).contains(text) }
+
+    /** Taps the row of [list] that shows [text]. */
+    protected fun clickRow(list: AdapterView<*>, text: String) {
+        val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+        val i = rows.indexOfFirst { texts(it).contains(text) }
+        check(i >= 0) { "no row shows $text" }
+        list.performItemClick(rows[i], i, list.adapter.getItemId(i))
+    }
+
+    /** Whether [activity] shows [text], in a view or in a row of a list. */
+    protected fun shows(activity: Activity, text: String): Boolean {
+        fun find(v: View): Boolean = v.visibility == View.VISIBLE && when (v) {
+            is AbsListView -> rows(v).any { texts(it).contains(text) } || (0 until v.childCount).any { find(v.getChildAt(it)) }
+            is TextView -> v.text.toString().contains(text)
+            is ViewGroup -> (0 until v.childCount).any { find(v.getChildAt(it)) }
+            else -> false
+        }
+        return find(activity.window.decorView)
+    }
+
+    /** Hands [started]'s result back to [caller], as the system does when it finishes. */
+    protected fun returnResult(caller: Activity, started: Activity) {
+        waitUntil { started.isFinishing }
+        shadowOf(caller).receiveResult(started.intent, shadowOf(started).resultCode, shadowOf(started).resultIntent)
+        waitUntil { true }
+    }
+
+    /** Taps the positive (or negative) button of the dialog [activity] shows. */
+    protected fun confirmDialog(activity: Activity, positive: Boolean = true) {
+        waitUntil { true }
+        val dialog = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
+            .filterIsInstance<androidx.fragment.app.DialogFragment>().last().dialog!!
+        val button = (dialog as? android.app.AlertDialog)?.getButton(if (positive) -1 else -2)
+            ?: (dialog as androidx.appcompat.app.AlertDialog).getButton(if (positive) -1 else -2)
+        button.performClick()
+        waitUntil { true }
+    }
+
+    /** The app's own access token. */
+    protected fun myToken(): String = ESAccountManager.getToken(app, false)!!.authToken!!
+
+    /** An access token of another account, as its own device would hold. */
+    protected fun token(email: String): String = JSONObject(api("POST", "/Account/Login", null,
+        """{"emailAddress":"$email","password":"${email.substringBefore('@')}-pass1"}""")).getJSONObject("token").getString("access_token")
+
+    /** Calls the stub API server at [path] under /api. */
+    protected fun api(method: String, path: String, token: String?, body: String? = null): String {
+        val c = URL("https://localhost:8443/api$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        check(c.responseCode in 200..299) { "$method $path: ${c.responseCode}" }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    /** A 1x1 PNG. */
+    protected fun pngBytes(): ByteArray = java.util.Base64.getDecoder()
+        .decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
+}
