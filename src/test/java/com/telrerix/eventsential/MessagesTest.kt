@@ -33,7 +33,7 @@ class MessagesTest : SocialTest() {
         val intent = Intent(app, OrgMainActivity::class.java).putExtra("TenantID", 101L)
             .putExtra("SelectedItemHref", "screen://conversations")
         val org = Robolectric.buildActivity(OrgMainActivity::class.java, intent).setup().get()
-        val list = org.findViewById<View>(R.id.mainFragmentStub).findViewById<ListView>(R.id.listView)
+        val list = mainList(org)
         waitUntil { listShows(list, "Erin Evans") && listShows(list, "Gina Garcia") }
         return org to list
     }
@@ -111,6 +111,9 @@ class MessagesTest : SocialTest() {
 
     @Test
     fun eventConversationStartedWithARecipientFromTheDirectory() {
+        // Iris takes part in the congress's social features, so she is in its directory
+        val iris = token("iris@example.com")
+        api("GET", "/SocialParticipation/Options/1001", iris)
         openEvent("henry@example.com", "henry-pass1").finish()
         val conversations = Robolectric.buildActivity(EventConversationsActivity::class.java, Intent(app, EventConversationsActivity::class.java)
             .putExtra("ContextEventID", 1001L)).setup().get()
@@ -120,14 +123,14 @@ class MessagesTest : SocialTest() {
         conversations.findViewById<View>(R.id.compose).performClick()
         val picker = next(EventMessageComposePickerActivity::class.java)
         val people = picker.findViewById<ListView>(R.id.listView)
-        waitUntil { listShows(people, "Iris Ito") || listShows(people, "Erin Evans") }
-        clickRow(people, "Erin Evans")
+        waitUntil { listShows(people, "Iris Ito") }
+        clickRow(people, "Iris Ito")
         returnResult(conversations, picker)
         val thread = next(ConversationDetailActivity::class.java)
         thread.findViewById<EditText>(R.id.messageInput).setText("Henry: which room is the keynote in?")
         thread.findViewById<View>(R.id.send).performClick()
         val sent = thread.findViewById<ListView>(R.id.listView)
         waitUntil { rowWith(sent, "Henry: which room").findViewById<View>(R.id.sentTimestamp).visibility == View.VISIBLE }
-        assertTrue(api("GET", "/Messages/Thread/1001/ros-erin", myToken()).contains("Henry: which room is the keynote in?"))
+        assertTrue(api("GET", "/Messages/Thread/1001/usr-henry", iris).contains("Henry: which room is the keynote in?"))
     }
 }

@@ -25,17 +25,20 @@ import com.telrerix.eventsential.activity.TimelinePostComposeActivity
 import com.telrerix.eventsential.activity.TimelinePostDetailActivity
 import com.telrerix.eventsential.activity.ConversationDetailActivity
 import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.greendao.dao.EventDirectoryEntryDao
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
@@ -51,7 +54,7 @@ class TimelineTest : SocialTest() {
     private fun timeline(email: String): Pair<EventMainActivity, ListView> {
         val main = openEvent(email, email.substringBefore('@') + "-pass1")
         main.selectItem("screen://timeline")
-        val list = main.findViewById<View>(R.id.mainFragmentStub).findViewById<ListView>(R.id.listView)
+        val list = mainList(main)
         waitUntil { listShows(list, "Looking forward to the keynote!") }
         return main to list
     }
@@ -89,6 +92,7 @@ class TimelineTest : SocialTest() {
         main.findViewById<View>(R.id.fabCompose).performClick()
         val compose = next(TimelinePostComposeActivity::class.java)
         shadowOf(compose).clickMenuItem(R.id.post)
+        confirmDialog(compose)
         assertEquals(app.getString(R.string.ErrorEnterAMessage), ShadowToast.getTextOfLatestToast())
 
         compose.findViewById<EditText>(R.id.content).setText("June: our poster is up")
@@ -106,6 +110,7 @@ class TimelineTest : SocialTest() {
         shadowOf(compose).receiveResult(gallery.intent, Activity.RESULT_OK,
             Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", png)))
         shadowOf(compose).clickMenuItem(R.id.post)
+        confirmDialog(compose)
         waitUntil { compose.isFinishing }
         returnResult(main, compose)
         waitUntil { listShows(list, "June: our poster is up") }
@@ -169,13 +174,14 @@ class TimelineTest : SocialTest() {
     fun directoryListsFavouritesFirstSearchesAndOpensAProfile() {
         val main = openEvent("iris@example.com", "iris-pass1")
         main.selectItem("screen://directory")
-        val list = main.findViewById<View>(R.id.mainFragmentStub).findViewById<ListView>(R.id.listView)
+        val list = mainList(main)
         waitUntil { listShows(list, "Erin Evans") && listShows(list, "Gina Garcia") }
         val gina = rows(list).first { texts(it).contains("Gina Garcia") }.getTag(R.id.directoryId) as String
         // arranged: Gina is a favourite
-        ESAccountManager.setIsFavoriteEmailHash(ESApp.getInstance().daoSession.eventDirectoryEntryDao.load(gina).emailHash, true)
+        ESAccountManager.setIsFavoriteEmailHash(ESApp.getInstance().daoSession.eventDirectoryEntryDao.queryBuilder()
+            .where(EventDirectoryEntryDao.Properties.Id.eq(gina)).list().first().emailHash, true)
         main.selectItem("screen://directory")
-        val favs = main.findViewById<View>(R.id.mainFragmentStub).findViewById<ListView>(R.id.listView)
+        val favs = mainList(main)
         waitUntil { favs.adapter != null && texts(rows(favs).first()).contains("Gina Garcia") }
 
         val search = shadowOf(main).optionsMenu.findItem(R.id.search)
@@ -191,7 +197,7 @@ class TimelineTest : SocialTest() {
     fun favouriteMuteMessageAddAndShareAPerson() {
         val main = openEvent("iris@example.com", "iris-pass1")
         main.selectItem("screen://directory")
-        val list = main.findViewById<View>(R.id.mainFragmentStub).findViewById<ListView>(R.id.listView)
+        val list = mainList(main)
         waitUntil { listShows(list, "Erin Evans") }
         clickRow(list, "Erin Evans")
         val profile = next(SocialProfileActivity::class.java)
@@ -221,6 +227,9 @@ class TimelineTest : SocialTest() {
 
 /** What the social job tests share: a logged-in user with a downloaded organization and event, lists and the API. */
 abstract class SocialTest : AppTest() {
+    @Before
+    fun appLogs() { ShadowLog.stream = System.out }
+
     protected val app get() = RuntimeEnvironment.getApplication()
 
     /** Logs in through ESAccountManager, downloads organization [orgId] and [eventId] as the app does, opens the event. */
@@ -234,6 +243,13 @@ abstract class SocialTest : AppTest() {
         waitUntil { es.daoSession.eventDao.load(eventId)?.lastVersionTimestamp != null }
         val intent = Intent(es, EventMainActivity::class.java).putExtra("EventID", eventId).putExtra("ContextEventID", eventId)
         return Robolectric.buildActivity(EventMainActivity::class.java, intent).setup().get()
+    }
+
+    /** The list of the screen [main] shows, once its fragment is in place. */
+    protected fun mainList(main: Activity): ListView {
+        var list: ListView? = null
+        waitUntil { list = main.findViewById<View>(R.id.mainFragmentStub)?.findViewById(R.id.listView); list != null }
+        return list!!
     }
 
     /** Each row of [list] as the user sees it when scrolled to. */

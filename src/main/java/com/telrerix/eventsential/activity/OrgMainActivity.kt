@@ -76,6 +76,7 @@ import com.telrerix.eventsential.greendao.dao.IdentitySourceDao
 import com.telrerix.eventsential.greendao.dao.MessageDao
 import com.telrerix.eventsential.greendao.dao.OrgExternalIdentityDao
 import com.telrerix.eventsential.greendao.dao.SelectedTenantDao
+import com.telrerix.eventsential.greendao.dao.TenantDao
 import com.telrerix.eventsential.greendao.dao.TenantAlertDao
 import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemDao
 import com.telrerix.eventsential.greendao.dao.UserRoleDao
@@ -146,7 +147,7 @@ class OrgMainActivity : OrgBaseActivity() {
                     // the lookup fails, later reads reach the error path instead of retrying.
                     intent.removeExtra("TenantID")
                     _tenant = ESApp.instance.daoSession.tenantDao.queryBuilder()
-                        .where(EventDao.Properties.Id.eq(tenantId))
+                        .where(TenantDao.Properties.Id.eq(tenantId))
                         .unique()
                     // Published app-wide so code reading ESApp.instance.selectedOrg, such as the
                     // update button below, sees the same record.
