@@ -33,9 +33,23 @@ class MessagesTest : SocialTest() {
         val intent = Intent(app, OrgMainActivity::class.java).putExtra("TenantID", 101L)
             .putExtra("SelectedItemHref", "screen://conversations")
         val org = Robolectric.buildActivity(OrgMainActivity::class.java, intent).setup().get()
+        try { mainList(org) } catch (e: Exception) { dump(org.window.decorView, ""); throw e }
         val list = mainList(org)
-        waitUntil { listShows(list, "Erin Evans") && listShows(list, "Gina Garcia") }
+        try { waitUntil(10) { listShows(list, "Erin Evans") && listShows(list, "Gina Garcia") } } catch (e: Exception) {
+            val d = ESApp.getInstance().daoSession
+            println("DBG msgs " + d.messageDao.loadAll().map { "${it.otherPartyId}/${it.eventId}/${it.tenantId}/${it.content}" })
+            println("DBG tsp " + d.tenantSocialProfileDao.loadAll().map { "${it.userId}/${it.tenantId}/${it.givenName}" })
+            println("DBG sp " + d.socialProfileDao.loadAll().map { "${it.userId}/${it.eventId}/${it.givenName}" })
+            println("DBG events " + d.eventDao.loadAll().map { "${it.id}/${it.tenantId}" })
+            println("DBG rows ${list.adapter?.count} " + rows(list).map { texts(it) } + " shown=${list.isShown} selOrg=${ESApp.getInstance().selectedOrg?.id}")
+            throw e
+        }
         return org to list
+    }
+
+    private fun dump(v: View, indent: String) {
+        println("DBG $indent${v.javaClass.simpleName} id=${try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { v.id }} vis=${v.visibility} ${v.width}x${v.height}" + if (v is android.widget.TextView) " '${v.text}'" else "")
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), "$indent  ")
     }
 
     private fun indexOf(list: ListView, text: String) = rows(list).indexOfFirst { texts(it).contains(text) }
