@@ -2,6 +2,7 @@ import java.io.File;
 
 import org.greenrobot.greendao.generator.DaoGenerator;
 import org.greenrobot.greendao.generator.Entity;
+import org.greenrobot.greendao.generator.Index;
 import org.greenrobot.greendao.generator.Property;
 import org.greenrobot.greendao.generator.Schema;
 
@@ -90,8 +91,14 @@ public class GenerateDao {
 
         Entity tenantSocialProfile = schema.addEntity("TenantSocialProfile");
         tenantSocialProfile.addLongProperty("id").primaryKey();
-        tenantSocialProfile.addStringProperty("userId");
-        tenantSocialProfile.addLongProperty("tenantId");
+        Property tenantSocialProfileUserId = tenantSocialProfile.addStringProperty("userId").getProperty();
+        Property tenantSocialProfileTenantId = tenantSocialProfile.addLongProperty("tenantId").getProperty();
+        // One profile per person and organization: rows stored again without their key replace it.
+        Index tenantSocialProfilePerson = new Index();
+        tenantSocialProfilePerson.addProperty(tenantSocialProfileUserId);
+        tenantSocialProfilePerson.addProperty(tenantSocialProfileTenantId);
+        tenantSocialProfilePerson.makeUnique();
+        tenantSocialProfile.addIndex(tenantSocialProfilePerson);
         strings(tenantSocialProfile, "emailHash", "givenName", "familyName", "title", "company", "pictureUrl",
                 "emailAddress");
         booleans(tenantSocialProfile, "messagingOption", "isFavorite", "isKnownContact");

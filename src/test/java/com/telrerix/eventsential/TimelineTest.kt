@@ -105,7 +105,7 @@ class TimelineTest : SocialTest() {
         // the gallery hands back a PNG
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
         compose.findViewById<View>(R.id.galleryRow).performClick()
-        val gallery = shadowOf(compose).nextStartedActivityForResult
+        val gallery = generateSequence { shadowOf(compose).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CHOOSER }
         val png = File(app.filesDir, "images/poster.png").apply { parentFile!!.mkdirs(); writeBytes(pngBytes()) }
         shadowOf(compose).receiveResult(gallery.intent, Activity.RESULT_OK,
             Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", png)))

@@ -24,8 +24,10 @@ class OrgContactsParser {
 
     @Throws(IOException::class)
     private fun readContact(reader: JsonReader): TenantSocialProfile {
-        // Fields absent or null in the JSON keep the entity's defaults (null).
+        // Fields absent or null in the JSON keep the entity's defaults (null). The API sends no
+        // favourite flag; a contact isn't a favourite until the user marks one.
         val contact = TenantSocialProfile()
+        contact.isFavorite = false
         reader.beginObject()
         while (reader.hasNext()) {
             val key = reader.nextName()
