@@ -11,6 +11,7 @@ import com.telrerix.eventsential.activity.OrgContactSearchActivity
 import com.telrerix.eventsential.activity.OrgConversationThreadPickerActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.activity.OrgMessageComposePickerActivity
+import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,29 +28,22 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest : SocialTest() {
-    /** Henry, logged in with Harbor and its congress downloaded, on the organization's conversations. */
-    private fun orgConversations(): Pair<OrgMainActivity, ListView> {
+    /** Henry logs in with Harbor and its congress downloaded, and the app refreshes his messages. */
+    private fun henry() {
         openEvent("henry@example.com", "henry-pass1").finish()
+        ESAccountManager.fetchAllMessages(app, null)
+        waitUntil { ESApp.getInstance().daoSession.messageDao.count() >= 2 }
+    }
+
+    /** Henry on the organization's conversations. */
+    private fun orgConversations(): Pair<OrgMainActivity, ListView> {
+        henry()
         val intent = Intent(app, OrgMainActivity::class.java).putExtra("TenantID", 101L)
             .putExtra("SelectedItemHref", "screen://conversations")
         val org = Robolectric.buildActivity(OrgMainActivity::class.java, intent).setup().get()
-        try { mainList(org) } catch (e: Exception) { dump(org.window.decorView, ""); throw e }
         val list = mainList(org)
-        try { waitUntil(10) { listShows(list, "Erin Evans") && listShows(list, "Gina Garcia") } } catch (e: Exception) {
-            val d = ESApp.getInstance().daoSession
-            println("DBG msgs " + d.messageDao.loadAll().map { "${it.otherPartyId}/${it.eventId}/${it.tenantId}/${it.content}" })
-            println("DBG tsp " + d.tenantSocialProfileDao.loadAll().map { "${it.userId}/${it.tenantId}/${it.givenName}" })
-            println("DBG sp " + d.socialProfileDao.loadAll().map { "${it.userId}/${it.eventId}/${it.givenName}" })
-            println("DBG events " + d.eventDao.loadAll().map { "${it.id}/${it.tenantId}" })
-            println("DBG rows ${list.adapter?.count} " + rows(list).map { texts(it) } + " shown=${list.isShown} selOrg=${ESApp.getInstance().selectedOrg?.id}")
-            throw e
-        }
+        waitUntil { listShows(list, "Erin Evans") && listShows(list, "Gina Garcia") }
         return org to list
-    }
-
-    private fun dump(v: View, indent: String) {
-        println("DBG $indent${v.javaClass.simpleName} id=${try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { v.id }} vis=${v.visibility} ${v.width}x${v.height}" + if (v is android.widget.TextView) " '${v.text}'" else "")
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), "$indent  ")
     }
 
     private fun indexOf(list: ListView, text: String) = rows(list).indexOfFirst { texts(it).contains(text) }
@@ -99,7 +93,7 @@ class MessagesTest : SocialTest() {
         try {
             val iris = token("iris@example.com")
             for (n in 1..3) api("POST", "/Messages/Send", iris, """{"organizationID":101,"receiverUserID":"usr-henry","content":"Iris note $n"}""")
-            openEvent("henry@example.com", "henry-pass1").finish()
+            henry()
             val profiles = ESApp.getInstance().daoSession.tenantSocialProfileDao.queryBuilder()
                 .where(TenantSocialProfileDao.Properties.UserId.eq("usr-iris"))
             waitUntil { profiles.count() > 0 }
@@ -128,7 +122,7 @@ class MessagesTest : SocialTest() {
         // Iris takes part in the congress's social features, so she is in its directory
         val iris = token("iris@example.com")
         api("GET", "/SocialParticipation/Options/1001", iris)
-        openEvent("henry@example.com", "henry-pass1").finish()
+        henry()
         val conversations = Robolectric.buildActivity(EventConversationsActivity::class.java, Intent(app, EventConversationsActivity::class.java)
             .putExtra("ContextEventID", 1001L)).setup().get()
         val list = conversations.findViewById<ListView>(R.id.listView)

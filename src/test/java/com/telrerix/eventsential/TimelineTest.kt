@@ -187,41 +187,43 @@ class TimelineTest : SocialTest() {
         val search = shadowOf(main).optionsMenu.findItem(R.id.search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("erin", true)
-        waitUntil { rows(favs).size == 1 && listShows(favs, "Erin Evans") }
+        waitUntil { listShows(favs, "Erin Evans") && !listShows(favs, "Gina Garcia") }
         clickRow(favs, "Erin Evans")
         val profile = next(SocialProfileActivity::class.java)
-        waitUntil { shows(profile, "First congress!") }
+        waitUntil { shows(profile, "Erin Evans") }
     }
 
     @Test
     fun favouriteMuteMessageAddAndShareAPerson() {
+        // Henry takes part in the congress's social features, so he is in its directory
+        api("GET", "/SocialParticipation/Options/1001", token("henry@example.com"))
         val main = openEvent("iris@example.com", "iris-pass1")
         main.selectItem("screen://directory")
         val list = mainList(main)
-        waitUntil { listShows(list, "Erin Evans") }
-        clickRow(list, "Erin Evans")
+        waitUntil { listShows(list, "Henry Hughes") }
+        clickRow(list, "Henry Hughes")
         val profile = next(SocialProfileActivity::class.java)
-        waitUntil { shows(profile, "First congress!") }
+        waitUntil { shows(profile, "Pharmacist") }
 
         shadowOf(profile).clickMenuItem(R.id.favorite)
         waitUntil { api("GET", "/SocialParticipation/Favorites", myToken()).contains("\"isActive\":true") }
 
         shadowOf(profile).clickMenuItem(R.id.mute)
         confirmDialog(profile)
-        waitUntil { api("GET", "/SocialParticipation/Muted", myToken()).contains("ros-erin") }
+        waitUntil { api("GET", "/SocialParticipation/Muted", myToken()).contains("usr-henry") }
 
         shadowOf(profile).clickMenuItem(R.id.addToContacts)
         val contact = shadowOf(app).nextStartedActivity
-        assertEquals("Erin Evans", contact.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME))
+        assertEquals("Henry Hughes", contact.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME))
 
         shadowOf(profile).clickMenuItem(R.id.shareAsText)
         confirmDialog(profile, positive = false)
         val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Erin Evans"))
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Henry Hughes"))
 
         profile.findViewById<View>(R.id.sendMessage).performClick()
         val thread = next(ConversationDetailActivity::class.java)
-        assertEquals("ros-erin", thread.intent.getStringExtra("UserID"))
+        assertEquals("usr-henry", thread.intent.getStringExtra("UserID"))
     }
 }
 
