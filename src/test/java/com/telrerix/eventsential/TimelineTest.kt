@@ -184,6 +184,8 @@ class TimelineTest : SocialTest() {
         val favs = mainList(main)
         waitUntil { favs.adapter != null && texts(rows(favs).first()).contains("Gina Garcia") }
 
+        main.invalidateOptionsMenu()
+        waitUntil { true }
         val search = shadowOf(main).optionsMenu.findItem(R.id.search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("erin", true)
