@@ -11,7 +11,6 @@ import com.telrerix.eventsential.activity.OrgContactSearchActivity
 import com.telrerix.eventsential.activity.OrgConversationThreadPickerActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.activity.OrgMessageComposePickerActivity
-import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,10 +27,9 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest : SocialTest() {
-    /** Henry logs in with Harbor and its congress downloaded, and the app refreshes his messages. */
+    /** Henry logs in with Harbor and its congress downloaded; the login fetches his messages. */
     private fun henry() {
         openEvent("henry@example.com", "henry-pass1").finish()
-        ESAccountManager.fetchAllMessages(app, null)
         waitUntil { ESApp.getInstance().daoSession.messageDao.count() >= 2 }
     }
 
@@ -100,7 +98,10 @@ class MessagesTest : SocialTest() {
             val thread = Robolectric.buildActivity(ConversationDetailActivity::class.java, Intent(app, ConversationDetailActivity::class.java)
                 .putExtra("UserID", "usr-iris").putExtra("TenantID", 101L)).setup().get()
             val list = thread.findViewById<ListView>(R.id.listView)
-            waitUntil { listShows(list, "Iris note 3") && listShows(list, "Iris note 1") }
+            waitUntil { listShows(list, "Iris note 3") }
+            // The user scrolls up to the top, where the older page loads
+            list.setSelection(0)
+            waitUntil { listShows(list, "Iris note 1") }
 
             api("POST", "/Messages/Send", iris, """{"organizationID":101,"receiverUserID":"usr-henry","content":"Iris note 4"}""")
             waitUntil(45) { listShows(list, "Iris note 4") }
