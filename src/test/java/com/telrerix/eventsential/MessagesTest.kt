@@ -11,6 +11,7 @@ import com.telrerix.eventsential.activity.OrgContactSearchActivity
 import com.telrerix.eventsential.activity.OrgConversationThreadPickerActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.activity.OrgMessageComposePickerActivity
+import com.telrerix.eventsential.greendao.dao.EventDirectoryEntryDao
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -124,6 +125,10 @@ class MessagesTest : SocialTest() {
         val iris = token("iris@example.com")
         api("GET", "/SocialParticipation/Options/1001", iris)
         henry()
+        // The directory the picker lists downloads after the event's details
+        val entries = ESApp.getInstance().daoSession.eventDirectoryEntryDao.queryBuilder()
+            .where(EventDirectoryEntryDao.Properties.EventId.eq(1001L), EventDirectoryEntryDao.Properties.Id.eq("usr-iris"))
+        waitUntil { entries.count() > 0 }
         val conversations = Robolectric.buildActivity(EventConversationsActivity::class.java, Intent(app, EventConversationsActivity::class.java)
             .putExtra("ContextEventID", 1001L)).setup().get()
         val list = conversations.findViewById<ListView>(R.id.listView)
