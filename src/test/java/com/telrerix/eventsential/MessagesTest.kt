@@ -12,7 +12,7 @@ import com.telrerix.eventsential.activity.OrgConversationThreadPickerActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.activity.OrgMessageComposePickerActivity
 import com.telrerix.eventsential.greendao.dao.EventDirectoryEntryDao
-import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
+import com.telrerix.eventsential.greendao.dao.MessageDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,9 +93,9 @@ class MessagesTest : SocialTest() {
             val iris = token("iris@example.com")
             for (n in 1..3) api("POST", "/Messages/Send", iris, """{"organizationID":101,"receiverUserID":"usr-henry","content":"Iris note $n"}""")
             henry()
-            val profiles = ESApp.getInstance().daoSession.tenantSocialProfileDao.queryBuilder()
-                .where(TenantSocialProfileDao.Properties.UserId.eq("usr-iris"))
-            waitUntil { profiles.count() > 0 }
+            // The login's fetch stores Iris's profile before her messages
+            val notes = ESApp.getInstance().daoSession.messageDao.queryBuilder().where(MessageDao.Properties.OtherPartyId.eq("usr-iris"))
+            waitUntil { notes.count() > 0 }
             val thread = Robolectric.buildActivity(ConversationDetailActivity::class.java, Intent(app, ConversationDetailActivity::class.java)
                 .putExtra("UserID", "usr-iris").putExtra("TenantID", 101L)).setup().get()
             val list = thread.findViewById<ListView>(R.id.listView)
