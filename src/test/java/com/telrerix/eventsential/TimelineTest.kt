@@ -71,7 +71,7 @@ class TimelineTest : SocialTest() {
         // Iris posts from her device; the timeline's next check finds it
         api("POST", "/Timeline", token("iris@example.com"), """{"eventID":1001,"content":"Iris: coffee at the east hall"}""")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        val newActivity = main.findViewById<View>(R.id.newActivityButton)
+        val newActivity = main.findViewById<View>(R.id.newActivityButtonContainer)
         waitUntil { newActivity.isShown }
         newActivity.performClick()
         waitUntil { listShows(list, "Iris: coffee at the east hall") }
@@ -233,6 +233,15 @@ class TimelineTest : SocialTest() {
 abstract class SocialTest : AppTest() {
     @Before
     fun appLogs() { ShadowLog.stream = System.out }
+
+    /**
+     * ESAccountManager keeps greenDAO queries built on the database of its time; the object outlives a test here
+     * while each test has a new database, so an earlier test's queries are dropped.
+     */
+    @Before
+    fun forgetAccountQueries() = ESAccountManager::class.java.declaredFields
+        .filter { org.greenrobot.greendao.query.Query::class.java.isAssignableFrom(it.type) }
+        .forEach { it.isAccessible = true; it.set(null, null) }
 
     protected val app get() = RuntimeEnvironment.getApplication()
 
