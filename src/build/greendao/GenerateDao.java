@@ -462,6 +462,7 @@ public class GenerateDao {
         favoritePerson.addBooleanProperty("isModified");
 
         Entity eventDirectoryEntry = schema.addEntity("EventDirectoryEntry"); // rows keyed by (eventId, id)
+        eventDirectoryEntry.setSuperclass(BASE + "EventDirectoryEntryBase");
         eventDirectoryEntry.addStringProperty("id");
         eventDirectoryEntry.addLongProperty("eventId");
         strings(eventDirectoryEntry, "type", "emailAddress", "emailHash", "givenName", "familyName", "title",

@@ -17,7 +17,6 @@ import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.PhotoViewerActivity
 import com.telrerix.eventsential.activity.ReportContentActivity
 import com.telrerix.eventsential.activity.SessionPickerActivity
-import com.telrerix.eventsential.activity.SocialLikesActivity
 import com.telrerix.eventsential.activity.SocialProfileActivity
 import com.telrerix.eventsential.activity.TimelineActivity
 import com.telrerix.eventsential.activity.TimelineCommentComposeActivity
@@ -132,10 +131,12 @@ class TimelineTest : SocialTest() {
 
         clickRow(list, "Iris: slides are online")
         val detail = next(TimelinePostDetailActivity::class.java)
-        waitUntil { detail.findViewById<View>(R.id.likesPhotosContainer).isShown }
-        detail.findViewById<View>(R.id.likesPhotosContainer).performClick()
-        val likes = next(SocialLikesActivity::class.java)
-        waitUntil { shows(likes, "June Jones") }
+        // the likes strip shows one face a liker; with one like, it opens her profile
+        val strip = detail.findViewById<ViewGroup>(R.id.likesPhotosContainer)
+        waitUntil { strip.isShown && strip.childCount > 0 }
+        strip.getChildAt(0).performClick()
+        val liker = next(SocialProfileActivity::class.java)
+        waitUntil { shows(liker, "June Jones") }
 
         detail.findViewById<View>(R.id.commentButtonContainer).performClick()
         val comment = next(TimelineCommentComposeActivity::class.java)
@@ -208,10 +209,11 @@ class TimelineTest : SocialTest() {
         waitUntil { shows(profile, "Pharmacist") }
 
         shadowOf(profile).clickMenuItem(R.id.favorite)
-        waitUntil { api("GET", "/SocialParticipation/Favorites", myToken()).contains("\"isActive\":true") }
-
         shadowOf(profile).clickMenuItem(R.id.mute)
         confirmDialog(profile)
+        // both go up with the next profile sync, which the profile screen runs when it resumes
+        ESAccountManager.updateProfile(app, null)
+        waitUntil { api("GET", "/SocialParticipation/Favorites", myToken()).contains("\"isActive\":true") }
         waitUntil { api("GET", "/SocialParticipation/Muted", myToken()).contains("usr-henry") }
 
         shadowOf(profile).clickMenuItem(R.id.addToContacts)
@@ -242,6 +244,11 @@ abstract class SocialTest : AppTest() {
     fun forgetAccountQueries() = ESAccountManager::class.java.declaredFields
         .filter { org.greenrobot.greendao.query.Query::class.java.isAssignableFrom(it.type) }
         .forEach { it.isAccessible = true; it.set(null, null) }
+
+    /** PicassoHttp keeps one Picasso, whose threads end with the test that built it. */
+    @Before
+    fun forgetPicasso() = com.telrerix.eventsential.util.PicassoHttp::class.java.getDeclaredField("instance")
+        .let { it.isAccessible = true; it.set(null, null) }
 
     protected val app get() = RuntimeEnvironment.getApplication()
 
