@@ -133,7 +133,8 @@ class TimelineTest : SocialTest() {
         val detail = next(TimelinePostDetailActivity::class.java)
         // the likes strip shows one face a liker; with one like, it opens her profile
         val strip = detail.findViewById<ViewGroup>(R.id.likesPhotosContainer)
-        waitUntil { strip.isShown && strip.childCount > 0 }
+        println("DIAG strip shown=${strip.isShown} children=${strip.childCount} w=${strip.width} likes=" + detail.findViewById<TextView>(R.id.likeTotal).text)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); println("DIAG strip shown=${strip.isShown} children=${strip.childCount} w=${strip.width}"); strip.isShown && strip.childCount > 0 }
         strip.getChildAt(0).performClick()
         val liker = next(SocialProfileActivity::class.java)
         waitUntil { shows(liker, "June Jones") }
@@ -155,7 +156,7 @@ class TimelineTest : SocialTest() {
         rowWith(list, "Who is going to the research symposium?").findViewById<View>(R.id.photoContent).performClick()
         val photo = next(PhotoViewerActivity::class.java)
         var shared: Intent? = null
-        waitUntil { photo.findViewById<View>(R.id.share).performClick(); shared = shadowOf(app).nextStartedActivity; shared != null }
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); photo.findViewById<View>(R.id.share).performClick(); shared = shadowOf(app).nextStartedActivity; shared != null }
         val send = shared!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.hasExtra(Intent.EXTRA_STREAM))
@@ -212,6 +213,9 @@ class TimelineTest : SocialTest() {
         shadowOf(profile).clickMenuItem(R.id.mute)
         confirmDialog(profile)
         // both go up with the next profile sync, which the profile screen runs when it resumes
+        ESAccountManager::class.java.declaredFields.filter { it.type == Boolean::class.javaPrimitiveType }.forEach { it.isAccessible = true; println("DIAG ${it.name}=${it.get(null)}") }
+        ESApp.getInstance().daoSession.favoritePersonDao.loadAll().forEach { println("DIAG fav ${it.emailHash} ${it.isActive} ${it.isModified}") }
+        ESApp.getInstance().daoSession.mutedUserDao.loadAll().forEach { println("DIAG mute ${it.userId} ${it.isActive} ${it.isModified}") }
         ESAccountManager.updateProfile(app, null)
         waitUntil { api("GET", "/SocialParticipation/Favorites", myToken()).contains("\"isActive\":true") }
         waitUntil { api("GET", "/SocialParticipation/Muted", myToken()).contains("usr-henry") }
