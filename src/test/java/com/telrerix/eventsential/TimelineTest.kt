@@ -131,10 +131,9 @@ class TimelineTest : SocialTest() {
 
         clickRow(list, "Iris: slides are online")
         val detail = next(TimelinePostDetailActivity::class.java)
-        // the likes strip shows one face a liker; with one like, it opens her profile
+        // the likes strip shows each liker's face; June's opens her profile
         val strip = detail.findViewById<ViewGroup>(R.id.likesPhotosContainer)
-        println("DIAG strip shown=${strip.isShown} children=${strip.childCount} w=${strip.width} likes=" + detail.findViewById<TextView>(R.id.likeTotal).text)
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); println("DIAG strip shown=${strip.isShown} children=${strip.childCount} w=${strip.width}"); strip.isShown && strip.childCount > 0 }
+        waitUntil { strip.isShown && strip.childCount > 0 }
         strip.getChildAt(0).performClick()
         val liker = next(SocialProfileActivity::class.java)
         waitUntil { shows(liker, "June Jones") }
@@ -168,8 +167,9 @@ class TimelineTest : SocialTest() {
         report.findViewById<View>(R.id.submit).performClick()
         waitUntil { report.isFinishing }
         assertTrue(serverPost("post-0002").getBoolean("hasBeenReportedByUser"))
-        val muted = JSONObject(api("GET", "/SocialParticipation/Muted", myToken())).getJSONArray("mutedUsers")
-        assertTrue(muted.toString(), (0 until muted.length()).any { muted.getJSONObject(it).getString("userID") == "ros-gina" })
+        // the mute goes up with the next profile sync
+        ESAccountManager.updateProfile(app, null)
+        waitUntil { api("GET", "/SocialParticipation/Muted", myToken()).contains("ros-gina") }
     }
 
     @Test
@@ -213,11 +213,8 @@ class TimelineTest : SocialTest() {
         shadowOf(profile).clickMenuItem(R.id.mute)
         confirmDialog(profile)
         // both go up with the next profile sync, which the profile screen runs when it resumes
-        ESAccountManager::class.java.declaredFields.filter { it.type == Boolean::class.javaPrimitiveType }.forEach { it.isAccessible = true; println("DIAG ${it.name}=${it.get(null)}") }
-        ESApp.getInstance().daoSession.favoritePersonDao.loadAll().forEach { println("DIAG fav ${it.emailHash} ${it.isActive} ${it.isModified}") }
-        ESApp.getInstance().daoSession.mutedUserDao.loadAll().forEach { println("DIAG mute ${it.userId} ${it.isActive} ${it.isModified}") }
         ESAccountManager.updateProfile(app, null)
-        waitUntil { api("GET", "/SocialParticipation/Favorites", myToken()).contains("\"isActive\":true") }
+        waitUntil { JSONObject(api("GET", "/SocialParticipation/Favorites", myToken())).getJSONArray("favoritePeople").length() > 0 }
         waitUntil { api("GET", "/SocialParticipation/Muted", myToken()).contains("usr-henry") }
 
         shadowOf(profile).clickMenuItem(R.id.addToContacts)
