@@ -222,7 +222,9 @@ class TimelineTest : SocialTest() {
         assertEquals("Henry Hughes", contact.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME))
 
         shadowOf(profile).clickMenuItem(R.id.shareAsText)
-        confirmDialog(profile, positive = false)
+        waitUntil { true }
+        profile.supportFragmentManager.fragments.filterIsInstance<com.telrerix.eventsential.dialog.ShareFormatDialog>().last()
+            .dialog!!.findViewById<View>(R.id.buttonPlaintext).performClick()
         val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Henry Hughes"))
 
