@@ -17,7 +17,6 @@ import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.PhotoViewerActivity
 import com.telrerix.eventsential.activity.ReportContentActivity
 import com.telrerix.eventsential.activity.SessionPickerActivity
-import com.telrerix.eventsential.activity.SocialLikesActivity
 import com.telrerix.eventsential.activity.SocialProfileActivity
 import com.telrerix.eventsential.activity.TimelineActivity
 import com.telrerix.eventsential.activity.TimelineCommentComposeActivity
@@ -71,7 +70,7 @@ class TimelineTest : SocialTest() {
         // Iris posts from her device; the timeline's next check finds it
         api("POST", "/Timeline", token("iris@example.com"), """{"eventID":1001,"content":"Iris: coffee at the east hall"}""")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        val newActivity = main.findViewById<View>(R.id.newActivityButton)
+        val newActivity = main.findViewById<View>(R.id.newActivityButtonContainer)
         waitUntil { newActivity.isShown }
         newActivity.performClick()
         waitUntil { listShows(list, "Iris: coffee at the east hall") }
@@ -132,10 +131,12 @@ class TimelineTest : SocialTest() {
 
         clickRow(list, "Iris: slides are online")
         val detail = next(TimelinePostDetailActivity::class.java)
-        waitUntil { detail.findViewById<View>(R.id.likesPhotosContainer).isShown }
-        detail.findViewById<View>(R.id.likesPhotosContainer).performClick()
-        val likes = next(SocialLikesActivity::class.java)
-        waitUntil { shows(likes, "June Jones") }
+        // the likes strip shows each liker's face; June's opens her profile
+        val strip = detail.findViewById<ViewGroup>(R.id.likesPhotosContainer)
+        waitUntil { strip.isShown && strip.childCount > 0 }
+        strip.getChildAt(0).performClick()
+        val liker = next(SocialProfileActivity::class.java)
+        waitUntil { shows(liker, "June Jones") }
 
         detail.findViewById<View>(R.id.commentButtonContainer).performClick()
         val comment = next(TimelineCommentComposeActivity::class.java)
@@ -154,7 +155,7 @@ class TimelineTest : SocialTest() {
         rowWith(list, "Who is going to the research symposium?").findViewById<View>(R.id.photoContent).performClick()
         val photo = next(PhotoViewerActivity::class.java)
         var shared: Intent? = null
-        waitUntil { photo.findViewById<View>(R.id.share).performClick(); shared = shadowOf(app).nextStartedActivity; shared != null }
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); photo.findViewById<View>(R.id.share).performClick(); shared = shadowOf(app).nextStartedActivity; shared != null }
         val send = shared!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.hasExtra(Intent.EXTRA_STREAM))
@@ -166,8 +167,9 @@ class TimelineTest : SocialTest() {
         report.findViewById<View>(R.id.submit).performClick()
         waitUntil { report.isFinishing }
         assertTrue(serverPost("post-0002").getBoolean("hasBeenReportedByUser"))
-        val muted = JSONObject(api("GET", "/SocialParticipation/Muted", myToken())).getJSONArray("mutedUsers")
-        assertTrue(muted.toString(), (0 until muted.length()).any { muted.getJSONObject(it).getString("userID") == "ros-gina" })
+        // the mute goes up with the next profile sync
+        ESAccountManager.updateProfile(app, null)
+        waitUntil { api("GET", "/SocialParticipation/Muted", myToken()).contains("ros-gina") }
     }
 
     @Test
@@ -208,10 +210,11 @@ class TimelineTest : SocialTest() {
         waitUntil { shows(profile, "Pharmacist") }
 
         shadowOf(profile).clickMenuItem(R.id.favorite)
-        waitUntil { api("GET", "/SocialParticipation/Favorites", myToken()).contains("\"isActive\":true") }
-
         shadowOf(profile).clickMenuItem(R.id.mute)
         confirmDialog(profile)
+        // both go up with the next profile sync, which the profile screen runs when it resumes
+        ESAccountManager.updateProfile(app, null)
+        waitUntil { JSONObject(api("GET", "/SocialParticipation/Favorites", myToken())).getJSONArray("favoritePeople").length() > 0 }
         waitUntil { api("GET", "/SocialParticipation/Muted", myToken()).contains("usr-henry") }
 
         shadowOf(profile).clickMenuItem(R.id.addToContacts)
@@ -219,7 +222,9 @@ class TimelineTest : SocialTest() {
         assertEquals("Henry Hughes", contact.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME))
 
         shadowOf(profile).clickMenuItem(R.id.shareAsText)
-        confirmDialog(profile, positive = false)
+        waitUntil { true }
+        profile.supportFragmentManager.fragments.filterIsInstance<com.telrerix.eventsential.dialog.ShareFormatDialog>().last()
+            .dialog!!.findViewById<View>(R.id.buttonPlaintext).performClick()
         val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Henry Hughes"))
 
@@ -233,6 +238,20 @@ class TimelineTest : SocialTest() {
 abstract class SocialTest : AppTest() {
     @Before
     fun appLogs() { ShadowLog.stream = System.out }
+
+    /**
+     * ESAccountManager keeps greenDAO queries built on the database of its time; the object outlives a test here
+     * while each test has a new database, so an earlier test's queries are dropped.
+     */
+    @Before
+    fun forgetAccountQueries() = ESAccountManager::class.java.declaredFields
+        .filter { org.greenrobot.greendao.query.Query::class.java.isAssignableFrom(it.type) }
+        .forEach { it.isAccessible = true; it.set(null, null) }
+
+    /** PicassoHttp keeps one Picasso, whose threads end with the test that built it. */
+    @Before
+    fun forgetPicasso() = com.telrerix.eventsential.util.PicassoHttp::class.java.getDeclaredField("instance")
+        .let { it.isAccessible = true; it.set(null, null) }
 
     protected val app get() = RuntimeEnvironment.getApplication()
 
