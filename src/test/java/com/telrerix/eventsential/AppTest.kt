@@ -57,6 +57,20 @@ abstract class AppTest {
         if (ESAccountManager.isLoggedIn(app)) ESAccountManager.terminateUserSession(app, "test ended")
     }
 
+    /**
+     * ESAccountManager keeps greenDAO queries built on the database of its time; the object outlives a test here
+     * while each test has a new database, so an earlier test's queries are dropped.
+     */
+    @Before
+    fun forgetAccountQueries() = ESAccountManager::class.java.declaredFields
+        .filter { org.greenrobot.greendao.query.Query::class.java.isAssignableFrom(it.type) }
+        .forEach { it.isAccessible = true; it.set(null, null) }
+
+    /** PicassoHttp keeps one Picasso, whose threads end with the test that built it. */
+    @Before
+    fun forgetPicasso() = com.telrerix.eventsential.util.PicassoHttp::class.java.getDeclaredField("instance")
+        .let { it.isAccessible = true; it.set(null, null) }
+
     /** Runs the main looper until [done] holds; the app's network calls finish on their own threads. */
     protected fun waitUntil(seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L

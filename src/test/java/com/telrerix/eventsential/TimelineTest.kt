@@ -239,20 +239,6 @@ abstract class SocialTest : AppTest() {
     @Before
     fun appLogs() { ShadowLog.stream = System.out }
 
-    /**
-     * ESAccountManager keeps greenDAO queries built on the database of its time; the object outlives a test here
-     * while each test has a new database, so an earlier test's queries are dropped.
-     */
-    @Before
-    fun forgetAccountQueries() = ESAccountManager::class.java.declaredFields
-        .filter { org.greenrobot.greendao.query.Query::class.java.isAssignableFrom(it.type) }
-        .forEach { it.isAccessible = true; it.set(null, null) }
-
-    /** PicassoHttp keeps one Picasso, whose threads end with the test that built it. */
-    @Before
-    fun forgetPicasso() = com.telrerix.eventsential.util.PicassoHttp::class.java.getDeclaredField("instance")
-        .let { it.isAccessible = true; it.set(null, null) }
-
     protected val app get() = RuntimeEnvironment.getApplication()
 
     /** Logs in through ESAccountManager, downloads organization [orgId] and [eventId] as the app does, opens the event. */
