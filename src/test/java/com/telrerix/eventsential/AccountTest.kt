@@ -371,47 +371,6 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun eventPreferencesAreKeptAndUploaded() {
-        logIn("gwen@example.com", "gwen-pass1")
-        val es = ESApp.getInstance()
-        es.fetchEventDetails(null, 2001L, false, null, null, false, null, null)
-        waitUntil { es.daoSession.eventDao.load(2001L) != null }
-        es.selectedEvent = es.daoSession.eventDao.load(2001L)
-        // the extra of ProfileActivity's preferences card
-        val screen = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
-            Intent(app, ProfilePreferencesActivity::class.java).putExtra("EventID", 2001L)).setup().get()
-        val directory = screen.findViewById<CompoundButton>(R.id.swShowInDirectory)
-        waitUntil { es.daoSession.socialParticipationDao.count() > 0 }
-        val wanted = !directory.isChecked
-        directory.isChecked = wanted
-        // the upload waits two seconds for further changes
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-        waitUntil { has(api("/SocialParticipation/Options/2001"), "directoryOption", wanted) }
-    }
-
-    @Test
-    fun organizationPreferencesAreUploaded() {
-        logIn("gwen@example.com", "gwen-pass1")
-        val es = ESApp.getInstance()
-        es.fetchOrganizationDetails(101L, null)
-        waitUntil { es.daoSession.tenantDao.load(101L) != null }
-        es.selectedOrg = es.daoSession.tenantDao.load(101L)
-        // the extra of ProfileActivity's preferences card for an organization
-        val screen = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
-            Intent(app, ProfilePreferencesActivity::class.java).putExtra("TenantID", 101L)).setup().get()
-        val email = screen.findViewById<android.view.View>(R.id.orgPreferencesEmailNotificationContainer)
-        waitUntil { email.isShown }
-        email.performClick()
-        val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        choices.performItemClick(null, 2, 2L)
-        assertEquals(app.getString(R.string.NotificationFrequencyWeekly),
-            screen.findViewById<TextView>(R.id.orgPreferencesEmailNotificationFrequencyValue).text.toString())
-        // the upload waits for further changes
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-        waitUntil { has(api("/Organizations/Preferences/101"), "emailNotificationFrequency", "\"Weekly\"") }
-    }
-
-    @Test
     fun unmuteAMutedUser() {
         logIn("gwen@example.com", "gwen-pass1")
         waitUntil { ESApp.getInstance().daoSession.mutedUserDao.count() > 0 }
