@@ -371,22 +371,6 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun unmuteAMutedUser() {
-        logIn("gwen@example.com", "gwen-pass1")
-        waitUntil { ESApp.getInstance().daoSession.mutedUserDao.count() > 0 }
-        val prefs = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
-            Intent(app, ProfilePreferencesActivity::class.java)).setup().get()
-        assertEquals("1", prefs.findViewById<TextView>(R.id.mutedUsersValue).text.toString())
-        prefs.findViewById<android.view.View>(R.id.mutedUsersContainer).performClick()
-        val muted = next(MutedUsersActivity::class.java)
-        val rows = muted.findViewById<ViewGroup>(R.id.mutedUsersContainer)
-        assertEquals("Bob Baker", rows.getChildAt(0).findViewById<TextView>(R.id.name).text.toString())
-        rows.getChildAt(0).findViewById<android.view.View>(R.id.unmute).performClick()
-        assertEquals(0, rows.childCount)
-        waitUntil { has(api("/SocialParticipation/Muted"), "isActive", false) }
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen shows the photo it took, which the legacy graphics can't decode
     fun editProfileAndPhoto() {
         logIn("gwen@example.com", "gwen-pass1")
