@@ -1,8 +1,6 @@
 package com.telrerix.eventsential.greendao.base;
 
 import java.util.Date;
-import java.util.Locale;
-import java.util.Objects;
 
 /** Hand-kept members of the generated Appointment entity. */
 public abstract class AppointmentBase {
@@ -26,6 +24,6 @@ public abstract class AppointmentBase {
     /** The text the schedule's search looks in (ScheduleFragment matches it with contains). */
     @Override
     public String toString() {
-        return (Objects.toString(getName(), "") + " " + Objects.toString(getLocation(), "")).toLowerCase(Locale.ROOT);
+        return SearchText.of(getName(), getLocation());
     }
 }

@@ -1,7 +1,5 @@
 package com.telrerix.eventsential.greendao.base;
 
-import java.util.Locale;
-
 /** Hand-kept members of the generated CustomListItem entity. */
 public abstract class CustomListItemBase {
 
@@ -16,10 +14,6 @@ public abstract class CustomListItemBase {
     /** The text CustomContentListFragment searches, lowercased as the control panel's search term is. */
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder();
-        for (String part : new String[]{getName(), getCustom1(), getCustom2(), getKeywords()}) {
-            if (part != null) text.append(part).append(" | ");
-        }
-        return text.toString().toLowerCase(Locale.ROOT);
+        return SearchText.of(getName(), getCustom1(), getCustom2(), getKeywords());
     }
 }

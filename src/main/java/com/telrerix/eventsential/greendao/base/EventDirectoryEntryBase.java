@@ -1,8 +1,5 @@
 package com.telrerix.eventsential.greendao.base;
 
-import java.util.Locale;
-import java.util.Objects;
-
 /** Hand-kept members of the generated EventDirectoryEntry entity. */
 public abstract class EventDirectoryEntryBase {
 
@@ -17,7 +14,6 @@ public abstract class EventDirectoryEntryBase {
     /** The text the directory's search looks in (DirectoryFragment matches it with contains). */
     @Override
     public String toString() {
-        return (Objects.toString(getGivenName(), "") + " " + Objects.toString(getFamilyName(), "") + " "
-                + Objects.toString(getTitle(), "") + " " + Objects.toString(getOrganization(), "")).toLowerCase(Locale.ROOT);
+        return SearchText.of(getGivenName(), getFamilyName(), getTitle(), getOrganization());
     }
 }

@@ -1,8 +1,5 @@
 package com.telrerix.eventsential.greendao.base;
 
-import java.util.Locale;
-import java.util.Objects;
-
 /** Hand-kept members of the generated Exhibitor entity. */
 public abstract class ExhibitorBase {
 
@@ -16,6 +13,6 @@ public abstract class ExhibitorBase {
      */
     @Override
     public String toString() {
-        return (Objects.toString(getName(), "") + " " + Objects.toString(getBooth(), "")).toLowerCase(Locale.ROOT);
+        return SearchText.of(getName(), getBooth());
     }
 }

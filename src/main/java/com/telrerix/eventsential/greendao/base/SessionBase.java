@@ -1,8 +1,5 @@
 package com.telrerix.eventsential.greendao.base;
 
-import java.util.Locale;
-import java.util.Objects;
-
 /** Hand-kept members of the generated Session entity. */
 public abstract class SessionBase {
 
@@ -13,6 +10,6 @@ public abstract class SessionBase {
     /** The text the schedule's search looks in (ScheduleFragment matches it with contains). */
     @Override
     public String toString() {
-        return (Objects.toString(getName(), "") + " " + Objects.toString(getLocation(), "")).toLowerCase(Locale.ROOT);
+        return SearchText.of(getName(), getLocation());
     }
 }
