@@ -19,7 +19,13 @@ final class Accounts {
         on("POST", "/Account/MagicLink/Generate", Accounts::generate);
         on("POST", "/Account/Create", Accounts::create);
         on("POST", "/Account/Token/([^/]+)", Accounts::refresh);
-        on("POST", "/Account/Logout", r -> { revoke(r.bearer()); return null; });
+        on("POST", "/Account/Logout", r -> {
+            // requestAccountDeletion=true: the caller's account is deleted with the session
+            JsonObject a = r.userOpt();
+            if (a != null && "true".equalsIgnoreCase(r.q("requestAccountDeletion"))) accounts.remove(a);
+            revoke(r.bearer());
+            return null;
+        });
         on("POST", "/Account/ResetPassword", Accounts::resetPassword);
         on("POST", "/Account/ChangePassword", Accounts::changePassword);
         on("GET", "/Profile", r -> profile(r.user()));

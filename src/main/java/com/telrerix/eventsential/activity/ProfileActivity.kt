@@ -862,11 +862,11 @@ class ProfileActivity : BaseActivity() {
             val sessionExporter = SessionExporter(this)
             // Sessions are written first and exhibitors are appended to the returned builder, so
             // session notes come before exhibitor notes in the shared text.
-            val sessionBuilder = sessionExporter.export(sessions, format, builder, null, null)
+            val sessionBuilder = sessionExporter.exportNotes(sessions, format, builder)
 
             // Setup the Exhibitor Exporter
             val exhibitorExporter = ExhibitorExporter(this)
-            val notes = exhibitorExporter.export(exhibitors, format, sessionBuilder).toString()
+            val notes = exhibitorExporter.exportNotes(exhibitors, format, sessionBuilder).toString()
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
             // The MIME type is text/plain even when the HTML format was chosen.

@@ -1358,7 +1358,7 @@ object ESAccountManager {
      * Returns true only if every cleanup step ran. An exception part way through leaves the later
      * steps undone and returns false.
      */
-    fun terminateUserSession(ctx: Context, reason: String): Boolean {
+    fun terminateUserSession(ctx: Context, reason: String, requestAccountDeletion: Boolean = false): Boolean {
         // This method must be thread-safe. The shared lock is also used in acquiring a new token.
         Timber.d("TERMINATING USER SESSION. REASON: $reason")
 
@@ -1367,7 +1367,7 @@ object ESAccountManager {
                 val token = TokenManager.get()
 
                 if (token != null) {
-                    val response = NetworkDelegate.invalidateESAuthToken(ctx, token.authToken)
+                    val response = NetworkDelegate.invalidateESAuthToken(ctx, token.authToken, requestAccountDeletion)
                     if (!response.success) {
                         Timber.e("Failed to invalidate auth token.")
                     }
@@ -4945,15 +4945,6 @@ object ESAccountManager {
         val response = deleteEmail(context, emailAddress)
         if (response.success) removeEmailAddress(emailAddress.lowercase(Locale.getDefault()))
         return response
-    }
-
-    /**
-     * NetworkDelegate has no account-deletion call, so a deletion request is logged and the
-     * session is ended like a logout.
-     */
-    fun terminateUserSession(ctx: Context, reason: String, requestAccountDeletion: Boolean): Boolean {
-        if (requestAccountDeletion) Timber.w("Account deletion requested; no API call exists for it")
-        return terminateUserSession(ctx, reason)
     }
 
     private fun refreshProfileFromAPIJob(ctx: Context, taskId: UUID?) {

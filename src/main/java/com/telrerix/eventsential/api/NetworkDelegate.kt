@@ -202,12 +202,14 @@ object NetworkDelegate {
         return response
     }
 
-    fun invalidateESAuthToken(context: Context, authToken: String): NetworkResponse {
+    fun invalidateESAuthToken(context: Context, authToken: String, requestAccountDeletion: Boolean = false): NetworkResponse {
         require(authToken.isNotBlank()) { "Auth token is required" }
 
         val url: URL
         try {
-            url = URL(context.getString(R.string.API_ROOT) + "/Account/Logout")
+            // The account is deleted with the session only when the user asked for it.
+            url = URL(context.getString(R.string.API_ROOT) + "/Account/Logout" +
+                if (requestAccountDeletion) "?requestAccountDeletion=true" else "")
         } catch (exMalformedUrl: MalformedURLException) {
             Timber.e("Invalid URL, can't perform request")
             return NetworkResponse(false)
