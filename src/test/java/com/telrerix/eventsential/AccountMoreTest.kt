@@ -101,6 +101,12 @@ class AccountMoreTest : AppTest() {
     }
 
     @Test
+    fun aReleaseBuildDoesNotOfferToInvalidateTheSession() {
+        logIn("kate@example.com", "kate-pass1")
+        assertFalse(profile().findViewById<View>(R.id.invalidateSession).isShown)
+    }
+
+    @Test
     fun makeAnAddressPrimary() {
         logIn("kate@example.com", "kate-pass1")
         val edit = Robolectric.buildActivity(ProfileEditActivity::class.java, Intent(app, ProfileEditActivity::class.java)).setup().get()
