@@ -1,17 +1,23 @@
 package com.telrerix.eventsential
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
 import com.telrerix.eventsential.activity.AccountLoginAccessCodeActivity
 import com.telrerix.eventsential.activity.AccountLoginChooserActivity
 import com.telrerix.eventsential.activity.AccountLoginPasswordActivity
+import com.telrerix.eventsential.activity.AppLoaderActivity
 import com.telrerix.eventsential.activity.EventAuthAddEmailActivity
 import com.telrerix.eventsential.activity.EventAuthExternalActivity
 import com.telrerix.eventsential.activity.EventInfoDetailActivity
@@ -25,6 +31,7 @@ import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.NavMenuItem
 import com.telrerix.eventsential.greendao.dao.EventDao
 import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemDao
+import org.altbeacon.beacon.BeaconManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,9 +42,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Date
+import stubdevice.DeviceLocation
 
 /** Issue 12: the events of an organization, the event download and EventMainActivity with the event's home. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,13 +128,14 @@ class EventsTest : AppTest() {
         Intent(app, EventsActivity::class.java).putExtra("TenantID", orgId)).setup().get()
 
     /** Downloads [eventId] with the loader, as the events list sends it for an event to open, and lands in its home. */
-    private fun openEvent(orgId: Long, eventId: Long): EventMainActivity {
+    private fun openEvent(orgId: Long, eventId: Long, downloaded: () -> Unit = {}): EventMainActivity {
         orgEvents(orgId)
         val loader = Robolectric.buildActivity(EventLoaderActivity::class.java,
             Intent(app, EventLoaderActivity::class.java).putExtra("EventID", eventId).putExtra("ContextEventID", eventId))
             .setup().get()
         val cont = loader.findViewById<View>(R.id.continueButton)
         waitUntil(60) { cont.visibility == View.VISIBLE }
+        downloaded()
         cont.performClick()
         return next(EventMainActivity::class.java)
     }
@@ -319,20 +330,35 @@ class EventsTest : AppTest() {
         waitUntil { badge(main, "Announcements") == "1" }
     }
 
-    /** A detected beacon's message (the scan itself is the device's part) joins the announcements. */
+    /**
+     * The phone is at the venue while the event is on, with Bluetooth LE and location allowed; the scanner (the
+     * device's part) reports the region the app registered for the event's beacon. The app fetches the beacon's
+     * message, shows it in a dialog and a notification, and the dialog's Yes opens the announcements.
+     */
     @Test
-    fun beaconMessageShowsAmongTheAnnouncements() {
-        val main = openEvent(101L, 1001L)
-        es.fetchBeaconMessage(1001L, "f7826da6-4fa2-4e98-8024-bc5b71e0893e", 1, 1)
-        waitUntil { es.daoSession.beaconMessageDao.load(2301L) != null }
-        tapMenu(main, "Announcements")
-        val root = main.findViewById<View>(R.id.mainFragmentStub)
-        waitUntil { texts(root).contains("Welcome to the exhibit hall") }
-        val list = main.findViewById<ListView>(R.id.listView)
-        val position = (0 until list.adapter.count).first {
-            list.adapter.getView(it, null, list).findViewById<TextView>(R.id.alertTitle).text == "Welcome to the exhibit hall"
-        }
-        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-        waitUntil { main.findViewById<WebView>(R.id.webView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.contains("booth A12") == true }
+    @Config(shadows = [DeviceLocation.ShadowPlayServices::class, DeviceLocation.ShadowClientBuilder::class,
+        DeviceLocation.ShadowLocationServices::class])
+    fun beaconMessageShowsADialogAndNotificationLeadingToTheAnnouncements() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        DeviceLocation.at(42.35, -71.05)
+        // The app scans only from 10 days before the event to 10 days after it: here the event is on today.
+        val main = openEvent(101L, 1001L) { es.daoSession.eventDao.load(1001L).apply { startDate = Date(); endDate = Date() }.update() }
+        val beacons = BeaconManager.getInstanceForApplication(app)
+        waitUntil { beacons.monitoredRegions.isNotEmpty() }
+        beacons.monitoringNotifiers.forEach { it.didEnterRegion(beacons.monitoredRegions.single()) }
+
+        // The screen's beacon pass runs 5 seconds after it opened, then every minute.
+        waitUntil(90) { main.supportFragmentManager.findFragmentByTag("YesNoDialogFragment") != null }
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Welcome to the exhibit hall", shadowOf(notification).contentTitle)
+        val dialog = (main.supportFragmentManager.findFragmentByTag("YesNoDialogFragment") as DialogFragment).dialog as AlertDialog
+        assertTrue(texts(dialog.window!!.decorView).contains("Visit booth A12 for a demo."))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        next(AppLoaderActivity::class.java)
+        val alerts = next(EventMainActivity::class.java)
+        assertEquals("Announcements", alerts.supportActionBar!!.title)
+        waitUntil { texts(alerts.findViewById(R.id.mainFragmentStub)).contains("Welcome to the exhibit hall") }
     }
 }
