@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -25,7 +26,9 @@ import com.telrerix.eventsential.activity.EventLoaderActivity
 import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.EventSelectionActivity
 import com.telrerix.eventsential.activity.EventsActivity
+import com.telrerix.eventsential.activity.LeaderboardActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
+import com.telrerix.eventsential.activity.TimelinePostDetailActivity
 import com.telrerix.eventsential.activity.WebViewActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.NavMenuItem
@@ -46,6 +49,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.Date
 import stubdevice.DeviceLocation
 
@@ -298,6 +302,27 @@ class EventsTest : AppTest() {
 
         shadowOf(main).clickMenuItem(R.id.refresh)
         assertEquals(main.getString(R.string.UpdateStarted), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** The latest tweet, highlights, agenda and timeline post cards show their data, and each tap opens its screen. */
+    @Test
+    fun dashboardsOtherCardsOpenTheirScreens() {
+        val main = openEvent(102L, 2001L)
+        val root = main.findViewById<View>(R.id.mainFragmentStub)
+        waitUntil { texts(root).any { "Doors open at 8:00 tomorrow" in it } }
+        assertTrue(texts(root).contains("Building reliable systems"))
+        clickable(root, "Ivan Ivanov").performClick()
+        assertEquals(main.getString(R.string.DashboardCardTitleTopContributor),
+            next(LeaderboardActivity::class.java).supportActionBar!!.title)
+
+        // The stack turns every 8 seconds, bringing the timeline post forward.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        clickable(root, "Slides from the firmware track are up.").performClick()
+        val post = next(TimelinePostDetailActivity::class.java)
+        assertTrue(texts(post.window.decorView).contains("Slides from the firmware track are up."))
+
+        clickable(root, main.getString(R.string.DashboardCardAgendaEmpty)).performClick()
+        assertEquals("Schedule", main.supportActionBar!!.title)
     }
 
     @Test
