@@ -21,6 +21,7 @@ import com.telrerix.eventsential.activity.AccountLoginPasswordActivity
 import com.telrerix.eventsential.activity.AppLoaderActivity
 import com.telrerix.eventsential.activity.EventAuthAddEmailActivity
 import com.telrerix.eventsential.activity.EventAuthExternalActivity
+import com.telrerix.eventsential.activity.EventConversationsActivity
 import com.telrerix.eventsential.activity.EventInfoDetailActivity
 import com.telrerix.eventsential.activity.EventLoaderActivity
 import com.telrerix.eventsential.activity.EventMainActivity
@@ -323,6 +324,18 @@ class EventsTest : AppTest() {
 
         clickable(root, main.getString(R.string.DashboardCardAgendaEmpty)).performClick()
         assertEquals("Schedule", main.supportActionBar!!.title)
+    }
+
+    /** Signed in to an event with social features, the conversations card counts the user's conversations and opens them. */
+    @Test
+    fun dashboardConversationsCardOpensTheConversations() {
+        newAccount()
+        val main = openEvent(101L, 1001L)
+        val root = main.findViewById<View>(R.id.mainFragmentStub)
+        val none = main.getString(R.string.DirectoryConversationsTotal).replace("[n]", "0")
+        waitUntil { texts(root).contains(none) }
+        clickable(root, none).performClick()
+        next(EventConversationsActivity::class.java)
     }
 
     @Test
