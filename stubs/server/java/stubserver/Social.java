@@ -44,12 +44,15 @@ final class Social {
 
     // ---------------------------------------------------------------- participation
 
-    /** The user's social participation in an event, made from the event's defaults on first use. */
+    /**
+     * The user's social participation in an event, made from the event's defaults on first use. An account with
+     * `_awaitingApproval` is never approved.
+     */
     static JsonObject sp(JsonObject u, JsonObject e) {
         String key = str(u, "id") + "/" + str(e, "id");
         JsonObject sp = participation.get(key);
         if (sp == null) {
-            sp = obj("eventID", lng(e, "id"), "isApproved", bool(e, "hasSocial") && !"Manual".equals(str(e, "_socialApproval")),
+            sp = obj("eventID", lng(e, "id"), "isApproved", bool(e, "hasSocial") && !"Manual".equals(str(e, "_socialApproval")) && !bool(u, "_awaitingApproval"),
                     "directoryOption", bool(e, "socialDirectoryDefault"), "messagingOption", bool(e, "socialMessagingDefault"),
                     "showEmail", bool(e, "socialShowEmailDefault"), "version", String.valueOf(next("directory")), "updatedOn", now());
             participation.put(key, sp);

@@ -13,6 +13,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
+import com.telrerix.eventsential.activity.AccountLoginChooserActivity
 import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.PhotoViewerActivity
 import com.telrerix.eventsential.activity.ReportContentActivity
@@ -50,8 +52,9 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class TimelineTest : SocialTest() {
-    private fun timeline(email: String): Pair<EventMainActivity, ListView> {
-        val main = openEvent(email, email.substringBefore('@') + "-pass1")
+    /** Opens the timeline as [email], or logged out when it is null. */
+    private fun timeline(email: String?): Pair<EventMainActivity, ListView> {
+        val main = openEvent(email, email?.substringBefore('@') + "-pass1")
         main.selectItem("screen://timeline")
         val list = mainList(main)
         waitUntil { listShows(list, "Looking forward to the keynote!") }
@@ -118,6 +121,27 @@ class TimelineTest : SocialTest() {
         val mine = (0 until posts.length()).map { posts.getJSONObject(it) }.single { it.optString("content") == "June: our poster is up" }
         assertTrue(mine.getString("photoURL"), mine.getString("photoURL").contains("/uploads/timeline/"))
         assertEquals(1101L, mine.getJSONObject("eventItem").getLong("id"))
+    }
+
+    @Test
+    fun composeSendsALoggedOutUserToLoginAndAnUnapprovedOneToTheApprovalPrompt() {
+        val (guest, _) = timeline(null)
+        guest.findViewById<View>(R.id.fabCompose).performClick()
+        val chooser = next(AccountLoginChooserActivity::class.java)
+        assertTrue(shows(chooser, app.getString(R.string.SalesPitchRiderTimelineCompose)))
+
+        // Kate's participation waits for an organizer's approval
+        val (main, _) = timeline("kate@example.com")
+        waitUntil { ESApp.getInstance().daoSession.socialParticipationDao.load(1001L) != null }
+        main.findViewById<View>(R.id.fabCompose).performClick()
+        waitUntil { true }
+        val prompt = main.supportFragmentManager.findFragmentByTag("YesNoDialogFragment") as DialogFragment
+        assertEquals(app.getString(R.string.DialogUnapprovedMessageTimeline),
+            prompt.dialog!!.findViewById<TextView>(android.R.id.message).text.toString())
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == TimelinePostComposeActivity::class.java.name })
+        // "check status" asks the server again: still waiting
+        confirmDialog(main, positive = false)
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.NotYetApprovedForSocialFeatures) }
     }
 
     @Test
@@ -241,11 +265,16 @@ abstract class SocialTest : AppTest() {
 
     protected val app get() = RuntimeEnvironment.getApplication()
 
-    /** Logs in through ESAccountManager, downloads organization [orgId] and [eventId] as the app does, opens the event. */
-    protected fun openEvent(email: String, password: String, eventId: Long = 1001L, orgId: Long = 101L): EventMainActivity {
+    /**
+     * Logs in through ESAccountManager (unless [email] is null), downloads organization [orgId] and [eventId] as the
+     * app does, opens the event.
+     */
+    protected fun openEvent(email: String?, password: String, eventId: Long = 1001L, orgId: Long = 101L): EventMainActivity {
         val es = ESApp.getInstance()
-        val login = ESAccountManager.login(es, email, password, null)
-        assertTrue("login ${login.statusCode} ${login.data}", login.success)
+        if (email != null) {
+            val login = ESAccountManager.login(es, email, password, null)
+            assertTrue("login ${login.statusCode} ${login.data}", login.success)
+        }
         es.fetchOrganizationDetails(orgId, null)
         waitUntil { es.daoSession.eventDao.load(eventId) != null }
         es.fetchEventDetails(null, eventId, false, null, null, true, null, null)
