@@ -25,6 +25,8 @@ import com.telrerix.eventsential.activity.AttendeeQRScanActivity
 import com.telrerix.eventsential.activity.EventBagBusinessCardEditActivity
 import com.telrerix.eventsential.activity.EventBagBusinessCardsActivity
 import com.telrerix.eventsential.activity.EventBagExhibitorCheckinsActivity
+import com.telrerix.eventsential.activity.EventBagPendingActivity
+import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.EventBagSessionCheckinsActivity
 import com.telrerix.eventsential.activity.ExhibitorModeLeadDetailActivity
 import com.telrerix.eventsential.activity.ExhibitorModeLeadListActivity
@@ -34,6 +36,7 @@ import com.telrerix.eventsential.activity.QRScanConfirmActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.dao.ContactlessInteractionDao
 import com.telrerix.eventsential.greendao.dao.EventBagItemDao
+import com.telrerix.eventsential.model.Constants
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +52,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
 import stubdevice.DeviceCamera
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
+import java.util.Collections
 
 /** Issue 17: my badge QR code, scanning and check-ins, exhibitor leads and the event bag (jobs 61, 82-84). */
 @RunWith(RobolectricTestRunner::class)
@@ -241,6 +251,38 @@ class ContactlessTest : AppTest() {
         assertTrue("Carol Chen" in texts(rows(open(EventBagBusinessCardsActivity::class.java))))
         assertTrue("MediTech Devices" in texts(rows(open(EventBagExhibitorCheckinsActivity::class.java))))
         assertTrue(texts(rows(open(EventBagSessionCheckinsActivity::class.java))).any { it.startsWith("Opening keynote") })
+    }
+
+    /** Runs [block] with no network: every connection the app opens fails, as offline; [tried] gets each path it tried. */
+    private fun offline(block: (tried: List<String>) -> Unit) {
+        val online = ProxySelector.getDefault()
+        val tried = Collections.synchronizedList(mutableListOf<String>())
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9))).also { tried += uri.path }
+            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
+        })
+        try { block(tried) } finally { ProxySelector.setDefault(online) }
+    }
+
+    @Test
+    fun scanMadeOfflineWaitsInPendingScansAndIsSentWithTheNext() {
+        logIn("hank@example.com", "hank-pass1")
+        offline { tried ->
+            scanAndConfirm("$origin/scan/session/1101?label=Opening+keynote&eventId=1001")
+            // the bag sync comes after the confirm screen's send and its retry of every unsent scan
+            waitUntil { "/api/Contactless/bag/1001" in tried }
+        }
+        val main = open(EventMainActivity::class.java, Intent(app, EventMainActivity::class.java).putExtra("EventID", 1001L).putExtra("ContextEventID", 1001L))
+        main.selectItem(Constants.MENU_ITEM_EVENT_BAG)
+        var row: View? = null
+        waitUntil { row = main.findViewById(R.id.pendingRow); row?.isShown == true }
+        assertEquals("1", main.findViewById<TextView>(R.id.pendingBadge).text.toString())
+        row!!.performClick()
+        assertTrue("Opening keynote: The heart in 2030" in texts(rows(next(EventBagPendingActivity::class.java))))
+
+        // back online, the next scan takes the pending one along
+        scanAndConfirm("$origin/scan/exhibitor/1301?label=MediTech+Devices&eventId=1001")
+        waitUntil { interactions("SessionCheckin").single().status == "successful" }
     }
 
     /** Picks [itemId] from the menu of Dave's card. */
