@@ -130,8 +130,8 @@ class TimelineTest : SocialTest() {
         val chooser = next(AccountLoginChooserActivity::class.java)
         assertTrue(shows(chooser, app.getString(R.string.SalesPitchRiderTimelineCompose)))
 
-        // Kate's participation waits for an organizer's approval
-        val (main, _) = timeline("kate@example.com")
+        // Nora's participation waits for an organizer's approval
+        val (main, _) = timeline("nora@example.com")
         waitUntil { ESApp.getInstance().daoSession.socialParticipationDao.load(1001L) != null }
         main.findViewById<View>(R.id.fabCompose).performClick()
         waitUntil { true }
