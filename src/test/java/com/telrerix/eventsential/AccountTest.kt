@@ -371,6 +371,64 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun eventPreferencesAreKeptAndUploaded() {
+        logIn("gwen@example.com", "gwen-pass1")
+        val es = ESApp.getInstance()
+        es.fetchEventDetails(null, 2001L, false, null, null, false, null, null)
+        waitUntil { es.daoSession.eventDao.load(2001L) != null }
+        es.selectedEvent = es.daoSession.eventDao.load(2001L)
+        // the extra of ProfileActivity's preferences card
+        val screen = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
+            Intent(app, ProfilePreferencesActivity::class.java).putExtra("EventID", 2001L)).setup().get()
+        val directory = screen.findViewById<CompoundButton>(R.id.swShowInDirectory)
+        waitUntil { es.daoSession.socialParticipationDao.count() > 0 }
+        val wanted = !directory.isChecked
+        directory.isChecked = wanted
+        // the upload waits two seconds for further changes
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        waitUntil { has(api("/SocialParticipation/Options/2001"), "directoryOption", wanted) }
+    }
+
+    @Test
+    fun organizationPreferencesAreUploaded() {
+        logIn("gwen@example.com", "gwen-pass1")
+        val es = ESApp.getInstance()
+        es.fetchOrganizationDetails(101L, null)
+        waitUntil { es.daoSession.tenantDao.load(101L) != null }
+        es.selectedOrg = es.daoSession.tenantDao.load(101L)
+        // the extra of ProfileActivity's preferences card for an organization
+        val screen = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
+            Intent(app, ProfilePreferencesActivity::class.java).putExtra("TenantID", 101L)).setup().get()
+        val email = screen.findViewById<android.view.View>(R.id.orgPreferencesEmailNotificationContainer)
+        waitUntil { email.isShown }
+        email.performClick()
+        val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        choices.performItemClick(null, 2, 2L)
+        assertEquals(app.getString(R.string.NotificationFrequencyWeekly),
+            screen.findViewById<TextView>(R.id.orgPreferencesEmailNotificationFrequencyValue).text.toString())
+        // the upload waits for further changes
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        waitUntil { has(api("/Organizations/Preferences/101"), "emailNotificationFrequency", "\"Weekly\"") }
+    }
+
+    @Test
+    fun unmuteAMutedUser() {
+        // her own account: the unmute stays on the server for the rest of the run
+        logIn("kate@example.com", "kate-pass1")
+        waitUntil { ESApp.getInstance().daoSession.mutedUserDao.count() > 0 }
+        val prefs = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
+            Intent(app, ProfilePreferencesActivity::class.java)).setup().get()
+        assertEquals("1", prefs.findViewById<TextView>(R.id.mutedUsersValue).text.toString())
+        prefs.findViewById<android.view.View>(R.id.mutedUsersContainer).performClick()
+        val muted = next(MutedUsersActivity::class.java)
+        val rows = muted.findViewById<ViewGroup>(R.id.mutedUsersContainer)
+        assertEquals("Bob Baker", rows.getChildAt(0).findViewById<TextView>(R.id.name).text.toString())
+        rows.getChildAt(0).findViewById<android.view.View>(R.id.unmute).performClick()
+        assertEquals(0, rows.childCount)
+        waitUntil { has(api("/SocialParticipation/Muted"), "isActive", false) }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen shows the photo it took, which the legacy graphics can't decode
     fun editProfileAndPhoto() {
         logIn("gwen@example.com", "gwen-pass1")

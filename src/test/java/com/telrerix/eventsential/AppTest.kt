@@ -66,6 +66,17 @@ abstract class AppTest {
         .filter { org.greenrobot.greendao.query.Query::class.java.isAssignableFrom(it.type) }
         .forEach { it.isAccessible = true; it.set(null, null) }
 
+    /**
+     * ESAccountManager marks a profile push as running until its last step, posted to the main looper, has run (a
+     * pull likewise until it returns); a test that ends before then leaves the mark set for the rest of the JVM, and
+     * the app then skips every later push or pull, so a later login never gets its profile.
+     */
+    @Before
+    fun forgetProfileSync() {
+        ESAccountManager.isPushingProfileToAPI = false
+        ESAccountManager.isPullingProfileFromAPI = false
+    }
+
     /** PicassoHttp keeps one Picasso, whose threads end with the test that built it. */
     @Before
     fun forgetPicasso() = com.telrerix.eventsential.util.PicassoHttp::class.java.getDeclaredField("instance")
