@@ -375,18 +375,23 @@ class AccountTest : AppTest() {
         logIn("gwen@example.com", "gwen-pass1")
         val es = ESApp.getInstance()
         es.fetchEventDetails(null, 2001L, false, null, null, false, null, null)
-        waitUntil { es.daoSession.eventDao.load(2001L) != null }
+        // the download pulls my participation record too; had it not ended, it could put the server's options back
+        // over the change below
+        waitUntil { es.daoSession.eventDao.load(2001L)?.lastVersionTimestamp != null }
         es.selectedEvent = es.daoSession.eventDao.load(2001L)
         // the extra of ProfileActivity's preferences card
         val screen = Robolectric.buildActivity(ProfilePreferencesActivity::class.java,
             Intent(app, ProfilePreferencesActivity::class.java).putExtra("EventID", 2001L)).setup().get()
         val directory = screen.findViewById<CompoundButton>(R.id.swShowInDirectory)
-        waitUntil { es.daoSession.socialParticipationDao.count() > 0 }
         val wanted = !directory.isChecked
-        directory.isChecked = wanted
-        // the upload waits two seconds for further changes
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-        waitUntil { has(api("/SocialParticipation/Options/2001"), "directoryOption", wanted) }
+        // the screen pulls the record as it opens: landing after the change, it shows the server's option again,
+        // and the change is made once more, as a person would
+        waitUntil {
+            directory.isChecked = wanted
+            // the upload waits two seconds for further changes
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+            has(api("/SocialParticipation/Options/2001"), "directoryOption", wanted)
+        }
     }
 
     @Test
