@@ -49,10 +49,14 @@ abstract class AppTest {
 
     /**
      * Each test starts as a fresh install would; the account manager keeps the session in memory across tests
-     * of one JVM, so a session a test leaves is ended here.
+     * of one JVM, so a session a test leaves is ended here. The downloads the test's app still runs on its worker
+     * are let end first (up to 10 s): their broadcasts would otherwise reach the next test's screens.
      */
     @After
     fun endSession() {
+        val worker = ESApp::class.java.getDeclaredField("worker").apply { isAccessible = true }
+            .get(ESApp.getInstance()) as java.util.concurrent.ThreadPoolExecutor
+        runCatching { waitUntil(10) { worker.activeCount == 0 && worker.queue.isEmpty() } }
         val app = RuntimeEnvironment.getApplication()
         if (ESAccountManager.isLoggedIn(app)) ESAccountManager.terminateUserSession(app, "test ended")
     }
