@@ -54,6 +54,7 @@ abstract class AppTest {
      */
     @After
     fun endSession() {
+        endActivities()
         val worker = ESApp::class.java.getDeclaredField("worker").apply { isAccessible = true }
             .get(ESApp.getInstance()) as java.util.concurrent.ThreadPoolExecutor
         runCatching { waitUntil(10) { worker.activeCount == 0 && worker.queue.isEmpty() } }
@@ -69,6 +70,23 @@ abstract class AppTest {
     fun forgetAccountQueries() = ESAccountManager::class.java.declaredFields
         .filter { org.greenrobot.greendao.query.Query::class.java.isAssignableFrom(it.type) }
         .forEach { it.isAccessible = true; it.set(null, null) }
+
+    /**
+     * The activities a test leaves stay alive on the JVM, and their timers (a conversation's polling, the beacon
+     * scans) run on into later tests, reading the session while a later test logs in. They end here as they do
+     * when the test's process ends: paused, stopped, destroyed.
+     */
+    private fun endActivities() {
+        val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+        val monitor = androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+        val alive = androidx.test.runner.lifecycle.Stage.values().filter { it != androidx.test.runner.lifecycle.Stage.DESTROYED }
+            .flatMap { monitor.getActivitiesInStage(it) }
+        for (activity in alive) {
+            runCatching { instrumentation.callActivityOnPause(activity) }
+            runCatching { instrumentation.callActivityOnStop(activity) }
+            runCatching { instrumentation.callActivityOnDestroy(activity) }
+        }
+    }
 
     /**
      * ESAccountManager marks a profile push as running until its last step, posted to the main looper, has run (a
