@@ -208,9 +208,8 @@ class OrgScreensTest : AppTest() {
         es.daoSession.tenantAlertDao.deleteByKey(6001L)
         val main = openHarbor("SelectedItemHref" to "screen://announcements")
         val list = main.findViewById<ListView>(R.id.listView)
-        // reaching the end of the list loads the older ones
-        waitUntil { rowTexts(list, R.id.alertTitle).size == 2 }
-        assertEquals(listOf("Congress early rate ends soon", "Welcome to the Harbor app"), rowTexts(list, R.id.alertTitle))
+        // reaching the end of the list loads the older ones (a loading row stands at the end until they come)
+        waitUntil { rowTexts(list, R.id.alertTitle) == listOf("Congress early rate ends soon", "Welcome to the Harbor app") }
 
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         val detail = next(OrgAlertDetailActivity::class.java)
