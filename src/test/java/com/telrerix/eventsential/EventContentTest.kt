@@ -245,6 +245,23 @@ class EventContentTest : AppTest() {
 
     /** Without the event's resource role a session's handouts and video stay closed, and say why. */
     @Test
+    fun sessionResourcesNeedTheEventsResourceRole() {
+        openEvent()
+        // The event screen refreshes the event in the background, which takes its settings from the server again
+        // (into this same object): arrange after that refresh, the event's second details broadcast.
+        waitUntil { shadowOf(app).broadcastIntents.count { it.action == "RD_Palermo_EventDetailsUpdated" } >= 2 }
+        // arranged: the event asks for the members role to open session resources
+        es.selectedEvent.sessionResourceRequirementId = "members"
+        val detail = openSession(1101L)
+        assertTrue(detail.findViewById<TextView>(R.id.resourcesNoItemsMainText).text.startsWith("Log in to view these"))
+        val video = detail.findViewById<TextView>(R.id.embeddedVideoButton)
+        assertEquals(app.getString(R.string.EmbeddedVideoViewAccessRestricted), video.text.toString())
+        video.performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** Contacting an exhibitor needs an account: a logged-out user is told to log in and the form closes. */
+    @Test
     fun contactingAnExhibitorNeedsLogin() {
         openEvent()
         val intent = Intent(app, ExhibitorContactActivity::class.java).putExtra("ExhibitorID", 1301L).putExtra("ContextEventID", 1001L)
