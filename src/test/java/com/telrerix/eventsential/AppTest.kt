@@ -89,6 +89,24 @@ abstract class AppTest {
     }
 
     /**
+     * ESAccountManager keeps the auth preferences of the first Application it meets, as a device has one a process;
+     * here each test has its own, so the session's token would be written to the first test's preferences and read
+     * from this one's, and a read racing the login would lose it. This test's app is handed that same preferences
+     * object (the framework's per-package cache), emptied as on a fresh install.
+     */
+    @Before
+    fun shareAuthPreferences() {
+        val app = RuntimeEnvironment.getApplication()
+        val prefs = ESAccountManager.authPrefs
+        prefs.edit().clear().commit()
+        app.getSharedPreferences("PALERMO_AUTH", android.content.Context.MODE_PRIVATE)
+        @Suppress("UNCHECKED_CAST")
+        val cache = (Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache")
+            .apply { isAccessible = true }.get(null) as Map<String, MutableMap<File, Any>>)[app.packageName]!!
+        cache[cache.keys.single { it.name == "PALERMO_AUTH.xml" }] = prefs
+    }
+
+    /**
      * ESAccountManager marks a profile push as running until its last step, posted to the main looper, has run (a
      * pull likewise until it returns); a test that ends before then leaves the mark set for the rest of the JVM, and
      * the app then skips every later push or pull, so a later login never gets its profile.
