@@ -103,7 +103,7 @@ abstract class AppTest {
         @Suppress("UNCHECKED_CAST")
         val cache = (Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache")
             .apply { isAccessible = true }.get(null) as Map<String, MutableMap<File, Any>>)[app.packageName]!!
-        cache[cache.keys.single { it.name == "PALERMO_AUTH.xml" }] = prefs
+        cache[app.getSharedPreferencesPath("PALERMO_AUTH")] = prefs
     }
 
     /**
