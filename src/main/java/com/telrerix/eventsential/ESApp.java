@@ -68,6 +68,7 @@ import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemDao;
 import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemGroupDao;
 import com.telrerix.eventsential.greendao.dao.UserRoleDao;
 import com.telrerix.eventsential.model.AppTipCategory;
+import com.telrerix.eventsential.model.Constants;
 import com.telrerix.eventsential.model.ICustomMenuItem;
 import com.telrerix.eventsential.model.PackedOrganizationContentSet;
 import com.telrerix.eventsential.model.PackedTenant;
@@ -417,6 +418,8 @@ public class ESApp extends Application {
                 getString(R.string.OrgDiscussionNotificationTitle), NotificationManager.IMPORTANCE_DEFAULT));
         manager.createNotificationChannel(new NotificationChannel("status",
                 getString(R.string.QRScanFailedNotificationTitle), NotificationManager.IMPORTANCE_DEFAULT));
+        manager.createNotificationChannel(new NotificationChannel(Constants.NOTIFICATION_TYPE_SESSION_REMINDER,
+                getString(R.string.SessionReminderTitle), NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     /** One-time data resets after upgrades; each runs once and is then remembered in SettingsManager. */
@@ -1485,7 +1488,7 @@ public class ESApp extends Application {
      * (EventPushPreferences / TenantPushPreferences), under the logged-in account.
      */
     public void updateUAProperties(Context context) {
-        // TODO(stand-in): the Airship stand-in has no channel tags or named user yet; hand these to it when it does.
+        // The push service is outside code, like analytics: its tags are only logged here.
         Set<String> tags = new HashSet<>();
         for (com.telrerix.eventsential.greendao.EventPushPreferences prefs : daoSession.getEventPushPreferencesDao().loadAll()) {
             if (Boolean.TRUE.equals(prefs.getAnnouncements())) tags.add("event-announce-" + prefs.getEventId());

@@ -185,6 +185,8 @@ class HelpAndSystemTest : AppTest() {
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val tag = Constants.NOTIFICATION_TAG_SESSION_REMINDER.replace("[sessionId]", session.id.toString())
         waitUntil { nm.activeNotifications.any { it.tag == tag } }
+        // From Android 8 a notification on a channel the app never created is dropped.
+        assertNotNull(nm.getNotificationChannel(nm.activeNotifications.first { it.tag == tag }.notification.channelId))
 
         ESAccountManager.terminateUserSession(app, "test")
         assertTrue(nm.activeNotifications.none { it.tag == tag })
