@@ -31,6 +31,7 @@ import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.FilterListItem
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -344,6 +345,9 @@ class EventContentTest : AppTest() {
         tapRow(list, R.id.speakerName, "Dr. Omar Farouk")
         val detail = next(SpeakerDetailActivity::class.java)
         assertEquals("Omar Farouk", detail.findViewById<TextView>(R.id.name).text.toString())
+        // His session's date names its weekday once ("Mon 12 Apr", not "Mon Mon 12 Apr").
+        val date = detail.findViewById<TextView>(R.id.sessionDate).text.toString().split(" ")
+        assertNotEquals(date[0], date[1])
     }
 
     /** The stub server's count of [name] (its own bookkeeping). */

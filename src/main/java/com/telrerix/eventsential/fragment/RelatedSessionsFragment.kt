@@ -56,7 +56,7 @@ class RelatedSessionsFragment : RelatedContentListFragment() {
     private val items = ArrayList<GroupedListItem<Session>>()
     private val userRoles = HashSet<String>()
     private val parentSessionNames = LongSparseArray<String>()
-    private val dfDate = SimpleDateFormat("EEE d MMM", Locale.getDefault())
+    private val dfDate = SimpleDateFormat("d MMM", Locale.getDefault())
     private val dfTime = DateFormat.getTimeInstance(DateFormat.SHORT)
     private val dfDayOfWeek = SimpleDateFormat("E", Locale.getDefault())
 

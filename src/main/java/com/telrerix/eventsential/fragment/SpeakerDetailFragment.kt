@@ -122,7 +122,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
      * The time zones of all three formatters are set to the event's zone in onResume. Times then
      * show event-local rather than device-local time.
      */
-    private val dfDate = SimpleDateFormat("EEE d MMM", Locale.getDefault())
+    private val dfDate = SimpleDateFormat("d MMM", Locale.getDefault())
     private val dfTime = DateFormat.getTimeInstance(DateFormat.SHORT)
     private val dfDayOfWeek = SimpleDateFormat("E", Locale.getDefault())
 
