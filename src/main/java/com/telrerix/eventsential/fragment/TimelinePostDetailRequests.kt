@@ -30,24 +30,14 @@ internal suspend fun fetchTimelinePostsRequest(context: Context, eventId: Long, 
 }
 
 /**
- * Sends a like the fragment has already applied locally. A failure is only logged.
+ * Sends a like the fragment has already applied locally, as the timeline does.
  */
-internal fun likePostApiRequest(context: Context, postId: String) {
-    val resp = ESAccountManager.likeTimelinePost(context, postId)
-    if (!resp.success) {
-        Timber.e("LikePostTask failed: ${resp.statusCode}")
-    }
-}
+internal fun likePostApiRequest(context: Context, postId: String) = likePostAPIInBackground(context, postId)
 
 /**
- * Sends an unlike the fragment has already applied locally. A failure is only logged.
+ * Sends an unlike the fragment has already applied locally, as the timeline does.
  */
-internal fun unlikePostApiRequest(context: Context, postId: String) {
-    val resp = ESAccountManager.unlikeTimelinePost(context, postId)
-    if (!resp.success) {
-        Timber.e("UnlikePostTask failed: ${resp.statusCode}")
-    }
-}
+internal fun unlikePostApiRequest(context: Context, postId: String) = unlikePostAPIInBackground(context, postId)
 
 /**
  * Re-reads the user's approval for social features from the API, closes the loading dialog, tells

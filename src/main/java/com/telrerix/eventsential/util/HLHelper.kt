@@ -1,13 +1,13 @@
 package com.telrerix.eventsential.util
 
 import android.content.Context
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.HLNetworkDelegate
 import com.telrerix.eventsential.api.HLUserDataManager
 import com.telrerix.eventsential.api.NetworkDelegate
 import com.telrerix.eventsential.fragment.HLProfileFragment
+import com.telrerix.eventsential.fragment.dismissLoadingDialog
 import com.telrerix.eventsential.model.HLCommunity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -69,9 +69,5 @@ object HLHelper {
             Timber.e(e, "Unable to parse community details")
             null
         }
-    }
-
-    private fun dismissLoadingDialog(fragmentManager: FragmentManager?) {
-        (fragmentManager?.findFragmentByTag("LoadingDialogFragment") as? DialogFragment)?.dismissAllowingStateLoss()
     }
 }
