@@ -10,7 +10,6 @@ import androidx.core.content.FileProvider
 import androidkeystore.AndroidKeyStoreStandIn
 import com.telrerix.eventsential.api.ESAccountManager
 import org.junit.After
-import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -155,6 +154,5 @@ abstract class AppTest {
         view.draw(Canvas(bitmap))
         val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertNotNull(file)
     }
 }

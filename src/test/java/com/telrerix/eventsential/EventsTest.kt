@@ -285,9 +285,7 @@ class EventsTest : AppTest() {
         val list = main.findViewById<ListView>(R.id.nav_menu)
         val titles = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? NavMenuItem)?.title }
         assertTrue(titles.size > 10)
-        // Left out: the leaderboard's pager (GameLeaderboardContainerFragment, issue 13) fails now and then with
-        // ViewPager2's "Design assumption violated" when its data update arrives.
-        for (title in titles - "Leaderboard") {
+        for (title in titles) {
             tapMenu(main, title)
             assertEquals(title, main.supportActionBar!!.title)
         }
