@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issue 16, continued: invalidating the session, the primary address, and logging out with an export. */
+/** More of the account's screens: invalidating the session, the primary address, and logging out with an export. */
 @RunWith(RobolectricTestRunner::class)
 class AccountMoreTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

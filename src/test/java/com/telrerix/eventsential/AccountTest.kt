@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
-/** Issue 16: logging in, out and the account's own screens. */
+/** Logging in, out and the account's own screens. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

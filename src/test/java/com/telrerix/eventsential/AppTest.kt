@@ -19,7 +19,7 @@ import stubserver.StubServer
 import java.io.File
 
 /**
- * What the job tests share: the stub API server on this machine, waiting for the app's background work, and
+ * What the app's tests share: the stub API server on this machine, waiting for the app's background work, and
  * following the activities the app starts, as the system would.
  */
 abstract class AppTest {

@@ -61,7 +61,7 @@ import java.net.URI
 import java.time.Duration
 import java.util.Collections
 
-/** Issue 17: my badge QR code, scanning and check-ins, exhibitor leads and the event bag (jobs 61, 82-84). */
+/** My badge QR code, scanning and check-ins, exhibitor leads and the event bag. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     shadows = [DeviceCamera.ShadowProviderCompanion::class, DeviceCamera.ShadowProvider::class, DeviceCamera.ShadowImageAnalysis::class,

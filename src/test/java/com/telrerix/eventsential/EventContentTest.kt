@@ -49,7 +49,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.Date
 
-/** Issue 13: the event's content screens, reached from EventMainActivity's menu. */
+/** The event's content screens, reached from EventMainActivity's menu. */
 @RunWith(RobolectricTestRunner::class)
 class EventContentTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -144,7 +144,7 @@ class EventContentTest : AppTest() {
         return Robolectric.buildActivity(SessionDetailActivity::class.java, intent).setup().get()
     }
 
-    /** Job 1: the schedule narrows by tag and by search, a session opens, and a locked one is refused. */
+    /** the schedule narrows by tag and by search, a session opens, and a locked one is refused. */
     @Test
     fun browsesTheScheduleByTagAndSearchAndOpensSessions() {
         val main = openEvent()
@@ -192,7 +192,7 @@ class EventContentTest : AppTest() {
         }
     }
 
-    /** Job 2: starring a parent session stars its talks too, and the server keeps all three. */
+    /** starring a parent session stars its talks too, and the server keeps all three. */
     @Test
     fun favouritesASessionAndItsTalksOnTheServer() {
         login()
@@ -203,7 +203,7 @@ class EventContentTest : AppTest() {
         waitUntil { listOf(1102L, 1103L, 1104L).all { serverInterestLevel(it) == 1 } }
     }
 
-    /** Job 3: a note written on a session shows in the exported notes; the schedule exports as text or HTML. */
+    /** a note written on a session shows in the exported notes; the schedule exports as text or HTML. */
     @Test
     fun takesNotesAndExportsTheSchedule() {
         val main = openEvent()
@@ -226,7 +226,7 @@ class EventContentTest : AppTest() {
         assertTrue(all.contains("<") && all.contains("Research symposium"))
     }
 
-    /** Job 4: a session shares as text and as a calendar event, and opens its handout and video. */
+    /** a session shares as text and as a calendar event, and opens its handout and video. */
     @Test
     fun sharesASessionAndOpensItsResourceAndVideo() {
         openEvent()
@@ -293,7 +293,7 @@ class EventContentTest : AppTest() {
     /** The user's appointments for event 1001 as the server keeps them. */
     private fun serverAppointments() = api("/Agenda/1001", "{}")
 
-    /** Job 5: an appointment is added, edited, shared and deleted, on the server too; an end before the start is refused. */
+    /** an appointment is added, edited, shared and deleted, on the server too; an end before the start is refused. */
     @Test
     fun addsEditsSharesAndDeletesAnAppointment() {
         login()
@@ -327,7 +327,7 @@ class EventContentTest : AppTest() {
         waitUntil { Regex("\"isActive\"\\s*:\\s*false").containsMatchIn(serverAppointments()) }
     }
 
-    /** Job 6: speakers sort by family name, given name or organization, and one opens. */
+    /** speakers sort by family name, given name or organization, and one opens. */
     @Test
     fun sortsSpeakersAndOpensOne() {
         val main = openEvent()
@@ -354,7 +354,7 @@ class EventContentTest : AppTest() {
     private fun serverCounter(name: String) =
         Regex("\"value\"\\s*:\\s*(\\d+)").find(URL("https://localhost:8443/_stub/counter?name=$name").readText())!!.groupValues[1].toLong()
 
-    /** Job 7: exhibitors are starred and marked visited, opened (the view logged), noted and contacted. */
+    /** exhibitors are starred and marked visited, opened (the view logged), noted and contacted. */
     @Test
     fun marksOpensNotesAndContactsExhibitors() {
         login()
@@ -381,7 +381,7 @@ class EventContentTest : AppTest() {
         assertTrue(shareAs(main, plain = true).contains("Ask for the monitor price list"))
     }
 
-    /** Job 8: maps open from the menu (a static image through the FileProvider), and the exhibitor map marks the selected booth. */
+    /** maps open from the menu (a static image through the FileProvider), and the exhibitor map marks the selected booth. */
     @Test
     fun opensMapsAndTheSelectedBooths() {
         val main = openEvent()
@@ -407,7 +407,7 @@ class EventContentTest : AppTest() {
         else -> emptyList()
     }
 
-    /** Job 9 (row 80): a popularity leaderboard, opened as the dashboard's highlights card opens it, ranks its sessions. */
+    /** A popularity leaderboard, opened as the dashboard's highlights card opens it, ranks its sessions. */
     @Test
     fun showsAPopularityLeaderboard() {
         openEvent()
@@ -419,7 +419,7 @@ class EventContentTest : AppTest() {
         assertEquals(listOf("Research symposium", "Opening keynote: The heart in 2030"), rowTexts(board.findViewById(R.id.listView), R.id.title))
     }
 
-    /** Job 9 (row 81): the event game from the menu: ranking, my stats, rules and prizes from /gamification/leaderboard. */
+    /** The event game from the menu: ranking, my stats, rules and prizes from /gamification/leaderboard. */
     @Test
     fun showsTheEventGame() {
         login()

@@ -54,7 +54,7 @@ import java.time.Duration
 import java.util.Date
 import stubdevice.DeviceLocation
 
-/** Issue 12: the events of an organization, the event download and EventMainActivity with the event's home. */
+/** The events of an organization, the event download and EventMainActivity with the event's home. */
 @RunWith(RobolectricTestRunner::class)
 class EventsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-/** Issue 18: help, about, diagnostics, widget, shortcut, push notifications and session reminders. */
+/** Help, about, diagnostics, widget, shortcut, push notifications and session reminders. */
 @RunWith(RobolectricTestRunner::class)
 class HelpAndSystemTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

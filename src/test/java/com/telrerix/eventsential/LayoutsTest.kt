@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Issue 7: every layout inflates in an activity with the app's theme, through its binding where it has one. */
+/** Every layout inflates in an activity with the app's theme, through its binding where it has one. */
 @RunWith(RobolectricTestRunner::class)
 class LayoutsTest {
     @Test

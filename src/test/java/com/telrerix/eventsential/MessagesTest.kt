@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 15: organization and event conversations. Henry has messages from Erin and Gina at event 1001; Iris writes
+ * Organization and event conversations. Henry has messages from Erin and Gina at event 1001; Iris writes
  * to him through the API, as from her device.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -38,7 +38,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
 
-/** Issue 10: first run from the launcher to an organization's main screen, and the routes of later launches. */
+/** First run from the launcher to an organization's main screen, and the routes of later launches. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest : AppTest() {
     private val launcher get() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -50,7 +50,7 @@ import java.util.Date
 import javax.net.ssl.HttpsURLConnection
 import kotlin.concurrent.thread
 
-/** Issue 11: the organization's screens, reached from OrgMainActivity's menu as the user reaches them. */
+/** The organization's screens, reached from OrgMainActivity's menu as the user reaches them. */
 @RunWith(RobolectricTestRunner::class)
 class OrgScreensTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -47,7 +47,7 @@ import java.net.URL
 import java.time.Duration
 
 /**
- * Issue 14: the event timeline, the attendee directory and social profiles at event 1001. June posts, likes and
+ * The event timeline, the attendee directory and social profiles at event 1001. June posts, likes and
  * reports; Iris browses the directory and acts on profiles; Iris's own posts come through the API as from her device.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -156,9 +156,10 @@ class TimelineTest : SocialTest() {
         clickRow(list, "Iris: slides are online")
         val detail = next(TimelinePostDetailActivity::class.java)
         // the likes strip shows each liker's face; June's opens her profile
-        val strip = detail.findViewById<ViewGroup>(R.id.likesPhotosContainer)
-        waitUntil { strip.isShown && strip.childCount > 0 }
-        strip.getChildAt(0).performClick()
+        // the post's fragment may still be on its way when the activity has resumed
+        val strip = { detail.findViewById<ViewGroup?>(R.id.likesPhotosContainer) }
+        waitUntil { strip()?.let { it.isShown && it.childCount > 0 } == true }
+        strip()!!.getChildAt(0).performClick()
         val liker = next(SocialProfileActivity::class.java)
         waitUntil { shows(liker, "June Jones") }
 
@@ -258,7 +259,7 @@ class TimelineTest : SocialTest() {
     }
 }
 
-/** What the social job tests share: a logged-in user with a downloaded organization and event, lists and the API. */
+/** What the social tests share: a logged-in user with a downloaded organization and event, lists and the API. */
 abstract class SocialTest : AppTest() {
     @Before
     fun appLogs() { ShadowLog.stream = System.out }
