@@ -120,7 +120,7 @@ final class Accounts {
             if (given == null || family == null) throw new Http(404, "No account uses this e-mail address.");
             signUps.put(email.trim().toLowerCase(Locale.ROOT), new String[]{given, family});
         }
-        Long orgId = lng(b, "organizationID"), eventId = lng(b, "eventID");
+        Long orgId = lng(b, "organizationId"), eventId = lng(b, "eventId");
         if (eventId != null && orgId == null && event(eventId) != null) orgId = lng(event(eventId), "tenantId");
         String link = issueCode(email, orgId, eventId, "login", false);
         String code = issueCode(email, orgId, eventId, "login", true);

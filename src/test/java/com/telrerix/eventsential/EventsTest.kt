@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.telrerix.eventsential.activity.AccountLoginAccessCodeActivity
 import com.telrerix.eventsential.activity.AccountLoginChooserActivity
+import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
+import com.telrerix.eventsential.activity.AccountLoginMagicLinkSuccessActivity
+import com.telrerix.eventsential.activity.AccountLoginMagicLinkVerifyActivity
 import com.telrerix.eventsential.activity.AccountLoginPasswordActivity
 import com.telrerix.eventsential.activity.AppLoaderActivity
 import com.telrerix.eventsential.activity.EventAuthAddEmailActivity
@@ -219,13 +223,30 @@ class EventsTest : AppTest() {
     fun accessCodeFromTheEventsListUnlocksItsEvent() {
         orgEvents(101L)
         orgEvents(102L)
-        api("POST", "/Account/MagicLink/Generate", """{"emailAddress":"dave@example.com","eventID":1002}""")
+        api("POST", "/Account/MagicLink/Generate", """{"emailAddress":"dave@example.com","eventId":1002}""")
         eventsList(102L).findViewById<View>(R.id.accessCode).performClick()
         val screen = next(AccountLoginAccessCodeActivity::class.java)
         screen.findViewById<EditText>(R.id.codeInput).setText(mail("dave@example.com", "accessCode"))
         screen.findViewById<View>(R.id.submitButton).performClick()
         val selection = next(EventSelectionActivity::class.java)
         assertEquals(1002L, selection.intent.getLongExtra("EventID", 0))
+    }
+
+    /** A sign-in link asked for at a restricted event's login opens that event once followed. */
+    @Test
+    fun magicLinkFromARestrictedEventOpensThatEvent() {
+        orgEvents(101L)
+        Robolectric.buildActivity(AccountLoginChooserActivity::class.java, Intent(app, AccountLoginChooserActivity::class.java)
+            .putExtra("LoginMessage", "RestrictedEvent").putExtra("EventID", 1002L)).setup().get()
+            .findViewById<View>(R.id.flowEmailLink).performClick()
+        val screen = next(AccountLoginMagicLinkActivity::class.java)
+        screen.findViewById<EditText>(R.id.emailInput).setText("dave@example.com")
+        screen.findViewById<View>(R.id.sendLink).performClick()
+        next(AccountLoginMagicLinkSuccessActivity::class.java)
+
+        Robolectric.buildActivity(AppLoaderActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(mail("dave@example.com", "link")))).setup()
+        next(AccountLoginMagicLinkVerifyActivity::class.java)
+        assertEquals(1002L, next(EventSelectionActivity::class.java).intent.getLongExtra("EventID", 0))
     }
 
     /** A login-restricted event sends a signed-out user to log in, then downloads. */

@@ -238,7 +238,7 @@ class OnboardingTest : AppTest() {
     @Test
     fun magicLinkSignsInAndOpensTheLinksOrganization() {
         post("https://localhost:8443/api/Account/MagicLink/Generate",
-            """{"emailAddress":"launch10@example.com","givenName":"Lena","familyName":"Launch","organizationID":102}""")
+            """{"emailAddress":"launch10@example.com","givenName":"Lena","familyName":"Launch","organizationId":102}""")
         val mail = URL("https://localhost:8443/_stub/outbox?to=launch10@example.com").readText()
         fun field(name: String) = Regex("\"$name\"\\s*:\\s*\"([^\"]+)\"").findAll(mail).last().groupValues[1]
 
