@@ -32,6 +32,7 @@ final class Accounts {
         on("POST", "/Profile", Accounts::updateProfile);
         on("POST", "/Profile/Email", Accounts::addEmail);
         on("DELETE", "/Profile/Email", Accounts::deleteEmail);
+        on("GET", "/_root/confirm/([^/]+)", Accounts::confirmEmail);
         on("GET", "/Profile/ImageUploadUrl", r -> {
             r.user();
             String ext = Objects.toString(r.q("extension"), "jpg").replaceAll("[^A-Za-z0-9]", "");
@@ -205,6 +206,17 @@ final class Accounts {
         String code = issueCode(email.trim(), null, null, "addEmail", false);
         mail(email, "Confirm your e-mail address", "Open " + r.origin() + "/confirm/" + code, "addEmailCode", code);
         return null;
+    }
+
+    /** The link in an added address's confirmation mail, opened in a browser: the address is confirmed on its account. */
+    static Resp confirmEmail(Req r) {
+        Code c = codes.get(r.p(1));
+        JsonObject a = c == null || !"addEmail".equals(c.purpose()) || c.expiresAt() < System.currentTimeMillis() ? null : accountByEmail(c.email());
+        if (a == null) throw new Http(404, "This link is not valid.");
+        find(a.getAsJsonArray("emailAddresses"), "emailAddress", c.email()).addProperty("isVerified", true);
+        bumpVersion(a);
+        codes.remove(r.p(1));
+        return Services.html(200, "Address confirmed", "<p>" + Services.esc(c.email()) + " is confirmed. Return to the app.</p>");
     }
 
     static JsonObject deleteEmail(Req r) {

@@ -93,6 +93,8 @@ final class Events {
         String auth = str(e, "authentication");
         if (auth == null || auth.isBlank() || auth.equals("null")) return;
         if (u == null) throw new Http(401, "Sign in to open this event.");
+        // signed in on the event's external sign-in page
+        if (array(e, "_signedIn").contains(u.get("id"))) return;
         JsonArray attendees = e.getAsJsonArray("_attendees");
         if (attendees == null) return;
         for (JsonObject m : objects(u.getAsJsonArray("emailAddresses")))

@@ -42,6 +42,7 @@ final class Services {
             return new Resp(200, u.type(), u.bytes());
         });
         on("GET", "/_root/pages/(.+)", Services::page);
+        on("POST", "/_root/pages/(.+)", Services::externalSignIn);
         on("GET", "/_root/_stub/outbox", r -> {
             JsonArray out = new JsonArray();
             for (JsonObject m : objects(outbox)) if (r.q("to") == null || r.q("to").equalsIgnoreCase(str(m, "to"))) out.add(m);
@@ -439,10 +440,35 @@ final class Services {
         } else {
             title = path.replace('/', ' ').replace('-', ' ');
             body = "<p>" + esc(title) + "</p>";
+            // an event's external sign-in page: a plain form, posted back to this address (which carries the app's token)
+            if (!signInEvents(path).isEmpty()) body += "<form method=\"post\"><input name=\"username\" required>"
+                    + "<input name=\"password\" type=\"password\" required><button type=\"submit\">Sign in</button></form>";
         }
+        return html(200, title, body);
+    }
+
+    static Resp html(int status, String title, String body) {
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>"
                 + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>";
-        return new Resp(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        return new Resp(status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The events whose external sign-in page (externalAuthLoginUrl) is /pages/{path}. */
+    static List<JsonObject> signInEvents(String path) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonObject e : objects(events)) if (("/pages/" + path).equalsIgnoreCase(str(e, "externalAuthLoginUrl"))) l.add(e);
+        return l;
+    }
+
+    /** The sign-in form posted: the token's user has signed in with the provider for the page's events, and goes on to their success address. */
+    static Resp externalSignIn(Req r) {
+        List<JsonObject> evs = signInEvents(r.p(1));
+        JsonObject u = accountForToken(r.q("token"));
+        if (evs.isEmpty()) throw new Http(404, "No sign-in here");
+        if (u == null) throw new Http(401, "Open this page from the app while signed in.");
+        for (JsonObject e : evs) if (!array(e, "_signedIn").contains(u.get("id"))) array(e, "_signedIn").add(u.get("id"));
+        r.ex.getResponseHeaders().set("Location", r.origin() + str(evs.get(0), "externalAuthSuccessUrl"));
+        return new Resp(302, "text/html", new byte[0]);
     }
 
     static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }

@@ -273,30 +273,62 @@ class EventsTest : AppTest() {
         assertEquals("Harbor Clinical Workshop", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
     }
 
-    /** An email-restricted event the account isn't listed for asks to add an address and mails it a code. */
+    /**
+     * An email-restricted event the account isn't listed for asks for the registered address; the link mailed to it
+     * confirms it, and after Verify the event downloads.
+     */
     @Test
-    fun emailRestrictedEventAsksToAddAndVerifyAnEmail() {
-        newAccount()
+    fun emailRestrictedEventDownloadsOnceTheRegisteredAddressIsConfirmed() {
+        // arranged: an earlier run's confirmation is undone, so the address is new to the account
+        val token = json(api("POST", "/Account/Login", """{"emailAddress":"mia@example.com","password":"mia-pass1"}"""), "access_token")
+        runCatching { api("DELETE", "/Profile/Email?emailAddress=workshop.guest@example.com", token = token) }
+        login("mia@example.com", "mia-pass1")
         orgEvents(101L)
         Robolectric.buildActivity(EventLoaderActivity::class.java,
             Intent(app, EventLoaderActivity::class.java).putExtra("EventID", 1002L)).setup()
         val screen = next(EventAuthAddEmailActivity::class.java)
-        val email = screen.findViewById<EditText>(R.id.emailInput)
-        email.setText("workshop12-${System.nanoTime()}@example.com")
+        screen.findViewById<EditText>(R.id.emailInput).setText("workshop.guest@example.com")
         screen.findViewById<View>(R.id.addEmailButton).performClick()
-        waitUntil { runCatching { mail(email.text.toString(), "addEmailCode") }.isSuccess || ShadowToast.getTextOfLatestToast() != null }
-        assertTrue(ShadowToast.getTextOfLatestToast(), runCatching { mail(email.text.toString(), "addEmailCode") }.isSuccess)
+        waitUntil { ESAccountManager.hasEmailAddress("workshop.guest@example.com") }
+        // the person opens the mail's link in a browser
+        URL(mail("workshop.guest@example.com", "text").substringAfter("Open ")).readText()
+        screen.findViewById<View>(R.id.verifyButton).performClick()
+
+        next(EventSelectionActivity::class.java).findViewById<View>(R.id.select).performClick()
+        val loader = next(EventLoaderActivity::class.java)
+        val cont = loader.findViewById<View>(R.id.continueButton)
+        waitUntil(60) { cont.visibility == View.VISIBLE }
+        cont.performClick()
+        assertEquals("Harbor Clinical Workshop", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
     }
 
+    /** An externally authenticated event opens its sign-in page; signing in there sends the user back to download it. */
     @Test
-    fun externallyAuthenticatedEventOpensItsSignInPage() {
-        login("carol@example.com", "carol-pass1")
+    fun externallyAuthenticatedEventDownloadsAfterSigningInOnItsPage() {
+        newAccount()
         orgEvents(102L)
         Robolectric.buildActivity(EventLoaderActivity::class.java,
             Intent(app, EventLoaderActivity::class.java).putExtra("EventID", 2003L)).setup()
         val screen = next(EventAuthExternalActivity::class.java)
-        val url = shadowOf(screen.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        val web = screen.findViewById<WebView>(R.id.webView)
+        val url = shadowOf(web).lastLoadedUrl
         assertTrue(url, url.startsWith("https://localhost:8443/pages/partner-login"))
+
+        // the page's form, filled in and posted as the web view would; the provider answers with a redirect
+        assertTrue(URL(url).readText().contains("<form method=\"post\">"))
+        val form = URL(url).openConnection() as HttpURLConnection
+        form.instanceFollowRedirects = false
+        form.requestMethod = "POST"
+        form.doOutput = true
+        form.outputStream.use { it.write("username=eve&password=partner-pass".toByteArray()) }
+        assertEquals(302, form.responseCode)
+        shadowOf(web).webViewClient.onPageStarted(web, form.getHeaderField("Location"), null)
+
+        val loader = next(EventLoaderActivity::class.java)
+        val cont = loader.findViewById<View>(R.id.continueButton)
+        waitUntil(60) { cont.visibility == View.VISIBLE }
+        cont.performClick()
+        assertEquals("Northwind Partner Day 2027", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
     }
 
     /** Each item of the event's menu shows its screen under the item's title. */
