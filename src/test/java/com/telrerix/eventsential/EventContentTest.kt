@@ -270,6 +270,19 @@ class EventContentTest : AppTest() {
         assertEquals(app.getString(R.string.ErrorLoginRequired), ShadowToast.getTextOfLatestToast())
     }
 
+    /** A custom list in the event's menu stars its items for the event. */
+    @Test
+    fun starsAnItemOfTheEventsCustomList() {
+        es.fetchOrganizationDetails(101L, null)
+        waitUntil { es.daoSession.customListItemDao.load(9005L) != null }
+        val main = openEvent()
+        val list = menuList(main, "screen://custom-list/list-tours")
+        // the list's header comes first
+        (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+            .first { it.findViewById<TextView>(R.id.title)?.text?.toString() == "Harbor boat tour" }.findViewById<View>(R.id.toggle).performClick()
+        assertEquals(1, es.daoSession.customListItemDao.load(9005L).interestLevel)
+    }
+
     /** Presses [which] on the alert dialog shown last (framework or AppCompat). */
     private fun pressDialogButton(which: Int) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -283,15 +283,10 @@ class OrgScreensTest : AppTest() {
     }
 
     @Test
-    fun customItemStarShareAndCalendar() {
+    fun customItemShareAndCalendar() {
         downloadHarbor()
-        // the list is opened from an event's menu, which makes the event the selected one
-        es.selectedEvent = es.daoSession.eventDao.load(1001L)
         val detail = Robolectric.buildActivity(CustomListDetailActivity::class.java,
             Intent(app, CustomListDetailActivity::class.java).putExtra("id", 9004L)).setup().get()
-        detail.findViewById<View>(R.id.toggle).performClick()
-        assertEquals(1, es.daoSession.customListItemDao.load(9004L).interestLevel)
-
         shadowOf(detail).clickMenuItem(R.id.shareAsText)
         shadowOf(Looper.getMainLooper()).idle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonPlaintext).performClick()
