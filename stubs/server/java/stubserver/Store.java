@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.security.SecureRandom;
+import java.time.*;
 import java.util.*;
 
 import static stubserver.StubServer.*;
@@ -60,6 +61,17 @@ final class Store {
             for (String k : new String[]{"emailAddresses", "externalIdentities", "mutedUsers", "favoritePeople", "selectedOrgs", "_orgIdentities", "_selectedEvents"})
                 array(a, k);
             if (array(a, "emailAddresses").isEmpty()) a.getAsJsonArray("emailAddresses").add(obj("emailAddress", str(a, "emailAddress"), "isVerified", true));
+        }
+        // an event that runs from the day the server starts: its dates are days from that day, its sessions' times
+        // minutes from the start (_startDays, _endDays; _startMinutes, _endMinutes)
+        long start = System.currentTimeMillis() / 60_000 * 60_000;
+        for (JsonObject ev : objects(events)) {
+            LocalDate today = LocalDate.now(ZoneId.of(str(ev, "timeZoneName")));
+            for (String k : new String[]{"start", "end"}) {
+                if (ev.has("_" + k + "Days")) ev.addProperty(k + "Date", today.plusDays(lng(ev, "_" + k + "Days")).toString());
+                for (JsonObject s : objects(ev.getAsJsonArray("sessions")))
+                    if (s.has("_" + k + "Minutes")) s.addProperty(k + "Time", ts(start + lng(s, "_" + k + "Minutes") * 60_000));
+            }
         }
         for (JsonObject ev : objects(events)) for (JsonObject p : objects(ev.getAsJsonArray("_posts"))) {
             p.addProperty("eventID", lng(ev, "id"));

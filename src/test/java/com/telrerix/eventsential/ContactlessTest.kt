@@ -33,6 +33,7 @@ import com.telrerix.eventsential.activity.ExhibitorModeLeadListActivity
 import com.telrerix.eventsential.activity.ExhibitorModeLeadNoteEntryActivity
 import com.telrerix.eventsential.activity.ExhibitorModeQRScanActivity
 import com.telrerix.eventsential.activity.QRScanConfirmActivity
+import com.telrerix.eventsential.activity.SessionDetailActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.dao.ContactlessInteractionDao
 import com.telrerix.eventsential.greendao.dao.EventBagItemDao
@@ -177,6 +178,18 @@ class ContactlessTest : AppTest() {
         waitUntil { interactions("BusinessCardExchange").count { it.status == "successful" } == 2 }
         for (type in listOf("SessionCheckin", "ExhibitorLead"))
             waitUntil { interactions(type).singleOrNull()?.status == "successful" }
+    }
+
+    /** At an event that checks in by scanning, an open session's check-in opens the scanner for the sign at its door. */
+    @Test
+    fun sessionCheckInScansTheSessionsSign() {
+        logIn("hank@example.com", "hank-pass1")
+        open(SessionDetailActivity::class.java, Intent(app, SessionDetailActivity::class.java)
+            .putExtra("SessionID", 1102L).putExtra("ContextEventID", 1001L)).findViewById<View>(R.id.checkinButton).performClick()
+        next(AttendeeQRScanActivity::class.java)
+        scan("$origin/scan/session/1102?label=Research+symposium&eventId=1001")
+        next(QRScanConfirmActivity::class.java).findViewById<View>(R.id.submit).performClick()
+        waitUntil { interactions("SessionCheckin").any { it.otherItemId == 1102L && it.status == "successful" } }
     }
 
     @Test

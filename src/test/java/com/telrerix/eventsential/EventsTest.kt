@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import java.util.Date
 import stubdevice.DeviceLocation
 
 /** Issue 12: the events of an organization, the event download and EventMainActivity with the event's home. */
@@ -137,14 +136,13 @@ class EventsTest : AppTest() {
         Intent(app, EventsActivity::class.java).putExtra("TenantID", orgId)).setup().get()
 
     /** Downloads [eventId] with the loader, as the events list sends it for an event to open, and lands in its home. */
-    private fun openEvent(orgId: Long, eventId: Long, downloaded: () -> Unit = {}): EventMainActivity {
+    private fun openEvent(orgId: Long, eventId: Long): EventMainActivity {
         orgEvents(orgId)
         val loader = Robolectric.buildActivity(EventLoaderActivity::class.java,
             Intent(app, EventLoaderActivity::class.java).putExtra("EventID", eventId).putExtra("ContextEventID", eventId))
             .setup().get()
         val cont = loader.findViewById<View>(R.id.continueButton)
         waitUntil(60) { cont.visibility == View.VISIBLE }
-        downloaded()
         cont.performClick()
         return next(EventMainActivity::class.java)
     }
@@ -433,8 +431,8 @@ class EventsTest : AppTest() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         DeviceLocation.at(42.35, -71.05)
-        // The app scans only from 10 days before the event to 10 days after it: here the event is on today.
-        val main = openEvent(101L, 1001L) { es.daoSession.eventDao.load(1001L).apply { startDate = Date(); endDate = Date() }.update() }
+        // The app scans only from 10 days before the event to 10 days after it: the event is on today.
+        val main = openEvent(101L, 1001L)
         val beacons = BeaconManager.getInstanceForApplication(app)
         waitUntil { beacons.monitoredRegions.isNotEmpty() }
         beacons.monitoringNotifiers.forEach { it.didEnterRegion(beacons.monitoredRegions.single()) }
