@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -24,6 +25,7 @@ import com.telrerix.eventsential.activity.OrgWidgetOnboardingActivity
 import com.telrerix.eventsential.activity.WelcomeActivity
 import com.telrerix.eventsential.fragment.AccessDeniedFragment
 import com.telrerix.eventsential.fragment.CustomContentListFragment
+import com.telrerix.eventsential.model.OrgMenuItemContainer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -171,6 +173,12 @@ class OnboardingTest : AppTest() {
     @Test
     fun drawerOpensItemsLockedItemsAndUpdates() {
         val main = onboard("harbor", "Harbor Medical Society", OrgMainActivity::class.java)
+        // every menu item that names an icon shows it (the app's own items name none)
+        val list = main.findViewById<ListView>(R.id.nav_menu)
+        for (position in 0 until list.adapter.count) {
+            val item = (list.adapter.getItem(position) as? OrgMenuItemContainer)?.item?.takeIf { it.icon != null } ?: continue
+            assertTrue(item.name, list.adapter.getView(position, null, list).findViewById<ImageView>(R.id.icon).drawable != null)
+        }
 
         tap(main, "News")
         assertEquals("News", main.supportActionBar!!.title)
