@@ -266,6 +266,8 @@ final class Store {
         if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString()) {
             String s = e.getAsString();
             if (s.startsWith("/img/") || s.startsWith("/pages/") || s.startsWith("/uploads/")) return new JsonPrimitive(origin + s);
+            // JSON text (a dashboard item's contentJson) gets its links made absolute too
+            if (s.startsWith("{")) return new JsonPrimitive(s.replaceAll("\"(/(img|pages|uploads)/)", "\"" + origin + "$1"));
         }
         return e;
     }

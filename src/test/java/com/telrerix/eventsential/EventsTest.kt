@@ -350,7 +350,7 @@ class EventsTest : AppTest() {
         val root = main.findViewById<View>(R.id.mainFragmentStub)
         waitUntil { texts(root).contains("Visit MediTech at A12") }
         clickable(root, "Visit MediTech at A12").performClick()
-        assertTrue(next(WebViewActivity::class.java).intent.getStringExtra("URL")!!.endsWith("/pages/meditech"))
+        assertEquals("https://localhost:8443/pages/meditech", next(WebViewActivity::class.java).intent.getStringExtra("URL"))
 
         shadowOf(main).clickMenuItem(R.id.refresh)
         assertEquals(main.getString(R.string.UpdateStarted), ShadowToast.getTextOfLatestToast())
