@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.telrerix.eventsential.activity.AccountLoginAccessCodeActivity
 import com.telrerix.eventsential.activity.AccountLoginChooserActivity
+import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
+import com.telrerix.eventsential.activity.AccountLoginMagicLinkSuccessActivity
+import com.telrerix.eventsential.activity.AccountLoginMagicLinkVerifyActivity
 import com.telrerix.eventsential.activity.AccountLoginPasswordActivity
 import com.telrerix.eventsential.activity.AppLoaderActivity
 import com.telrerix.eventsential.activity.EventAuthAddEmailActivity
@@ -51,7 +55,6 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import java.util.Date
 import stubdevice.DeviceLocation
 
 /** The events of an organization, the event download and EventMainActivity with the event's home. */
@@ -133,14 +136,13 @@ class EventsTest : AppTest() {
         Intent(app, EventsActivity::class.java).putExtra("TenantID", orgId)).setup().get()
 
     /** Downloads [eventId] with the loader, as the events list sends it for an event to open, and lands in its home. */
-    private fun openEvent(orgId: Long, eventId: Long, downloaded: () -> Unit = {}): EventMainActivity {
+    private fun openEvent(orgId: Long, eventId: Long): EventMainActivity {
         orgEvents(orgId)
         val loader = Robolectric.buildActivity(EventLoaderActivity::class.java,
             Intent(app, EventLoaderActivity::class.java).putExtra("EventID", eventId).putExtra("ContextEventID", eventId))
             .setup().get()
         val cont = loader.findViewById<View>(R.id.continueButton)
         waitUntil(60) { cont.visibility == View.VISIBLE }
-        downloaded()
         cont.performClick()
         return next(EventMainActivity::class.java)
     }
@@ -219,13 +221,30 @@ class EventsTest : AppTest() {
     fun accessCodeFromTheEventsListUnlocksItsEvent() {
         orgEvents(101L)
         orgEvents(102L)
-        api("POST", "/Account/MagicLink/Generate", """{"emailAddress":"dave@example.com","eventID":1002}""")
+        api("POST", "/Account/MagicLink/Generate", """{"emailAddress":"dave@example.com","eventId":1002}""")
         eventsList(102L).findViewById<View>(R.id.accessCode).performClick()
         val screen = next(AccountLoginAccessCodeActivity::class.java)
         screen.findViewById<EditText>(R.id.codeInput).setText(mail("dave@example.com", "accessCode"))
         screen.findViewById<View>(R.id.submitButton).performClick()
         val selection = next(EventSelectionActivity::class.java)
         assertEquals(1002L, selection.intent.getLongExtra("EventID", 0))
+    }
+
+    /** A sign-in link asked for at a restricted event's login opens that event once followed. */
+    @Test
+    fun magicLinkFromARestrictedEventOpensThatEvent() {
+        orgEvents(101L)
+        Robolectric.buildActivity(AccountLoginChooserActivity::class.java, Intent(app, AccountLoginChooserActivity::class.java)
+            .putExtra("LoginMessage", "RestrictedEvent").putExtra("EventID", 1002L)).setup().get()
+            .findViewById<View>(R.id.flowEmailLink).performClick()
+        val screen = next(AccountLoginMagicLinkActivity::class.java)
+        screen.findViewById<EditText>(R.id.emailInput).setText("dave@example.com")
+        screen.findViewById<View>(R.id.sendLink).performClick()
+        next(AccountLoginMagicLinkSuccessActivity::class.java)
+
+        Robolectric.buildActivity(AppLoaderActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(mail("dave@example.com", "link")))).setup()
+        next(AccountLoginMagicLinkVerifyActivity::class.java)
+        assertEquals(1002L, next(EventSelectionActivity::class.java).intent.getLongExtra("EventID", 0))
     }
 
     /** A login-restricted event sends a signed-out user to log in, then downloads. */
@@ -252,30 +271,62 @@ class EventsTest : AppTest() {
         assertEquals("Harbor Clinical Workshop", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
     }
 
-    /** An email-restricted event the account isn't listed for asks to add an address and mails it a code. */
+    /**
+     * An email-restricted event the account isn't listed for asks for the registered address; the link mailed to it
+     * confirms it, and after Verify the event downloads.
+     */
     @Test
-    fun emailRestrictedEventAsksToAddAndVerifyAnEmail() {
-        newAccount()
+    fun emailRestrictedEventDownloadsOnceTheRegisteredAddressIsConfirmed() {
+        // arranged: an earlier run's confirmation is undone, so the address is new to the account
+        val token = json(api("POST", "/Account/Login", """{"emailAddress":"mia@example.com","password":"mia-pass1"}"""), "access_token")
+        runCatching { api("DELETE", "/Profile/Email?emailAddress=workshop.guest@example.com", token = token) }
+        login("mia@example.com", "mia-pass1")
         orgEvents(101L)
         Robolectric.buildActivity(EventLoaderActivity::class.java,
             Intent(app, EventLoaderActivity::class.java).putExtra("EventID", 1002L)).setup()
         val screen = next(EventAuthAddEmailActivity::class.java)
-        val email = screen.findViewById<EditText>(R.id.emailInput)
-        email.setText("workshop12-${System.nanoTime()}@example.com")
+        screen.findViewById<EditText>(R.id.emailInput).setText("workshop.guest@example.com")
         screen.findViewById<View>(R.id.addEmailButton).performClick()
-        waitUntil { runCatching { mail(email.text.toString(), "addEmailCode") }.isSuccess || ShadowToast.getTextOfLatestToast() != null }
-        assertTrue(ShadowToast.getTextOfLatestToast(), runCatching { mail(email.text.toString(), "addEmailCode") }.isSuccess)
+        waitUntil { ESAccountManager.hasEmailAddress("workshop.guest@example.com") }
+        // the person opens the mail's link in a browser
+        URL(mail("workshop.guest@example.com", "text").substringAfter("Open ")).readText()
+        screen.findViewById<View>(R.id.verifyButton).performClick()
+
+        next(EventSelectionActivity::class.java).findViewById<View>(R.id.select).performClick()
+        val loader = next(EventLoaderActivity::class.java)
+        val cont = loader.findViewById<View>(R.id.continueButton)
+        waitUntil(60) { cont.visibility == View.VISIBLE }
+        cont.performClick()
+        assertEquals("Harbor Clinical Workshop", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
     }
 
+    /** An externally authenticated event opens its sign-in page; signing in there sends the user back to download it. */
     @Test
-    fun externallyAuthenticatedEventOpensItsSignInPage() {
-        login("carol@example.com", "carol-pass1")
+    fun externallyAuthenticatedEventDownloadsAfterSigningInOnItsPage() {
+        newAccount()
         orgEvents(102L)
         Robolectric.buildActivity(EventLoaderActivity::class.java,
             Intent(app, EventLoaderActivity::class.java).putExtra("EventID", 2003L)).setup()
         val screen = next(EventAuthExternalActivity::class.java)
-        val url = shadowOf(screen.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        val web = screen.findViewById<WebView>(R.id.webView)
+        val url = shadowOf(web).lastLoadedUrl
         assertTrue(url, url.startsWith("https://localhost:8443/pages/partner-login"))
+
+        // the page's form, filled in and posted as the web view would; the provider answers with a redirect
+        assertTrue(URL(url).readText().contains("<form method=\"post\">"))
+        val form = URL(url).openConnection() as HttpURLConnection
+        form.instanceFollowRedirects = false
+        form.requestMethod = "POST"
+        form.doOutput = true
+        form.outputStream.use { it.write("username=eve&password=partner-pass".toByteArray()) }
+        assertEquals(302, form.responseCode)
+        shadowOf(web).webViewClient.onPageStarted(web, form.getHeaderField("Location"), null)
+
+        val loader = next(EventLoaderActivity::class.java)
+        val cont = loader.findViewById<View>(R.id.continueButton)
+        waitUntil(60) { cont.visibility == View.VISIBLE }
+        cont.performClick()
+        assertEquals("Northwind Partner Day 2027", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
     }
 
     /** Each item of the event's menu shows its screen under the item's title. */
@@ -297,7 +348,7 @@ class EventsTest : AppTest() {
         val root = main.findViewById<View>(R.id.mainFragmentStub)
         waitUntil { texts(root).contains("Visit MediTech at A12") }
         clickable(root, "Visit MediTech at A12").performClick()
-        assertTrue(next(WebViewActivity::class.java).intent.getStringExtra("URL")!!.endsWith("/pages/meditech"))
+        assertEquals("https://localhost:8443/pages/meditech", next(WebViewActivity::class.java).intent.getStringExtra("URL"))
 
         shadowOf(main).clickMenuItem(R.id.refresh)
         assertEquals(main.getString(R.string.UpdateStarted), ShadowToast.getTextOfLatestToast())
@@ -378,8 +429,8 @@ class EventsTest : AppTest() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         DeviceLocation.at(42.35, -71.05)
-        // The app scans only from 10 days before the event to 10 days after it: here the event is on today.
-        val main = openEvent(101L, 1001L) { es.daoSession.eventDao.load(1001L).apply { startDate = Date(); endDate = Date() }.update() }
+        // The app scans only from 10 days before the event to 10 days after it: the event is on today.
+        val main = openEvent(101L, 1001L)
         val beacons = BeaconManager.getInstanceForApplication(app)
         waitUntil { beacons.monitoredRegions.isNotEmpty() }
         beacons.monitoringNotifiers.forEach { it.didEnterRegion(beacons.monitoredRegions.single()) }
