@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ShortcutManager
 import android.os.Looper
 import android.provider.CalendarContract
 import android.view.View
@@ -27,6 +28,7 @@ import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.activity.ProfileActivity
 import com.telrerix.eventsential.activity.WebViewActivity
 import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.fragment.OrgShortcutInfoFragment
 import com.telrerix.eventsential.greendao.SelectedTenant
 import com.telrerix.eventsential.model.FilterListItem
 import com.telrerix.eventsential.model.OrgMenuItemContainer
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -333,6 +336,23 @@ class OrgScreensTest : AppTest() {
         val launched = shadowOf(app).nextStartedActivity
         assertEquals(launcher, launched.component)
         assertEquals("HARBOR", launched.getStringExtra("TenantCode"))
+    }
+
+    /** A branded organization's shortcut screen makes a home-screen shortcut to it with its icon. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the icon as a device does, so an icon that is no bitmap fails
+    fun shortcutScreenMakesTheOrganizationsShortcut() {
+        downloadHarbor()
+        val main = openHarbor()
+        main.supportFragmentManager.beginTransaction().replace(R.id.mainFragmentStub, OrgShortcutInfoFragment()).commitNow()
+        val create = main.findViewById<View>(R.id.createShortcut)
+        assertTrue(create.isShown)
+        create.performClick()
+        val shortcuts = main.getSystemService(ShortcutManager::class.java)
+        waitUntil { shortcuts.pinnedShortcuts.isNotEmpty() || shortcuts.dynamicShortcuts.isNotEmpty() }
+        val made = (shortcuts.pinnedShortcuts + shortcuts.dynamicShortcuts).single()
+        assertEquals("ds-101", made.id)
+        assertEquals("Harbor Medical Society", made.shortLabel)
     }
 
     @Test
