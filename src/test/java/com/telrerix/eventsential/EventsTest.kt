@@ -252,7 +252,10 @@ class EventsTest : AppTest() {
         assertEquals("Harbor Clinical Workshop", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
     }
 
-    /** An email-restricted event the account isn't listed for asks to add an address and mails it a code. */
+    /**
+     * An email-restricted event the account isn't listed for asks to add an address and mails it a code; once an
+     * address is sent the screen shows the verify step in place of the add step.
+     */
     @Test
     fun emailRestrictedEventAsksToAddAndVerifyAnEmail() {
         newAccount()
@@ -265,6 +268,11 @@ class EventsTest : AppTest() {
         screen.findViewById<View>(R.id.addEmailButton).performClick()
         waitUntil { runCatching { mail(email.text.toString(), "addEmailCode") }.isSuccess || ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast(), runCatching { mail(email.text.toString(), "addEmailCode") }.isSuccess)
+        val verify = screen.findViewById<View>(R.id.verifyButton)
+        waitUntil { verify.isShown }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(email.isShown)
+        assertFalse(screen.findViewById<View>(R.id.addEmailButton).isShown)
     }
 
     @Test
