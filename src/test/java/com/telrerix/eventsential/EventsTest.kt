@@ -272,8 +272,9 @@ class EventsTest : AppTest() {
     }
 
     /**
-     * An email-restricted event the account isn't listed for asks for the registered address; the link mailed to it
-     * confirms it, and after Verify the event downloads.
+     * An email-restricted event the account isn't listed for asks for the registered address; once it is sent the
+     * screen shows the verify step in place of the add step, the link mailed to it confirms it, and after Verify the
+     * event downloads.
      */
     @Test
     fun emailRestrictedEventDownloadsOnceTheRegisteredAddressIsConfirmed() {
@@ -288,9 +289,14 @@ class EventsTest : AppTest() {
         screen.findViewById<EditText>(R.id.emailInput).setText("workshop.guest@example.com")
         screen.findViewById<View>(R.id.addEmailButton).performClick()
         waitUntil { ESAccountManager.hasEmailAddress("workshop.guest@example.com") }
+        val verify = screen.findViewById<View>(R.id.verifyButton)
+        waitUntil { verify.isShown }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(screen.findViewById<View>(R.id.emailInput).isShown)
+        assertFalse(screen.findViewById<View>(R.id.addEmailButton).isShown)
         // the person opens the mail's link in a browser
         URL(mail("workshop.guest@example.com", "text").substringAfter("Open ")).readText()
-        screen.findViewById<View>(R.id.verifyButton).performClick()
+        verify.performClick()
 
         next(EventSelectionActivity::class.java).findViewById<View>(R.id.select).performClick()
         val loader = next(EventLoaderActivity::class.java)
