@@ -463,8 +463,14 @@ public class GenerateDao {
 
         Entity eventDirectoryEntry = schema.addEntity("EventDirectoryEntry"); // rows keyed by (eventId, id)
         eventDirectoryEntry.setSuperclass(BASE + "EventDirectoryEntryBase");
-        eventDirectoryEntry.addStringProperty("id");
-        eventDirectoryEntry.addLongProperty("eventId");
+        Property eventDirectoryEntryId = eventDirectoryEntry.addStringProperty("id").getProperty();
+        Property eventDirectoryEntryEventId = eventDirectoryEntry.addLongProperty("eventId").getProperty();
+        // Two directory pulls of one event may land together: rows stored again replace theirs.
+        Index eventDirectoryEntryKey = new Index();
+        eventDirectoryEntryKey.addProperty(eventDirectoryEntryId);
+        eventDirectoryEntryKey.addProperty(eventDirectoryEntryEventId);
+        eventDirectoryEntryKey.makeUnique();
+        eventDirectoryEntry.addIndex(eventDirectoryEntryKey);
         strings(eventDirectoryEntry, "type", "emailAddress", "emailHash", "givenName", "familyName", "title",
                 "organization", "websiteUrl", "phoneNumber", "pictureUrl", "bio", "custom1", "custom2");
         booleans(eventDirectoryEntry, "messagingOption", "hideEmail");

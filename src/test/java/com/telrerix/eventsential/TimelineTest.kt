@@ -156,9 +156,10 @@ class TimelineTest : SocialTest() {
         clickRow(list, "Iris: slides are online")
         val detail = next(TimelinePostDetailActivity::class.java)
         // the likes strip shows each liker's face; June's opens her profile
-        // the post's fragment may still be on its way when the activity has resumed
+        // the post's fragment may still be on its way when the activity has resumed, and the strip fills its faces
+        // once a layout pass has measured it
         val strip = { detail.findViewById<ViewGroup?>(R.id.likesPhotosContainer) }
-        waitUntil { strip()?.let { it.isShown && it.childCount > 0 } == true }
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); strip()?.let { it.isShown && it.childCount > 0 } == true }
         strip()!!.getChildAt(0).performClick()
         val liker = next(SocialProfileActivity::class.java)
         waitUntil { shows(liker, "June Jones") }
