@@ -95,11 +95,7 @@ public class GenerateDao {
         Property tenantSocialProfileUserId = tenantSocialProfile.addStringProperty("userId").getProperty();
         Property tenantSocialProfileTenantId = tenantSocialProfile.addLongProperty("tenantId").getProperty();
         // One profile per person and organization: rows stored again without their key replace it.
-        Index tenantSocialProfilePerson = new Index();
-        tenantSocialProfilePerson.addProperty(tenantSocialProfileUserId);
-        tenantSocialProfilePerson.addProperty(tenantSocialProfileTenantId);
-        tenantSocialProfilePerson.makeUnique();
-        tenantSocialProfile.addIndex(tenantSocialProfilePerson);
+        unique(tenantSocialProfile, tenantSocialProfileUserId, tenantSocialProfileTenantId);
         strings(tenantSocialProfile, "emailHash", "givenName", "familyName", "title", "company", "pictureUrl",
                 "emailAddress");
         booleans(tenantSocialProfile, "messagingOption", "isFavorite", "isKnownContact");
@@ -466,11 +462,7 @@ public class GenerateDao {
         Property eventDirectoryEntryId = eventDirectoryEntry.addStringProperty("id").getProperty();
         Property eventDirectoryEntryEventId = eventDirectoryEntry.addLongProperty("eventId").getProperty();
         // Two directory pulls of one event may land together: rows stored again replace theirs.
-        Index eventDirectoryEntryKey = new Index();
-        eventDirectoryEntryKey.addProperty(eventDirectoryEntryId);
-        eventDirectoryEntryKey.addProperty(eventDirectoryEntryEventId);
-        eventDirectoryEntryKey.makeUnique();
-        eventDirectoryEntry.addIndex(eventDirectoryEntryKey);
+        unique(eventDirectoryEntry, eventDirectoryEntryId, eventDirectoryEntryEventId);
         strings(eventDirectoryEntry, "type", "emailAddress", "emailHash", "givenName", "familyName", "title",
                 "organization", "websiteUrl", "phoneNumber", "pictureUrl", "bio", "custom1", "custom2");
         booleans(eventDirectoryEntry, "messagingOption", "hideEmail");
@@ -604,6 +596,14 @@ public class GenerateDao {
         new java.io.File(args[0]).mkdirs(); // the generator wants an existing folder
         new File(args[0]).mkdirs(); // the generator refuses a missing output folder
         new DaoGenerator().generateAll(schema, args[0]);
+    }
+
+    /** A unique index over the key's properties: a row stored again with the same key replaces the old one. */
+    static void unique(Entity e, Property... key) {
+        Index index = new Index();
+        for (Property p : key) index.addProperty(p);
+        index.makeUnique();
+        e.addIndex(index);
     }
 
     static void strings(Entity e, String... names) {
