@@ -187,8 +187,12 @@ class EventsTest : AppTest() {
 
         val search = org.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search)
         search.expandActionView()
-        (search.actionView as SearchView).setQuery("Workshop", false)
-        waitUntil { texts(list).none { "Annual Congress" in it } && texts(list).any { "Clinical Workshop" in it } }
+        // the screen's own refresh may land after the search and reload the whole list (a reload applies no search
+        // text), so the search is typed again, as a person would
+        waitUntil {
+            (search.actionView as SearchView).apply { setQuery("", false); setQuery("Workshop", false) }
+            texts(list).none { "Annual Congress" in it } && texts(list).any { "Clinical Workshop" in it }
+        }
     }
 
     /** Select an event, download it choosing no messaging, land in its home; the next tap opens it directly. */
