@@ -213,11 +213,24 @@ class ContactlessTest : AppTest() {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
-    /** Bob, at MediTech's stand, opens exhibitor mode as the exhibitor's page does and scans Hank's badge. */
-    private fun scanLeadAndOpenIt(): ExhibitorModeLeadDetailActivity {
+    /** Bob, at MediTech's stand, opens exhibitor mode as the exhibitor's page does. */
+    private fun openExhibitorMode(): ExhibitorModeQRScanActivity {
         logIn("bob@example.com", "bob-pass1")
-        val scanner = open(ExhibitorModeQRScanActivity::class.java, Intent(app, ExhibitorModeQRScanActivity::class.java)
+        return open(ExhibitorModeQRScanActivity::class.java, Intent(app, ExhibitorModeQRScanActivity::class.java)
             .putExtra("ExhibitorID", 1301L).putExtra("Name", "MediTech Devices").putExtra("ContextEventID", 1001L))
+    }
+
+    @Test
+    fun exhibitorModeWithNoLeadsShowsNoRecentLeads() {
+        val scanner = openExhibitorMode()
+        assertFalse(scanner.findViewById<View>(R.id.listHeader).isShown)
+        assertFalse(scanner.findViewById<View>(R.id.recentLead1).isShown)
+        assertFalse(scanner.findViewById<View>(R.id.viewAllLeads).isShown)
+    }
+
+    /** Bob scans Hank's badge in exhibitor mode and opens the lead. */
+    private fun scanLeadAndOpenIt(): ExhibitorModeLeadDetailActivity {
+        val scanner = openExhibitorMode()
         scanner.findViewById<View>(R.id.scanToggle).performClick()
         scan(badge("usr-hank", "Hank Hughes"))
         val recent = scanner.findViewById<View>(R.id.recentLead1)
