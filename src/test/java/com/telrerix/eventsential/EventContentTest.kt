@@ -139,8 +139,8 @@ class EventContentTest : AppTest() {
         return shared().getStringExtra(Intent.EXTRA_TEXT)!!
     }
 
-    private fun openSession(sessionId: Long): SessionDetailActivity {
-        val intent = Intent(app, SessionDetailActivity::class.java).putExtra("SessionID", sessionId).putExtra("ContextEventID", 1001L)
+    private fun openSession(sessionId: Long, eventId: Long = 1001L): SessionDetailActivity {
+        val intent = Intent(app, SessionDetailActivity::class.java).putExtra("SessionID", sessionId).putExtra("ContextEventID", eventId)
         return Robolectric.buildActivity(SessionDetailActivity::class.java, intent).setup().get()
     }
 
@@ -242,6 +242,15 @@ class EventContentTest : AppTest() {
         assertTrue(handout.dataString!!.contains("/pages/handouts/keynote-slides"))
         detail.findViewById<View>(R.id.embeddedVideoButton).performClick()
         assertTrue(next(WebViewActivity::class.java).intent.getStringExtra("URL")!!.endsWith("/pages/video/keynote"))
+    }
+
+    /** a speaker linked with no designation shows under the generic speakers header. */
+    @Test
+    fun showsASpeakerWithNoDesignation() {
+        openEvent(2001L)
+        val speakers = openSession(2111L, 2001L).findViewById<ViewGroup>(R.id.speakersContainer)
+        assertTrue(speakers.isShown)
+        assertEquals("Hiro Tanaka", speakers.findViewById<TextView>(R.id.name).text.toString())
     }
 
     /** Without the event's resource role a session's handouts and video stay closed, and say why. */

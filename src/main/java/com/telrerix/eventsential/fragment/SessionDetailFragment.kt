@@ -860,10 +860,10 @@ class SessionDetailFragment : ContentDetailFragment() {
         // SortOrder wins and the earlier one is discarded.
         val sessionSpeakerMap = sessionSpeakers.associateBy { it.speakerId }
         val speakers = speakerDao.queryBuilder().where(SpeakerDao.Properties.Id.`in`(sessionSpeakerMap.keys), SpeakerDao.Properties.IsActive.eq(true)).list()
-        // Limited to this event's designations. Null designation ids may be in the id list; those
-        // speakers simply end up with no designation.
+        // Limited to this event's designations. Null designation ids are left out of the id list
+        // (SQLite binds no null); those speakers simply end up with no designation.
         val speakerDesignations = ESApp.instance.daoSession.speakerDesignationDao.queryBuilder()
-            .where(SpeakerDesignationDao.Properties.EventId.eq(event.id), SpeakerDesignationDao.Properties.Id.`in`(sessionSpeakers.map { it.speakerDesignationId }.distinct())).list()
+            .where(SpeakerDesignationDao.Properties.EventId.eq(event.id), SpeakerDesignationDao.Properties.Id.`in`(sessionSpeakers.mapNotNull { it.speakerDesignationId }.distinct())).list()
             .associateBy { it.id }
         val speakerItems = ArrayList<SpeakerItem>()
         for (speaker in speakers) {
