@@ -42,6 +42,7 @@ import com.telrerix.eventsential.greendao.dao.TenantNavMenuItemDao
 import org.altbeacon.beacon.BeaconManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -298,11 +299,17 @@ class EventsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(screen.findViewById<View>(R.id.emailInput).isShown)
         assertFalse(screen.findViewById<View>(R.id.addEmailButton).isShown)
+        // Verify before the link is opened says so and stays
+        verify.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.ErrorEmailNotConfirmed) }
+        assertFalse(screen.isFinishing)
         // the person opens the mail's link in a browser
         URL(mail("workshop.guest@example.com", "text").substringAfter("Open ")).readText()
         verify.performClick()
 
-        next(EventSelectionActivity::class.java).findViewById<View>(R.id.select).performClick()
+        val selection = next(EventSelectionActivity::class.java)
+        assertNull(shadowOf(app).nextStartedActivity)
+        selection.findViewById<View>(R.id.select).performClick()
         val loader = next(EventLoaderActivity::class.java)
         val cont = loader.findViewById<View>(R.id.continueButton)
         waitUntil(60) { cont.visibility == View.VISIBLE }

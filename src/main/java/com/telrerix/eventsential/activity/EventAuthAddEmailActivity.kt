@@ -278,8 +278,10 @@ class EventAuthAddEmailActivity : EventBaseActivity() {
             return
         }
 
-        if (ESAccountManager.hasEmailAddress(owner)) {
-            if (ESAccountManager.isEmailAddressVerified(owner)) {
+        // The address checked is the one the add step sent, not the profile's primary address.
+        val emailAddr: String = binding.emailInput.text.toString()
+        if (ESAccountManager.hasEmailAddress(emailAddr)) {
+            if (ESAccountManager.isEmailAddressVerified(emailAddr)) {
                 this@EventAuthAddEmailActivity.returnToEventDetails()
             }
             // No return here: the profile is still pulled from the API below.
@@ -296,7 +298,7 @@ class EventAuthAddEmailActivity : EventBaseActivity() {
                 Extensions.show(binding.verifyButton)
                 Extensions.makeInvisible(binding.verifySpinner)
                 if (api.success) {
-                    if (ESAccountManager.isEmailAddressVerified(owner)) {
+                    if (ESAccountManager.isEmailAddressVerified(emailAddr)) {
                         this@EventAuthAddEmailActivity.toast(R.string.EventAuthAddEmailVerified)
                         this@EventAuthAddEmailActivity.returnToEventDetails()
                     } else {
