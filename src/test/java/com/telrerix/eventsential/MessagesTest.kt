@@ -57,8 +57,8 @@ class MessagesTest : SocialTest() {
 
         clickRow(list, "Gina Garcia")
         val picker = next(OrgConversationThreadPickerActivity::class.java)
-        waitUntil { shows(picker, "Harbor Annual Congress 2027") && shows(picker, "Harbor Medical Society") }
-        clickRow(picker.findViewById(R.id.listView), "Harbor Annual Congress 2027")
+        waitUntil { shows(picker, "Harbor Annual Congress") && shows(picker, "Harbor Medical Society") }
+        clickRow(picker.findViewById(R.id.listView), "Harbor Annual Congress")
         val thread = next(ConversationDetailActivity::class.java)
         waitUntil { shows(thread, "Henry, are you presenting?") }
     }

@@ -212,7 +212,7 @@ class OnboardingTest : AppTest() {
     fun secondLaunchRestoresTheLastOrganizationAndEvent() {
         val main = onboard("harbor", "Harbor Medical Society", OrgMainActivity::class.java)
         tap(main, "Events")
-        card(main.findViewById(R.id.recyclerView), "Harbor Annual Congress 2027").performClick()
+        card(main.findViewById(R.id.recyclerView), "Harbor Annual Congress").performClick()
         next(EventSelectionActivity::class.java).findViewById<View>(R.id.select).performClick()
         val loaded = next(EventLoaderActivity::class.java).findViewById<View>(R.id.continueButton)
         waitUntil(60) { loaded.isShown }
