@@ -142,6 +142,11 @@ class EventsTest : AppTest() {
         val loader = Robolectric.buildActivity(EventLoaderActivity::class.java,
             Intent(app, EventLoaderActivity::class.java).putExtra("EventID", eventId).putExtra("ContextEventID", eventId))
             .setup().get()
+        return continueToEvent(loader)
+    }
+
+    /** Waits for [loader] to finish the download, continues, and lands in the event's home. */
+    private fun continueToEvent(loader: EventLoaderActivity): EventMainActivity {
         val cont = loader.findViewById<View>(R.id.continueButton)
         waitUntil(60) { cont.visibility == View.VISIBLE }
         cont.performClick()
@@ -269,11 +274,7 @@ class EventsTest : AppTest() {
         password.findViewById<EditText>(R.id.passwordInput).setText("alice-pass1")
         password.findViewById<View>(R.id.submitButton).performClick()
 
-        val loader = next(EventLoaderActivity::class.java)
-        val cont = loader.findViewById<View>(R.id.continueButton)
-        waitUntil(60) { cont.visibility == View.VISIBLE }
-        cont.performClick()
-        assertEquals("Harbor Clinical Workshop", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
+        assertEquals("Harbor Clinical Workshop", continueToEvent(next(EventLoaderActivity::class.java)).supportActionBar!!.subtitle)
     }
 
     /**
@@ -310,11 +311,7 @@ class EventsTest : AppTest() {
         val selection = next(EventSelectionActivity::class.java)
         assertNull(shadowOf(app).nextStartedActivity)
         selection.findViewById<View>(R.id.select).performClick()
-        val loader = next(EventLoaderActivity::class.java)
-        val cont = loader.findViewById<View>(R.id.continueButton)
-        waitUntil(60) { cont.visibility == View.VISIBLE }
-        cont.performClick()
-        assertEquals("Harbor Clinical Workshop", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
+        assertEquals("Harbor Clinical Workshop", continueToEvent(next(EventLoaderActivity::class.java)).supportActionBar!!.subtitle)
     }
 
     /** An externally authenticated event opens its sign-in page; signing in there sends the user back to download it. */
@@ -339,11 +336,7 @@ class EventsTest : AppTest() {
         assertEquals(302, form.responseCode)
         shadowOf(web).webViewClient.onPageStarted(web, form.getHeaderField("Location"), null)
 
-        val loader = next(EventLoaderActivity::class.java)
-        val cont = loader.findViewById<View>(R.id.continueButton)
-        waitUntil(60) { cont.visibility == View.VISIBLE }
-        cont.performClick()
-        assertEquals("Northwind Partner Day 2027", next(EventMainActivity::class.java).supportActionBar!!.subtitle)
+        assertEquals("Northwind Partner Day 2027", continueToEvent(next(EventLoaderActivity::class.java)).supportActionBar!!.subtitle)
     }
 
     /** Each item of the event's menu shows its screen under the item's title. */
