@@ -184,11 +184,15 @@ class ContactlessTest : AppTest() {
     @Test
     fun sessionCheckInScansTheSessionsSign() {
         logIn("hank@example.com", "hank-pass1")
-        open(SessionDetailActivity::class.java, Intent(app, SessionDetailActivity::class.java)
-            .putExtra("SessionID", 1102L).putExtra("ContextEventID", 1001L)).findViewById<View>(R.id.checkinButton).performClick()
+        val detail = open(SessionDetailActivity::class.java, Intent(app, SessionDetailActivity::class.java)
+            .putExtra("SessionID", 1102L).putExtra("ContextEventID", 1001L))
+        val detailTimes = detail.findViewById<TextView>(R.id.date).text.lines().last()
+        detail.findViewById<View>(R.id.checkinButton).performClick()
         next(AttendeeQRScanActivity::class.java)
         scan("$origin/scan/session/1102?label=Research+symposium&eventId=1001")
-        next(QRScanConfirmActivity::class.java).findViewById<View>(R.id.submit).performClick()
+        val confirm = next(QRScanConfirmActivity::class.java)
+        assertEquals(detailTimes, confirm.findViewById<TextView>(R.id.itemSubtitle1).text.toString())
+        confirm.findViewById<View>(R.id.submit).performClick()
         waitUntil { interactions("SessionCheckin").any { it.otherItemId == 1102L && it.status == "successful" } }
     }
 

@@ -226,7 +226,8 @@ class QRScanConfirmActivity : BaseActivity() {
                     title = session.name
                     // The &ndash; entity only renders because this string goes through
                     // Tools.fromHtml below. The result is, for example, "9:00 AM – 10:30 AM"
-                    // followed by the event's time zone label.
+                    // in the event's display time zone, followed by that zone's label.
+                    dfTime.timeZone = Tools.getEventDisplayTimezone(context, event)
                     subtitle1 = "${dfTime.format(session.startTime)} &ndash; ${dfTime.format(session.endTime)} ${Tools.getTimeZoneLabel(Tools.getEventDisplayTimezone(context, event), session.startTime!!)}"
                 }
 
