@@ -471,8 +471,11 @@ public class GenerateDao {
 
         Entity socialProfile = schema.addEntity("SocialProfile"); // rows keyed by (eventId, userId)
         socialProfile.addStringProperty("id");
-        socialProfile.addLongProperty("eventId");
-        strings(socialProfile, "type", "userId", "emailAddress", "emailHash", "givenName", "familyName", "title",
+        Property socialProfileEventId = socialProfile.addLongProperty("eventId").getProperty();
+        socialProfile.addStringProperty("type");
+        Property socialProfileUserId = socialProfile.addStringProperty("userId").getProperty();
+        unique(socialProfile, socialProfileEventId, socialProfileUserId);
+        strings(socialProfile, "emailAddress", "emailHash", "givenName", "familyName", "title",
                 "organization", "websiteUrl", "phoneNumber", "bio", "pictureUrl", "custom1", "custom2",
                 "alternateIds");
         booleans(socialProfile, "messagingOption", "hideEmail", "isStub");
