@@ -331,7 +331,7 @@ open class AccountLoginCodeBaseActivity : AccountLoginBaseActivity() {
         dlgFrag.setListener(object : MultiButtonDialogFragmentListener {
             override fun onPositiveActionSelected() {
                 try {
-                    // This tag must match the one passed to show() at the end of this method.
+                    // This tag must match the one used to add the dialog at the end of this method.
                     val currDlgFrag = supportFragmentManager.findFragmentByTag("YesNoDialogFragment") as MultiButtonDialogFragment?
                     currDlgFrag?.dismiss()
                 }
@@ -369,7 +369,7 @@ open class AccountLoginCodeBaseActivity : AccountLoginBaseActivity() {
                 restartAppState()
             }
         })
-        dlgFrag.show(supportFragmentManager, "YesNoDialogFragment")
+        supportFragmentManager.beginTransaction().add(dlgFrag, "YesNoDialogFragment").commitAllowingStateLoss()
     }
 
     private fun addEmailToAccount(linkCode: String) {
