@@ -201,7 +201,7 @@ class AppLoaderActivity : BaseActivity() {
             // The event's tenant is taken from the local database. An event that isn't stored
             // locally falls back to the initial state.
             val eventEntity = ESApp.getInstance().daoSession.eventDao.load(intentEventId)
-            if (eventEntity != null) {
+            if (eventEntity != null && eventEntity.tenantId != null) {
                 launchRestoredState(eventEntity.tenantId, intentEventId, intentSelectedMenuItem)
             } else {
                 launchInitialState()
