@@ -343,8 +343,8 @@ open class BarcodeScannerActivity : BaseActivity() {
                 // Task completed successfully
                 val centerRect = Rect(
                     (inputImage.width * .45).roundToInt(),
-                    (inputImage.width * .45).roundToInt(),
-                    (inputImage.height * .55).roundToInt(),
+                    (inputImage.height * .45).roundToInt(),
+                    (inputImage.width * .55).roundToInt(),
                     (inputImage.height * .55).roundToInt())
                 for (barcode in barcodes) {
                     // Stays false until 2 s after startCamera and again after the first accepted
