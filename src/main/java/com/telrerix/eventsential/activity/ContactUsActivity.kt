@@ -401,8 +401,15 @@ class ContactUsActivity : BaseActivity() {
             return
         }
 
+        if (uploadFiles.isEmpty()) {
+            notifyAPI(helpRequestId, subject)
+            return
+        }
+
         // Shared by all uploads; counts the uploads started so far
         var fileNumber = 0
+        // Shared by all uploads; counts the uploads that have finished
+        var completedCount = 0
         uploadFiles.forEach { fileAttachmentUploadUrl ->
             fileNumber++
 
@@ -433,10 +440,10 @@ class ContactUsActivity : BaseActivity() {
 
                     // Open the selected file for reading
                     val inputStream = contentResolver.openInputStream(fileAttachmentUploadUrl.attachment.localContentUri)
-                    // return@launch skips the Main block below. This upload then neither records a
-                    // URL nor reaches the notifyAPI check.
+                    // A file that can't be opened counts as a failed upload, so the Main block
+                    // below still counts it.
                     if (inputStream == null) {
-                        return@launch
+                        throw Exception("Unable to open the attachment")
                     }
                     val bufferedInputStream = BufferedInputStream(inputStream)
 
@@ -471,7 +478,7 @@ class ContactUsActivity : BaseActivity() {
                     // A failed upload still reaches the Main block, but its URL is not recorded.
                     finalResponse = NetworkResponse(false)
                 } finally {
-                    // Runs on every path, including the early return@launch.
+                    // Runs on every path, including a failed upload.
                     urlConnection?.disconnect()
                 }
 
@@ -484,8 +491,9 @@ class ContactUsActivity : BaseActivity() {
                         uploadedFileUrls.add(fileAttachmentUploadUrl.fileUrl)
                     }
 
-                    // notifyAPI is called only when fileNumber equals the number of uploads.
-                    if (fileNumber == uploadFiles.size) {
+                    // notifyAPI is called only when every upload has finished.
+                    completedCount++
+                    if (completedCount == uploadFiles.size) {
                         notifyAPI(helpRequestId, subject)
                     }
                 }
@@ -499,9 +507,11 @@ class ContactUsActivity : BaseActivity() {
         // Make sure we have values for everything required to notify the API
         if (helpRequestId.isNullOrBlank()) {
             Timber.e("Unable to notify API, no help request ID defined")
+            showRequestSuccessAndFinish(subject)
             return
         } else if (uploadedFileUrls.isEmpty()) {
             Timber.e("Unable to notify API, no file URLs defined")
+            showRequestSuccessAndFinish(subject)
             return
         }
 
@@ -526,6 +536,15 @@ class ContactUsActivity : BaseActivity() {
         }
 
         // Show success message
+        if (subject == getString(R.string.HelpContactUsTypeTechnicalSupport)) {
+            toast(R.string.ContactUsTechSupportRequestSuccessful)
+        } else {
+            toast(R.string.ContactUsRequestSuccessful)
+        }
+        finish()
+    }
+
+    private fun showRequestSuccessAndFinish(subject: String?) {
         if (subject == getString(R.string.HelpContactUsTypeTechnicalSupport)) {
             toast(R.string.ContactUsTechSupportRequestSuccessful)
         } else {
