@@ -159,8 +159,9 @@ class EventAuthAddEmailActivity : EventBaseActivity() {
         if (ESAccountManager.hasEmailAddress(emailAddr)) {
             if (ESAccountManager.isEmailAddressVerified(emailAddr)) {
                 returnToEventDetails()
+                return
             }
-            // No return here: the request below is still sent.
+            // An address not yet verified still has the request below sent.
         }
 
         // The same method serves the first add and later resends; isInputForm picks which spinner
@@ -283,8 +284,9 @@ class EventAuthAddEmailActivity : EventBaseActivity() {
         if (ESAccountManager.hasEmailAddress(emailAddr)) {
             if (ESAccountManager.isEmailAddressVerified(emailAddr)) {
                 this@EventAuthAddEmailActivity.returnToEventDetails()
+                return
             }
-            // No return here: the profile is still pulled from the API below.
+            // An address not yet verified still has the profile pulled from the API below.
         }
 
         Extensions.makeInvisible(binding.verifyButton)
