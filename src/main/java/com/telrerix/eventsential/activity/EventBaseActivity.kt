@@ -69,6 +69,7 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer,
     private val handler = Handler()
     private var mGoogleApiClient: GoogleApiClient? = null
     private val activeRegions = Hashtable<String, Region>()
+    private var monitorNotifier: MonitorNotifier? = null
 
     /**
      * This check has a side effect: when services are unavailable it shows an error dialog. It is
@@ -135,6 +136,8 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer,
             if (mBeaconManager != null && mBeaconManager!!.isBound(this)) {
                 mBeaconManager!!.unbind(this)
             }
+            monitorNotifier?.let { mBeaconManager?.removeMonitorNotifier(it) }
+            mGoogleApiClient?.disconnect()
             enableBeaconScanningTimer?.cancel()
             periodicBeaconScanTimer?.cancel()
         }
@@ -237,10 +240,12 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer,
                 // Layout: bytes 2-3 must equal 0215, id1 is 16 bytes (4-19), id2 and id3 are 2
                 // bytes each, and the power byte is 24. These three identifiers match the uuid,
                 // major and minor used to build each Region.
-                mBeaconManager!!.beaconParsers.add(
-                    BeaconParser()
-                        .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24")
-                )
+                if (mBeaconManager!!.beaconParsers.none { it.layout == "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24" }) {
+                    mBeaconManager!!.beaconParsers.add(
+                        BeaconParser()
+                            .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24")
+                    )
+                }
                 mBeaconManager!!.setBackgroundBetweenScanPeriod(60000)
                 mBeaconManager!!.setForegroundBetweenScanPeriod(15000)
                 // Binding is asynchronous. Region registration happens in onBeaconServiceConnect,
@@ -334,9 +339,10 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer,
     override fun onBeaconServiceConnect() {
         if (mBeaconManager != null && mBeaconManager!!.isBound(this)) {
             updateBeaconRegistrations()
-            // A notifier is added on every service connection. Entry and exit only update
-            // activeRegions and trigger processing.
-            mBeaconManager?.addMonitorNotifier(object : MonitorNotifier {
+            // The previous notifier is replaced on every service connection. Entry and exit only
+            // update activeRegions and trigger processing.
+            monitorNotifier?.let { mBeaconManager?.removeMonitorNotifier(it) }
+            monitorNotifier = object : MonitorNotifier {
                 override fun didEnterRegion(beaconRegion: Region) {
                     val uniqueIdentifier: String = beaconRegion.getUniqueId()
                     Timber.v("ENTERED beacon region: $beaconRegion")
@@ -361,7 +367,8 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer,
                 }
 
                 override fun didDetermineStateForRegion(i: Int, beaconRegion: Region) {}
-            })
+            }
+            mBeaconManager?.addMonitorNotifier(monitorNotifier!!)
         }
     }
 
