@@ -448,9 +448,9 @@ class EventLoaderActivity : BaseActivity() {
                     SocialParticipation(
                         event?.id,
                         null,
-                        directoryPreference,
-                        messagingPreference,
-                        showEmailPreference,
+                        binding.modal.directorySwitch.isChecked,
+                        binding.modal.messagingSwitch.isChecked,
+                        binding.modal.showEmailSwitch.isChecked,
                         Date(),
                         null
                     )
