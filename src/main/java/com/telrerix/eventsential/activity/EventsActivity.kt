@@ -517,7 +517,10 @@ class EventsActivity : BaseActivity()
                     // toast.
                     val json = JSONObject(response.data as? String ?: run {
                         Timber.e("Failed to parse API response")
-                        this@EventsActivity.toast(R.string.ErrorUnableToLoadPreviewEvent, Toast.LENGTH_LONG)
+                        withContext(Dispatchers.Main) {
+                            loadingDialogFragment.dismissAllowingStateLoss()
+                            this@EventsActivity.toast(R.string.ErrorUnableToLoadPreviewEvent, Toast.LENGTH_LONG)
+                        }
                         return@launch // Exit the coroutine if parsing fails
                     })
 
@@ -552,7 +555,10 @@ class EventsActivity : BaseActivity()
                     ESApp.instance.parseAbbreviatedEvent(json, json.optLong("organizationID"))
                 } catch (e: Exception) {
                     Timber.e(e, "Exception caught while attempting to parse preview event verification response")
-                    this@EventsActivity.toast(R.string.ErrorUnableToLoadPreviewEvent, Toast.LENGTH_LONG)
+                    withContext(Dispatchers.Main) {
+                        loadingDialogFragment.dismissAllowingStateLoss()
+                        this@EventsActivity.toast(R.string.ErrorUnableToLoadPreviewEvent, Toast.LENGTH_LONG)
+                    }
                     return@launch
                 }
 
