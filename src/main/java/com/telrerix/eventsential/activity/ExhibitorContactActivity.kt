@@ -98,6 +98,15 @@ class ExhibitorContactActivity : BaseActivity() {
             val accessToken = ESAccountManager.getToken(this@ExhibitorContactActivity, false)
             // Without a token nothing is sent, and handleSendResponse is not called.
             if (accessToken == null || accessToken.authToken == null) {
+                withContext(Dispatchers.Main) {
+                    try {
+                        (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? DialogFragment)?.dismissAllowingStateLoss()
+                    } catch (ex: Exception) {
+                        Timber.w("Could not close dialog fragment")
+                    }
+                    Extensions.toast(this@ExhibitorContactActivity, R.string.ErrorLoginRequired)
+                    binding.send.isEnabled = true
+                }
                 return@launch
             }
             val authToken = accessToken.authToken
