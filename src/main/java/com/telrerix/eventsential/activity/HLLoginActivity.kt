@@ -123,8 +123,8 @@ class HLLoginActivity : BaseActivity() {
             binding.rider.showText(getString(R.string.HLLoginFormRider).replace("[name]", community.name, false))
         }
         var mainColor = community.mainColor
-        // A color of zero or below falls back to the product's dark branding color.
-        if (mainColor <= 0) {
+        // A color of zero falls back to the product's dark branding color.
+        if (mainColor == 0) {
             mainColor = ProductBranding.getProductBrandingColorDark(this@HLLoginActivity)
         }
         binding.rider.setBackgroundColor(mainColor)
