@@ -162,6 +162,7 @@ class OrgAddActivity : BaseActivity() {
         }
 
         searchResults.clear()
+        resultsAdapter.notifyDataSetChanged()
 
         for (tenant in eligibleSearchResults) {
             // Matching is a case-insensitive substring test on the tenant's toString().
