@@ -24,8 +24,9 @@ import com.telrerix.eventsential.greendao.TenantSocialProfile
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
 import com.telrerix.eventsential.layout.AvatarLayout
 import com.telrerix.eventsential.util.Extensions
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -36,11 +37,17 @@ class OrgContactSearchActivity : OrgBaseActivity() {
 
     private val listItems = ArrayList<TenantSocialProfile>()
 
+    private val searchScope = MainScope()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         binding = ActivityContactSearchBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        if (savedInstanceState != null) {
+            // A request started before recreation no longer closes the restored loading dialog.
+            (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
+        }
 
         if (contextInvalid) {
             finish()
@@ -95,7 +102,7 @@ class OrgContactSearchActivity : OrgBaseActivity() {
 
         // The search runs on the IO dispatcher so the network call stays off the main thread. With
         // no selected organization, the id sent is 0.
-        CoroutineScope(Dispatchers.IO).launch {
+        searchScope.launch(Dispatchers.IO) {
             val organizations = ESAccountManager.searchForUsers(
                 this@OrgContactSearchActivity,
                 ESApp.instance.selectedOrg?.id ?: 0L,
@@ -165,6 +172,11 @@ class OrgContactSearchActivity : OrgBaseActivity() {
         resultIntent.putExtra("UserID", userId)
         setResult(RESULT_OK, resultIntent)
         finish()
+    }
+
+    override fun onDestroy() {
+        searchScope.cancel()
+        super.onDestroy()
     }
 
     //options
