@@ -343,8 +343,8 @@ class OrgMainActivity : OrgBaseActivity() {
 
         updateButton.setOnClickListener {
             // Reads the app-wide selectedOrg rather than the tenant property. The spinner stays up
-            // until OrgDataUpdateReceiver gets a successful broadcast for this tenant and restores
-            // the button.
+            // until OrgDataUpdateReceiver gets a broadcast for this tenant, or the activity
+            // resumes, and the button is restored.
             val tenant = ESApp.instance.selectedOrg
             if (tenant != null) {
                 Extensions.show(updateSpinner)
@@ -605,6 +605,9 @@ class OrgMainActivity : OrgBaseActivity() {
             PorterDuff.Mode.SRC_ATOP
         )
         updateLastUpdatedTimestamp()
+        // The receiver is unregistered while paused, so a finished refresh may have been missed.
+        Extensions.show(updateButton)
+        Extensions.hide(updateSpinner)
 
         // Set up the nav menu.
         var handled = false
@@ -2593,20 +2596,20 @@ class OrgMainActivity : OrgBaseActivity() {
                 return
             }
 
+            // The update button returns in place of the spinner that its click showed.
+            Extensions.show(
+                updateButton
+            )
+            Extensions.hide(
+                updateSpinner
+            )
+
             // Look for success.
             if (intent.getBooleanExtra(
                     "Success",
                     false
                 )
             ) {
-                // On success the update button returns in place of the spinner that its click
-                // showed.
-                Extensions.show(
-                    updateButton
-                )
-                Extensions.hide(
-                    updateSpinner
-                )
                 updateLastUpdatedTimestamp()
                 calculateEventsBadgeCount()
 
