@@ -237,7 +237,7 @@ class ProfileChangePasswordActivity : BaseActivity() {
 
             // UI: Handle reply
             withContext(Dispatchers.Main) {
-                (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
+                (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismissAllowingStateLoss()
                 // Reached on any reply, so the user can retry after a failure. Only a successful
                 // change closes the screen.
                 binding.changePasswordButton.isEnabled = true
