@@ -49,6 +49,7 @@ class ProfileEditActivity : BaseActivity() {
     internal var hasCamera = false
     internal var imageFilePath: String? = null
     private var imageUri: Uri? = null
+    private var pendingCameraFilePath: String? = null
     internal var imageMimeType: String? = null
     internal var imageUploadUrl: String? = null
     internal var isRequestingImageUploadUrl = false
@@ -205,6 +206,7 @@ class ProfileEditActivity : BaseActivity() {
             Timber.e("No image upload URL; cannot upload the photo")
             binding.avatarTextValue.setText(R.string.PhotoUploadFailed)
             toast(R.string.PhotoUploadFailed)
+            saveProfileChanges()
             return
         }
         binding.avatarTextContainer.hide()
@@ -268,8 +270,7 @@ class ProfileEditActivity : BaseActivity() {
             dirPath.mkdirs()
         }
         val image = File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", dirPath)
-        imageFilePath = image.absolutePath
-        imageMimeType = "image/jpeg"
+        pendingCameraFilePath = image.absolutePath
         return image
     }
 
@@ -278,7 +279,9 @@ class ProfileEditActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK) return
         if (requestCode == REQUEST_CODE_CAMERA_IMAGE) {
-            val filePath = imageFilePath ?: return
+            val filePath = pendingCameraFilePath ?: return
+            imageFilePath = filePath
+            imageMimeType = "image/jpeg"
             // The path wins over a URI in sendImageUpload, so a leftover URI is cleared.
             imageUri = null
             binding.avatarImage.setImageURI(Uri.fromFile(File(filePath)))
