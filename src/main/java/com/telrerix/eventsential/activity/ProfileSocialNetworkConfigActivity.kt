@@ -23,6 +23,7 @@ import com.telrerix.eventsential.util.Extensions.toast
 import com.telrerix.eventsential.util.ProductBranding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -33,6 +34,7 @@ class ProfileSocialNetworkConfigActivity : BaseActivity() {
     private var intentAuth: String? = null
     private var intentHelpUrl: String? = null
     private var existingIdentity: UserExternalIdentity? = null
+    private var deleteJob: Job? = null
 
     lateinit var binding: ActivitySocialnetworkConfigBinding
 
@@ -251,14 +253,14 @@ class ProfileSocialNetworkConfigActivity : BaseActivity() {
         // never dismissed.
         LoadingDialogFragment.newInstance(dialogMessage).show(supportFragmentManager, "LoadingDialogFragment")
 
-        CoroutineScope(Dispatchers.IO).launch {
+        deleteJob = CoroutineScope(Dispatchers.IO).launch {
             val apiResponse: NetworkResponse = ESAccountManager.deleteExternalIdentity(
                 this@ProfileSocialNetworkConfigActivity,
                 identity.id
             )
 
             withContext(Dispatchers.Main) {
-                (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? DialogFragment)?.dismiss()
+                (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? DialogFragment)?.dismissAllowingStateLoss()
                 // On failure the dialog is dismissed and the screen stays open so the user can
                 // retry.
                 if (apiResponse.isSuccess) {
@@ -275,6 +277,11 @@ class ProfileSocialNetworkConfigActivity : BaseActivity() {
             return true
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        deleteJob?.cancel()
+        super.onDestroy()
     }
 
 }
