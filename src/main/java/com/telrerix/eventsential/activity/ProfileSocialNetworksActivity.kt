@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.lifecycleScope
 
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
@@ -28,7 +29,6 @@ import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.show
 import com.telrerix.eventsential.util.ProductBranding
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,6 +66,10 @@ class ProfileSocialNetworksActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_profile_socialnetworks)
+        if (savedInstanceState != null) {
+            // A request started before recreation no longer closes the restored loading dialog.
+            (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
+        }
 
         listView = findViewById(R.id.listView)
         noItems = findViewById(R.id.noItems)
@@ -200,11 +204,11 @@ class ProfileSocialNetworksActivity : BaseActivity() {
         val loadingDialog: LoadingDialogFragment = LoadingDialogFragment.newInstance(message)
         loadingDialog.show(supportFragmentManager, "LoadingDialogFragment")
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val response: NetworkResponse = ESAccountManager.pullExternalIdentityProvidersFromAPI(this@ProfileSocialNetworksActivity)
             // The dialog is found by tag, and nothing happens if it is no longer attached.
             withContext(Dispatchers.Main) {
-                (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
+                (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismissAllowingStateLoss()
                 hasCheckedNetwork = true
                 // With hasCheckedNetwork now true, an empty result shows noItems instead of
                 // starting another fetch.
@@ -264,10 +268,10 @@ class ProfileSocialNetworksActivity : BaseActivity() {
             identity.name))
         loadingDialog.show(supportFragmentManager, "LoadingDialogFragment")
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val response: NetworkResponse = ESAccountManager.deleteExternalIdentity(this@ProfileSocialNetworksActivity, identity.id)
             withContext(Dispatchers.Main) {
-                (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
+                (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismissAllowingStateLoss()
                 // Reloads from the database so the row shows the state after the delete call.
                 setUpView()
             }
