@@ -61,6 +61,14 @@ class QRScanConfirmActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityQrScanConfirmBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        if (savedInstanceState != null) {
+            // An upload started before recreation finishes on its own and closes the scan.
+            (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.let {
+                it.dismiss()
+                finish()
+                return
+            }
+        }
 
         // Customize
         findViewById<Toolbar>(R.id.toolbar)?.let {
@@ -602,7 +610,7 @@ class QRScanConfirmActivity : BaseActivity() {
                 // dismissal, toast and exit follow regardless.
                 ESAccountManager.sendContactlessInteractions(this@QRScanConfirmActivity, event.id, listOf(interaction))
                 withContext(Dispatchers.Main) {
-                    (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
+                    (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismissAllowingStateLoss()
                     toast(this@QRScanConfirmActivity, confirmationMessage, Toast.LENGTH_LONG)
                     exitAndUpdateEventBag(event)
                 }
