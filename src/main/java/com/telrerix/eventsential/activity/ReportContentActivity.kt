@@ -20,6 +20,7 @@ import com.telrerix.eventsential.util.Extensions.show
 import com.telrerix.eventsential.util.Extensions.toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -54,6 +55,9 @@ class ReportContentActivity : EventBaseActivity() {
     /** Type of report content object to display. */
     var contentType: ContentType = ContentType.UNKNOWN
 
+    /** Job for the report request in flight, cancelled when the activity is destroyed. */
+    private var reportJob: Job? = null
+
     /**
      * Initialize view interaction objects and global variables.
      *
@@ -70,6 +74,10 @@ class ReportContentActivity : EventBaseActivity() {
         binding = ActivityFlagContentBinding.inflate(layoutInflater)
         val view = binding.root
         setContentView(view)
+        if (savedInstanceState != null) {
+            // A request started before recreation no longer closes the restored loading dialog.
+            (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
+        }
 
         val event = ESApp.instance.selectedEvent
         // Without a selected event there is no ID to look up participation with, so the activity
@@ -258,6 +266,12 @@ class ReportContentActivity : EventBaseActivity() {
         if (contextInvalid) finish()
     }
 
+    /** Cancel any report request still in flight. */
+    override fun onDestroy() {
+        reportJob?.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Send the report for review, and optionally mute the user as well.
      *
@@ -283,14 +297,14 @@ class ReportContentActivity : EventBaseActivity() {
 
             // The network call runs on the IO dispatcher, and the result is handled on Main
             // because it changes views and finishes the activity.
-            CoroutineScope(Dispatchers.IO).launch {
+            reportJob = CoroutineScope(Dispatchers.IO).launch {
                 val response = when(contentType) {
                     ContentType.TIMELINE_POST -> ESAccountManager.reportTimelinePost(this@ReportContentActivity, itemId, reason)
                     ContentType.TIMELINE_COMMENT -> ESAccountManager.reportTimelineComment(this@ReportContentActivity, itemId, reason)
                     else -> NetworkResponse(false)
                 }
                 withContext(Dispatchers.Main) {
-                    (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
+                    (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismissAllowingStateLoss()
                     if (response.success) {
                         finish()
                     } else {
