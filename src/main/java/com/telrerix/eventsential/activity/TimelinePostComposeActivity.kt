@@ -89,6 +89,7 @@ class TimelinePostComposeActivity : EventBaseActivity() {
      */
     internal var userHasRequestedSave = false
     internal var publish: MenuItem? = null
+    private var isGalleryPermissionRequest = false
     //</editor-fold>
 
 
@@ -186,6 +187,7 @@ class TimelinePostComposeActivity : EventBaseActivity() {
         // attach event listeners
         binding.sessionClear.setOnClickListener { displayUntagSessionPrompt() }
         binding.cameraRow.setOnClickListener {
+            isGalleryPermissionRequest = false
             // Both permissions are needed. Each check requests its permission and returns false
             // when it is missing, and onRequestPermissionsResult continues the chain.
             if (verifyPermissionsForCamera()) {
@@ -195,6 +197,7 @@ class TimelinePostComposeActivity : EventBaseActivity() {
             }
         }
         binding.galleryRow.setOnClickListener {
+            isGalleryPermissionRequest = true
             if (verifyPermissionsForFiles()) dispatchGallery()
         }
         binding.photoDelete.setOnClickListener { displayPhotoDeletePrompt() }
@@ -326,6 +329,9 @@ class TimelinePostComposeActivity : EventBaseActivity() {
                     imageMimeType = null
                     Timber.e( ex, "Unable to retrieve photo data returned from camera intent")
                 }
+            } else {
+                imageFilePath = null
+                imageMimeType = null
             }
         } else if (requestCode == REQUEST_CODE_GALLERY_IMAGE) {
             if (resultCode == Activity.RESULT_OK) {
@@ -412,11 +418,13 @@ class TimelinePostComposeActivity : EventBaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_CODE_PERMISSIONS_EXTERNAL_STORAGE -> {
-                // Only the first result is inspected. Success leads to the camera check and then
-                // the camera.
+                // Only the first result is inspected. Success opens the gallery, or leads to the
+                // camera check and then the camera.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Timber.d( "External storage permissions granted.")
-                    if (verifyPermissionsForCamera()) {
+                    if (isGalleryPermissionRequest) {
+                        dispatchGallery()
+                    } else if (verifyPermissionsForCamera()) {
                         dispatchCamera()
                     }
                 } else {
@@ -536,11 +544,13 @@ class TimelinePostComposeActivity : EventBaseActivity() {
             val token = ESAccountManager.getToken(this@TimelinePostComposeActivity, false)
             if (token == null) {
                 Timber.e("Can't request image upload URL: token is null")
+                withContext(Dispatchers.Main) { onImageUploadUrlUnavailable() }
                 return@launch
             }
             val event = ESApp.Companion.instance.selectedEvent
             if (event == null) {
                 Timber.e("Can't request image upload URL: selected event is null")
+                withContext(Dispatchers.Main) { onImageUploadUrlUnavailable() }
                 return@launch
             }
             val result = NetworkDelegate.getTimelineImageUploadUrl(this@TimelinePostComposeActivity, token.authToken, event.id, extension, mimeType)
@@ -589,6 +599,14 @@ class TimelinePostComposeActivity : EventBaseActivity() {
                 }
             }
         }
+    }
+
+    private fun onImageUploadUrlUnavailable() {
+        isRequestingImageUploadUrl = false
+        userHasRequestedSave = false
+        binding.photoDelete.isEnabled = true
+        publish?.isEnabled = true
+        with(Extensions) { toast(R.string.ErrorTimelinePhotoUploadURLObtainFailed) }
     }
 
     internal fun uploadImage() {
@@ -763,7 +781,11 @@ class TimelinePostComposeActivity : EventBaseActivity() {
             // Reached when a photo is attached but no URL is held, for example after an earlier
             // request failed.
             Timber.v( "No image upload URL ready; requesting one...")
+            userHasRequestedSave = true
             getImageUploadUrl()
+            if (!isRequestingImageUploadUrl) {
+                onImageUploadUrlUnavailable()
+            }
         } else {
             uploadImage()
         }
@@ -909,8 +931,10 @@ class TimelinePostComposeActivity : EventBaseActivity() {
                 } catch (e: Exception) {
                     Timber.w( "Could not close dialog fragment")
                 }
-                // Only the local image fields are cleared. imageUploadUrl and uploadedImageAssetId
-                // keep their values.
+                // The local image fields, imageUploadUrl and uploadedImageAssetId are all
+                // cleared.
+                imageUploadUrl = null
+                uploadedImageAssetId = null
                 imageFilePath = null
                 imageUri = null
                 imageMimeType = null
