@@ -160,15 +160,16 @@ class WelcomeActivity : BaseActivity() {
                 startActivity(intent)
                 finish()
             } else if (activeTenantCount == 1L) {
-                // Takes the first active selected-tenant row, then opens it only if its tenant
-                // record exists.
-                val tenant = ESApp.getInstance().daoSession.selectedTenantDao.queryBuilder()
-                        .where(SelectedTenantDao.Properties.IsActive.isNotNull,
-                                SelectedTenantDao.Properties.IsActive.eq(true))
+                // Takes the tenant counted above, then opens it only if its tenant record
+                // exists.
+                val tenant = ESApp.getInstance().daoSession.tenantDao.queryBuilder()
+                        .where(TenantDao.Properties.IsActive.isNotNull,
+                                TenantDao.Properties.IsActive.eq(true),
+                                TenantDao.Properties.Id.`in`(activeTenantIds))
                         .limit(1)
                         .unique()
                 if (tenant != null) {
-                    val tenantId = tenant.tenantId
+                    val tenantId = tenant.id
                     if (ESApp.getInstance().daoSession.tenantDao.load(tenantId) != null) {
                         val intent = Intent(this, OrgLoaderActivity::class.java)
                         intent.putExtra("TenantID", tenantId)
