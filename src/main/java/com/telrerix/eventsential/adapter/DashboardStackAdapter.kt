@@ -204,9 +204,9 @@ class DashboardStackAdapter(val ctx: Context, val event: Event, val items: Array
 
     override fun getItemCount(): Int {
 
-        // The list reports Integer.MAX_VALUE rows so it scrolls without end; every position is
-        // mapped back onto items with position % items.size, so the cards repeat in a cycle.
-        return Integer.MAX_VALUE
+        // The list reports Integer.MAX_VALUE rows when it has items so it scrolls without end; every
+        // position is mapped back onto items with position % items.size, so the cards repeat in a cycle.
+        return if (items.isEmpty()) 0 else Integer.MAX_VALUE
     }
 
     inner class PromotedPostHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -273,7 +273,7 @@ class DashboardStackAdapter(val ctx: Context, val event: Event, val items: Array
 
                     try {
                         val url = view.getTag(R.id.url) as String
-                        val title = view.getTag(R.id.name) as String
+                        val title = view.getTag(R.id.name) as? String
 
                         val intent = Intent(ctx, WebViewActivity::class.java)
                         intent.putExtra("ContentType", "URL")
@@ -296,7 +296,7 @@ class DashboardStackAdapter(val ctx: Context, val event: Event, val items: Array
 
                     try {
                         val content = view.getTag(R.id.content) as String
-                        val title = view.getTag(R.id.name) as String
+                        val title = view.getTag(R.id.name) as? String
 
                         val intent = Intent(ctx, PromotedPostDetailActivity::class.java)
                         // The body is handed over through ContentStash rather than as an intent

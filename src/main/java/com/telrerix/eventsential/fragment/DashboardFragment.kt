@@ -820,7 +820,7 @@ class DashboardFragment : BaseFragment() {
             card.setOnClickListener { v ->
                 try {
                     val innerImageUrl = (v.getTag(R.id.url) as String)
-                    val innerName = (v.getTag(R.id.name) as String)
+                    val innerName = (v.getTag(R.id.name) as? String)
 
                     val intent = Intent(activity, WebViewActivity::class.java)
                     intent.putExtra("ContentType", "URL")
@@ -837,7 +837,7 @@ class DashboardFragment : BaseFragment() {
             card.setOnClickListener { v ->
                 try {
                     val innerText = (v.getTag(R.id.content) as String)
-                    val innerName = (v.getTag(R.id.name) as String)
+                    val innerName = (v.getTag(R.id.name) as? String)
 
                     val textBlob = Intent(activity, PromotedPostDetailActivity::class.java)
                     // The text is handed over through ContentStash rather than as an intent extra.
