@@ -1373,7 +1373,7 @@ object ESAccountManager {
                     }
 
                     // The local token is cleared even when the server refused to invalidate it.
-                    TokenManager.set(null)
+                    TokenManager.unset()
                 }
 
                 // commit() writes synchronously, so both preference files are empty before the
@@ -3816,12 +3816,12 @@ object ESAccountManager {
                 if (postSet.discontinuity.isPositive()) {
                     Timber.v("API response indicates a discontinuity at ${postSet.discontinuity}")
                     event.lastSocialTimelineDiscontinuity = postSet.discontinuity
-                    // Cached posts of the selected event with a timestamp strictly below the
+                    // Cached posts of this event with a timestamp strictly below the
                     // discontinuity are deleted. Entities already loaded stay attached to the
                     // session and are not detached.
                     daoSession.timelinePostDao
                             .queryBuilder()
-                            .where(TimelinePostDao.Properties.EventId.eq(ESApp.instance.selectedEvent?.id),
+                            .where(TimelinePostDao.Properties.EventId.eq(eventId),
                                    TimelinePostDao.Properties.Timestamp.lt(postSet.discontinuity))
                             .buildDelete()
                             .executeDeleteWithoutDetachingEntities()
