@@ -558,6 +558,7 @@ object NetworkDelegate {
             val orgsArray = JSONArray()
             // Locale.US keeps digits and separators ASCII whatever the device locale is.
             val sdfISO8601 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            sdfISO8601.timeZone = TimeZone.getTimeZone("UTC")
             for (modification in modifications) {
                 val selectedOrg = JSONObject()
                 selectedOrg.put("organizationID", modification.tenantId)
@@ -782,6 +783,7 @@ object NetworkDelegate {
             mute = JSONObject()
             // Locale.US keeps the formatted digits ASCII regardless of device locale.
             val sdfISO8601 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            sdfISO8601.timeZone = TimeZone.getTimeZone("UTC")
             for (user in muteList) {
                 val userMute = JSONObject()
                 userMute.put("userID", user.userId)
@@ -824,7 +826,8 @@ object NetworkDelegate {
         val array = JSONArray()
         try {
             favoriteObj = JSONObject()
-            val sdfISO8601 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+            val sdfISO8601 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            sdfISO8601.timeZone = TimeZone.getTimeZone("UTC")
             for (fav in favoriteList) {
                 val favorite = JSONObject()
                 favorite.put("emailHash", fav.emailHash)
@@ -918,7 +921,7 @@ object NetworkDelegate {
 
         val url: URL
         try {
-            url = URL(context.getString(R.string.API_ROOT) + "/Contacts/Search/" + searchType + "/" + orgId + "?query=" + query)
+            url = URL(context.getString(R.string.API_ROOT) + "/Contacts/Search/" + searchType + "/" + orgId + "?query=" + URLEncoder.encode(query, "UTF-8"))
         } catch (exMalformedUrl: MalformedURLException) {
             Timber.e("Invalid URL, can't perform request")
             return NetworkResponse(false)
