@@ -41,6 +41,30 @@ class AppointmentEditActivity : EventBaseActivity() {
     private var endDate: Date? = null
     private var earliestMoment: Calendar? = null
 
+    private val startDateListener = object : DatePickerDialogFragmentListener {
+        override fun onDateTimeSelected(calendar: Calendar) {
+            startTime = calendar
+            // Formatted in the calendar's own zone so the label shows the same time the
+            // picker showed.
+            val dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
+            dateFormat.timeZone = calendar.timeZone
+            binding.startLabel.text = dateFormat.format(calendar.time)
+            binding.startLabel.setTextColor(
+                ContextCompat.getColor(this@AppointmentEditActivity, R.color.MaterialPrimaryTextColor))
+        }
+    }
+
+    private val endDateListener = object : DatePickerDialogFragmentListener {
+        override fun onDateTimeSelected(calendar: Calendar) {
+            endTime = calendar
+            val dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
+            dateFormat.timeZone = calendar.timeZone
+            binding.endLabel.text = dateFormat.format(calendar.time)
+            binding.endLabel.setTextColor(
+                ContextCompat.getColor(this@AppointmentEditActivity, R.color.MaterialPrimaryTextColor))
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityAppointmenteditBinding.inflate(layoutInflater)
@@ -98,18 +122,7 @@ class AppointmentEditActivity : EventBaseActivity() {
             val fragment = DatePickerDialogFragment.newInstance(
                 this, R.string.AppointmentStartTime, calendar)
 
-            fragment.setDatePickerDialogFragmentListener(object : DatePickerDialogFragmentListener {
-                override fun onDateTimeSelected(calendar: Calendar) {
-                    startTime = calendar
-                    // Formatted in the calendar's own zone so the label shows the same time the
-                    // picker showed.
-                    val dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
-                    dateFormat.timeZone = calendar.timeZone
-                    binding.startLabel.text = dateFormat.format(calendar.time)
-                    binding.startLabel.setTextColor(
-                        ContextCompat.getColor(this@AppointmentEditActivity, R.color.MaterialPrimaryTextColor))
-                }
-            })
+            fragment.setDatePickerDialogFragmentListener(startDateListener)
 
             fragment.show(supportFragmentManager, "DatePickerDialogFragment")
         }
@@ -136,18 +149,15 @@ class AppointmentEditActivity : EventBaseActivity() {
             val fragment = DatePickerDialogFragment.newInstance(
                 this, R.string.AppointmentEndTime, calendar)
 
-            fragment.setDatePickerDialogFragmentListener(object : DatePickerDialogFragmentListener {
-                override fun onDateTimeSelected(calendar: Calendar) {
-                    endTime = calendar
-                    val dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
-                    dateFormat.timeZone = calendar.timeZone
-                    binding.endLabel.text = dateFormat.format(calendar.time)
-                    binding.endLabel.setTextColor(
-                        ContextCompat.getColor(this@AppointmentEditActivity, R.color.MaterialPrimaryTextColor))
-                }
-            })
+            fragment.setDatePickerDialogFragmentListener(endDateListener)
 
             fragment.show(supportFragmentManager, "DatePickerDialogFragment")
+        }
+
+        // A picker restored after recreation gets its listener back, chosen by its title.
+        (supportFragmentManager.findFragmentByTag("DatePickerDialogFragment") as? DatePickerDialogFragment)?.let {
+            it.setDatePickerDialogFragmentListener(
+                if (it.arguments?.getInt("title") == R.string.AppointmentEndTime) endDateListener else startDateListener)
         }
 
         if (appointment != null) {

@@ -3,15 +3,15 @@ package com.telrerix.eventsential.dialog
 import android.app.DatePickerDialog
 import android.content.Context
 import android.os.Bundle
-import com.telrerix.eventsential.ESApp
 import java.util.Calendar
+import java.util.TimeZone
 import androidx.fragment.app.DialogFragment
 
 class DatePickerDialogFragment : DialogFragment() {
 
     /**
-     * These fields are set only by newInstance and are not saved in arguments, so a fragment
-     * recreated by the system has them null.
+     * These fields are set by newInstance. The date and its zone are also kept in arguments so
+     * that a fragment recreated by the system can restore them; its host sets the listener again.
      */
     private var sContext: Context? = null
     private var sDate: Calendar? = null
@@ -26,10 +26,14 @@ class DatePickerDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): DatePickerDialog {
-        // A null sDate falls back to today's date, and a null sContext falls back to the
-        // application context.
+        val args = arguments
+        if (sDate == null && args != null && args.containsKey("date")) {
+            sDate = Calendar.getInstance(TimeZone.getTimeZone(args.getString("timeZone"))).apply { timeInMillis = args.getLong("date") }
+        }
+        // A null sDate falls back to today's date, and a null sContext (after recreation) falls
+        // back to the host's context.
         val ds = DatePickerDialog(
-            sContext ?: ESApp.instance.applicationContext,
+            sContext ?: requireContext(),
             dateSetListener,
             sDate?.get(Calendar.YEAR) ?: Calendar.getInstance().get(Calendar.YEAR),
             sDate?.get(Calendar.MONTH) ?: Calendar.getInstance().get(Calendar.MONTH),
@@ -55,6 +59,8 @@ class DatePickerDialogFragment : DialogFragment() {
             dpdf.sDate = date
             val args = Bundle()
             args.putInt("title", titleResource)
+            args.putLong("date", date.timeInMillis)
+            args.putString("timeZone", date.timeZone.id)
             dpdf.arguments = args
             return dpdf
         }
