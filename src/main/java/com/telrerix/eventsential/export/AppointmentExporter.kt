@@ -98,7 +98,11 @@ class AppointmentExporter(val context: Context) {
         val timeFormat = inboundTimeFormat ?: DateFormat.getTimeInstance(DateFormat.SHORT)
         // Sorts by sortKey1, then sortKey2, into a new list and leaves the input untouched. Null
         // keys sort first. The formats are passed down so they are built once per call.
-        for (item in items.sortedWith(compareBy<Appointment>({ it.sortKey1 }, { it.sortKey2 }))) {
+        for ((index, item) in items.sortedWith(compareBy<Appointment>({ it.sortKey1 }, { it.sortKey2 })).withIndex()) {
+            if (index > 0) {
+                carrier.appendLinebreak(textFormat)
+                carrier.appendLinebreak(textFormat)
+            }
             carrier = export(item, textFormat, carrier, dateFormat, timeFormat)
         }
         return carrier
