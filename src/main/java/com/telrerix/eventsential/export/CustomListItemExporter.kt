@@ -114,8 +114,13 @@ class CustomListItemExporter(val context: Context)
         val dateFormat = inboundDateFormat ?: DateFormat.getDateInstance(DateFormat.FULL)
         val timeFormat = inboundTimeFormat ?: DateFormat.getTimeInstance(DateFormat.SHORT)
         // Sorts by subType, then sortKey, into a new list. Null keys sort first.
-        for (item in items.sortedWith(compareBy<CustomListItem>({ it.subType }, { it.sortKey })))
+        for ((index, item) in items.sortedWith(compareBy<CustomListItem>({ it.subType }, { it.sortKey })).withIndex())
         {
+            if (index > 0)
+            {
+                carrier.appendLinebreak(textFormat)
+                carrier.appendLinebreak(textFormat)
+            }
             carrier = export(item, textFormat, carrier, dateFormat, timeFormat)
         }
         return carrier
@@ -275,12 +280,12 @@ class CustomListItemExporter(val context: Context)
                 }
                 if (useCustom1)
                 {
-                    carrier.append(item.custom1?.trim())
+                    carrier.append(item.custom1?.trim().orEmpty())
                     carrier.appendLinebreak(textFormat)
                 }
                 if (useCustom2)
                 {
-                    carrier.append(item.custom2?.trim())
+                    carrier.append(item.custom2?.trim().orEmpty())
                     carrier.appendLinebreak(textFormat)
                 }
                 // The extra break leaves a blank line between items.
