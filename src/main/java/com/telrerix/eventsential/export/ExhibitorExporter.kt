@@ -100,7 +100,11 @@ class ExhibitorExporter(val context: Context) {
             it.name
         }
 
-        for (item in sorted) {
+        for ((index, item) in sorted.withIndex()) {
+            if (index > 0) {
+                sb.appendLinebreak(textFormat)
+                sb.appendLinebreak(textFormat)
+            }
             sb = export(item, textFormat, sb)
         }
 
