@@ -157,7 +157,13 @@ class SessionExporter(val context: Context) {
         // any non-null one, so undated sessions come first.
         val sorted = items.sortedWith(compareBy<Session>({ it.startTime }, { it.name }))
 
-        for(item in sorted) {
+        for((index, item) in sorted.withIndex()) {
+
+            if(index > 0) {
+
+                sb.appendLinebreak(textFormat)
+                sb.appendLinebreak(textFormat)
+            }
 
             // Every call appends to one shared builder in sorted order. The shared date and time
             // formats are created once for the whole list.

@@ -60,6 +60,7 @@ import com.telrerix.eventsential.model.TextFormat
 import com.telrerix.eventsential.util.Analytics
 import com.telrerix.eventsential.util.EventTerminologyHelper
 import com.telrerix.eventsential.util.Extensions
+import com.telrerix.eventsential.util.Extensions.appendLinebreak
 import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.makeInvisible
 import com.telrerix.eventsential.util.Extensions.show
@@ -997,6 +998,10 @@ class ScheduleFragment : FilterableListFragment() {
         // exported.
         for (item in exportableItems) {
             try {
+                if (exportAccumulator.isNotEmpty()) {
+                    exportAccumulator.appendLinebreak(format)
+                    exportAccumulator.appendLinebreak(format)
+                }
                 when (item) {
                     is Session -> {
                         // The exporter returns the builder to continue with, so the accumulator is
