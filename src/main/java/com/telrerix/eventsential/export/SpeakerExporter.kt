@@ -67,9 +67,9 @@ class SpeakerExporter(val context: Context) {
         if(!s.twitter.isNullOrBlank()) {
 
             sb.appendLinebreak(textFormat)
-            sb.append(context.getString(R.string.SocialProfilePhone))
+            sb.append(context.getString(R.string.SocialProfileTwitter))
             sb.append(": ")
-            sb.append(s.phone)
+            sb.append(s.twitter)
         }
         // Custom fields are written as-is, without a label.
         if(!s.custom1.isNullOrBlank()) {
