@@ -46,6 +46,11 @@ class AppointmentDetailFragment : BaseFragment() {
      * path, because the checks below skip only an exact 0.
      */
     var appointmentId: Long? = 0L
+        // The cached appointment belongs to the previous id.
+        set(value) {
+            field = value
+            _appointment = null
+        }
     private var receiver: ScheduleUpdateReceiver? = null
 
     /**
