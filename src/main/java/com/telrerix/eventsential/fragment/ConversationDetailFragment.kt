@@ -244,7 +244,7 @@ class ConversationDetailFragment : BaseFragment() {
       }
       event = otherParty as Event?
       Analytics.logView_conversationDetailForEvent((otherParty as Event?)!!)
-      brandingColor = (otherParty as Event?)!!.getBrandingColor()!!
+      brandingColor = (otherParty as Event?)!!.getBrandingColor() ?: Color.parseColor("#1f7697")
     } else if (orgId > 0) {
       otherParty = ESApp.getInstance().daoSession.tenantDao.load(orgId)
       if (otherParty == null) {
