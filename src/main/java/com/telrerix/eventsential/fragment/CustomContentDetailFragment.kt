@@ -100,6 +100,8 @@ class CustomContentDetailFragment : ContentDetailFragment() {
         set(value) {
             field = value
             _item = null
+            hasPopulatedRelatedItems = false
+            relatedItems = HashMap<Long, String>()
             _binding?.scrollView?.scrollTo(0, 0)
         }
     private var _binding: FragmentCustomListDetailBinding? = null
@@ -118,8 +120,7 @@ class CustomContentDetailFragment : ContentDetailFragment() {
     private var hideTimes = false
 
     /**
-     * Replaced in loadDetails when the definition includes the Date field. Its time zone also
-     * supplies the zone label on related session rows.
+     * Replaced in loadDetails when the definition includes the Date field.
      */
     private var f: DateFormat = SimpleDateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault())
     private val dfDayOfWeek = SimpleDateFormat("E", Locale.getDefault())
@@ -399,6 +400,7 @@ class CustomContentDetailFragment : ContentDetailFragment() {
             // the device zone. An item override, when set, takes precedence for display.
             // TimeZone.getTimeZone returns GMT for an ID it does not recognize, so an unknown ID
             // shows GMT times rather than failing.
+            overrideTimeZone = null
             if (item.overrideTimeZone != null) {
                 overrideTimeZone = TimeZone.getTimeZone(item.overrideTimeZone)
             }
@@ -1293,7 +1295,7 @@ class CustomContentDetailFragment : ContentDetailFragment() {
                 // The text reads day of week, medium date, start time, dash, end time and zone
                 // label. "&ndash;" becomes an en dash through fromHtml. A session with no start
                 // time throws here, and the per-row catch skips that row.
-                val sessionDateText = "${dfDayOfWeek.format(session.startTime)} ${dfDate.format(session.startTime)} ${dfTime.format(session.startTime)} &ndash; ${dfTime.format(session.endTime)} ${Tools.getTimeZoneLabel(f.timeZone, session.startTime!!)}"
+                val sessionDateText = "${dfDayOfWeek.format(session.startTime)} ${dfDate.format(session.startTime)} ${dfTime.format(session.startTime)} &ndash; ${dfTime.format(session.endTime)} ${Tools.getTimeZoneLabel(timeZone, session.startTime!!)}"
                 sessionDate.text = sessionDateText.fromHtml()
 
                 if (session.location == null || session.location == "null") {
