@@ -1119,7 +1119,9 @@ class CustomContentListFragment : FilterableListFragment() {
                     R.id.sortByCustom1 -> item.custom1?.trim()?.firstOrNull()?.uppercaseChar()?.toString()
                     R.id.sortByCustom2 -> item.custom2?.trim()?.firstOrNull()?.uppercaseChar()?.toString()
                     R.id.sortByDate -> {
-                        if (shouldShowYear) {
+                        if (item.startTime == null) {
+                            ""
+                        } else if (shouldShowYear) {
                             dfSectionHeaderWithYear.format(item.startTime)
                         } else {
                             dfSectionHeader.format(item.startTime)
