@@ -202,12 +202,12 @@ class DirectoryFragment : BaseFragment() {
 
             val lhsLastName = lhs.familyName
             val rhsLastName = rhs.familyName
-            var c = lhsLastName.compareTo(rhsLastName, true)
+            var c = (lhsLastName ?: "").compareTo(rhsLastName ?: "", true)
             if (c != 0) return@Comparator c
 
             val lhsFirstName = lhs.givenName
             val rhsFirstName = rhs.givenName
-            c = lhsFirstName.compareTo(rhsFirstName, true)
+            c = (lhsFirstName ?: "").compareTo(rhsFirstName ?: "", true)
             if (c != 0) return@Comparator c
 
             val lhsType = lhs.type
