@@ -142,6 +142,7 @@ class EventDetailsFragment : BaseFragment() {
                 picasso.load(selectedEvent.logoUrl.withMaxSize(screenWidth))
                     ?.into(binding.logo)
             }
+            binding.logo.show()
         }
 
         // event title, date and location
@@ -165,11 +166,12 @@ class EventDetailsFragment : BaseFragment() {
         if (!ESApp.instance.isTabletMode && binding.description.isVisible) {
             // check whether the description is ellipsized to decide on the "more" button
             val vto: ViewTreeObserver? = binding.description.viewTreeObserver
-            vto?.addOnGlobalLayoutListener {
-                val vtoInsideListener = ViewTreeObserver.OnGlobalLayoutListener {
+            val vtoInsideListener = object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
                     try {
                         val layout = binding.description.layout
                         if (layout != null) {
+                            binding.description.viewTreeObserver.removeOnGlobalLayoutListener(this)
                             val lines = layout.lineCount
                             var ellipsisCount = false
                             // The text counts as truncated if any line has ellipsized characters;
@@ -185,6 +187,7 @@ class EventDetailsFragment : BaseFragment() {
                     }
                 }
             }
+            vto?.addOnGlobalLayoutListener(vtoInsideListener)
         }
 
         binding.secondaryPhoto?.let { secondaryPhoto ->
