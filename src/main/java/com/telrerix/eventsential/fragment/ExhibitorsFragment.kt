@@ -1369,7 +1369,7 @@ class ExhibitorsFragment : FilterableListFragment() {
                             lhs.name.trim().compareTo(rhs.name.trim(), true)
                         } else if ((lhs.booth.isNullOrBlank() || lhs.booth == "null") && !rhs.booth.isNullOrBlank() && rhs.booth != "null") {
                             -1
-                        } else if ((rhs.booth.isNullOrBlank() || rhs.booth == "null") && lhs.booth.isNullOrBlank() && lhs.booth != "null") {
+                        } else if ((rhs.booth.isNullOrBlank() || rhs.booth == "null") && !lhs.booth.isNullOrBlank() && lhs.booth != "null") {
                             1
                         } else if ((!lhs.booth.isNullOrBlank() && lhs.booth != "null") || (!rhs.booth.isNullOrBlank() && rhs.booth != "null")) {
                             (lhs.booth ?: "").compareTo(rhs.booth ?: "", true)
