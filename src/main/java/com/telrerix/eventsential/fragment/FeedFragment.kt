@@ -137,10 +137,10 @@ class FeedFragment : BaseFragment() {
         }
 
         try {
-            // Builds a new list on every load instead of appending, so reloading on each resume
-            // does not duplicate entries.
-            items = arrayListOf()
             val payload = JSONArray(json)
+            // Clears the list on every load instead of appending, so reloading on each resume
+            // does not duplicate entries. A failed parse leaves the shown list as it was.
+            items.clear()
             for(i in 0 until payload.length())
             {
                 // Entries that are not JSON objects, including nulls, are skipped rather than
