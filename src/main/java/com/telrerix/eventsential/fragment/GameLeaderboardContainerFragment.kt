@@ -44,6 +44,8 @@ class GameLeaderboardContainerFragment : BaseFragment() {
      */
     private var receiver = DataUpdateReceiver()
 
+    private var isReceiverRegistered = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -124,6 +126,7 @@ class GameLeaderboardContainerFragment : BaseFragment() {
         activity.registerReceiver(
             receiver, IntentFilter("RD_Palermo_GameLeaderboardUpdated")
         )
+        isReceiverRegistered = true
 
         // Refresh game leaderboard data for the selected event.
         ESApp.instance.updateGameLeaderboard(activity, eventId)
@@ -229,7 +232,10 @@ class GameLeaderboardContainerFragment : BaseFragment() {
         val activity = this.activity ?: return
 
         // Don't listen for results from the game leaderboard sync.
-        activity.unregisterReceiver(receiver)
+        if (isReceiverRegistered) {
+            activity.unregisterReceiver(receiver)
+            isReceiverRegistered = false
+        }
     }
 
     override fun onDestroyView() {
