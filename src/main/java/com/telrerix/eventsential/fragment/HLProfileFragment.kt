@@ -673,11 +673,11 @@ class HLProfileFragment : BaseFragment() {
                     val orgName = jsonObject.optString("OrganizationName")
                     val fromDate = jsonObject.optString("FromDate")
                     val toDate = jsonObject.optString("ToDate")
-                    // FromDate and ToDate must each be at least seven characters, with a
-                    // four-digit year at positions 0-3 and a two-digit month at 5-6. For
-                    // "2015-03-01" this gives fromYear "2015" and fromMonth 3.
-                    var fromYear = fromDate.substring(0, 4)
-                    var toYear = toDate.substring(0, 4)
+                    // FromDate and ToDate are expected to hold a four-digit year at positions 0-3
+                    // and a two-digit month at 5-6; a missing or non-numeric month counts as 0.
+                    // For "2015-03-01" this gives fromYear "2015" and fromMonth 3.
+                    var fromYear = fromDate.take(4)
+                    var toYear = toDate.take(4)
                     // A ToDate year of "1753" means no end year. If FromDate has the same year,
                     // both years are blanked; otherwise the end reads "present".
                     if (toYear == "1753") {
@@ -688,13 +688,13 @@ class HLProfileFragment : BaseFragment() {
                             toYear = "present"
                         }
                     }
-                    val fromMonth = fromDate.substring(5, 7).toInt()
-                    val toMonth = toDate.substring(5, 7).toInt()
+                    val fromMonth = if (fromDate.length >= 7) fromDate.substring(5, 7).toIntOrNull() ?: 0 else 0
+                    val toMonth = if (toDate.length >= 7) toDate.substring(5, 7).toIntOrNull() ?: 0 else 0
                     val dateFormatSymbols = DateFormatSymbols()
                     // Months are 1-based here, so month 3 reads months[2], the default locale's
-                    // third month name. The month must be 1 to 12.
-                    var fromMonthStr = dateFormatSymbols.months[fromMonth - 1]
-                    var toMonthStr = dateFormatSymbols.months[toMonth - 1]
+                    // third month name. A month outside the table gives an empty name.
+                    var fromMonthStr = dateFormatSymbols.months.getOrNull(fromMonth - 1) ?: ""
+                    var toMonthStr = dateFormatSymbols.months.getOrNull(toMonth - 1) ?: ""
                     if (i > 0) {
                         workHistory += "\n\n"
                     }
