@@ -473,7 +473,7 @@ class MapsFragment : BaseFragment() {
     private class MapsComparator : Comparator<Floorplan> {
         override fun compare(map1: Floorplan, map2: Floorplan): Int {
             return if (map1.area == map2.area) {
-                map1.name.compareTo(map2.name, true)
+                (map1.name ?: "").compareTo(map2.name ?: "", true)
             } else {
                 //order is Sessions, Exhibitors, Other
                 if (map1.area == "Sessions" ||
