@@ -407,6 +407,11 @@ class OrgConversationsFragment : BaseFragment() {
                 view.setTag(R.id.viewHolder, viewHolder)
             }
 
+            // Clear values left from a recycled row.
+            view.tag = null
+            name.text = ""
+            avatar.setAvatar(null, null, null, brandingColor, false)
+
             // user name...
             var firstName : String?
             var lastName : String?
