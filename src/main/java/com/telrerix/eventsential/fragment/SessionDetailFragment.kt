@@ -749,8 +749,8 @@ class SessionDetailFragment : ContentDetailFragment() {
                             updateChildSessionSelections(childSessions, sessionId, newIsSelected)
 
                             // Update appearance of parent session (this session)
-                            binding.childSessionsSelectIcon.setImageDrawable(if (newIsSelected == 1) parentSelected else parentUnselected)
-                            binding.childSessionsSelectIcon.setTag(R.id.scheduleListItemIsSelected, newIsSelected)
+                            binding.toggle.setImageDrawable(if (newIsSelected == 1) parentSelected else parentUnselected)
+                            binding.toggle.setTag(R.id.scheduleListItemIsSelected, newIsSelected)
                             binding.childSessionsSelectIcon.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                             updateChildSessionsSelectAllButton(newIsSelected == 1)
                             binding.childSessionsSelectButton.setTag(R.id.scheduleListItemIsSelected, newIsSelected)
