@@ -1451,6 +1451,7 @@ class SocialProfileFragment : BaseFragment() {
 		this.eventId = eventId
 
 		accountInfo = null
+		isMyProfile = false
 		directoryProfile = null
 		rosterEntry = null
 
