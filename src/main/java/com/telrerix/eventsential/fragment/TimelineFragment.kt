@@ -548,7 +548,7 @@ class TimelineFragment : BaseFragment() {
         // snapshot can't simply be extended. Item-scoped timelines ask the server for a full
         // refresh; the event-wide timeline rebuilds from local data.
         if (selectedEvent.lastSocialTimelineDiscontinuity != null &&
-            selectedEvent.lastSocialTimelineDiscontinuity!! >= currentSnapshot.mostRecentActivityTimestamp!!) {
+            selectedEvent.lastSocialTimelineDiscontinuity!! >= (currentSnapshot.mostRecentActivityTimestamp ?: 0L)) {
 
             if (timelineEventItemId != null && timelineEventItemId!! > 0L) {
                 refresh.isRefreshing = true
@@ -557,6 +557,7 @@ class TimelineFragment : BaseFragment() {
 
             } else {
                 createAndLoadSnapshot(false)
+                return
             }
         }
 
