@@ -1126,6 +1126,12 @@ class TimelinePostDetailFragment : BaseFragment() {
                     }
                 } else {
                     Timber.e("Missing social profile ID ${item.userId}")
+                    photo.setAvatar(null, null, null, commentAuthorTextSize, brandingColor, false)
+                    photo.setTag(R.id.userId, item.userId)
+                    content.text = Tools.fromHtml(item.content)
+                    timestamp.text = ""
+                    Extensions.hide(flag)
+                    flag.setOnClickListener(null)
                 }
             }
 
