@@ -147,9 +147,16 @@ class WebViewFragment : BaseFragment() {
          // The button's listener is replaced on each download, so it always opens the most recent
          // download URL.
          openContentButton.setOnClickListener {
-            val intent = Intent(Intent.ACTION_VIEW)
-            intent.data = Uri.parse(url)
-            startActivity(intent)
+            try {
+               val intent = Intent(Intent.ACTION_VIEW)
+               intent.data = Uri.parse(url)
+               startActivity(intent)
+            } catch (e: Exception) {
+               Timber.e(e, "Failed to open URL: %s", url)
+               if (activity != null) {
+                  activity!!.toast(R.string.ErrorMissingFeature)
+               }
+            }
          }
       }
       webView.webViewClient = object : WebViewClient() {
@@ -454,7 +461,9 @@ class WebViewFragment : BaseFragment() {
 
    override fun onDestroy() {
       // Navigating to a blank page replaces the current one before the fragment goes away.
-      webView.loadUrl("about:blank")
+      if (::webView.isInitialized) {
+         webView.loadUrl("about:blank")
+      }
       super.onDestroy()
    }
 
