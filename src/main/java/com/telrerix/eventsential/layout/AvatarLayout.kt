@@ -153,8 +153,8 @@ class AvatarLayout : FrameLayout {
                 } else {
                     if (debug)
                         Timber.v("Photo URL is the same as current URL, skipping")
-                    // Returning here also skips setIsFavorite below, so a repeat call with the
-                    // same URL leaves the favorite indicator and its tint as they were.
+                    // The favorite indicator and its tint are still applied before returning.
+                    setIsFavorite(isFavorite)
                     return
                 }
             } else if (!firstName.isNullOrBlank() && firstName != "null" || !lastName.isNullOrBlank() && lastName != "null") {
