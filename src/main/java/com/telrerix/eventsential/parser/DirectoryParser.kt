@@ -100,63 +100,69 @@ class DirectoryParser {
                 reader.nextNull()
                 continue
             }
-            if (key.equals("eventID", ignoreCase = true)) {
-                entry.eventId = reader.nextLong()
-            } else if (key.equals("id", ignoreCase = true)) {
-                entry.id = reader.nextString()
-            } else if (key.equals("type", ignoreCase = true)) {
-                entry.type = reader.nextString()
-            } else if (key.equals("emailAddress", ignoreCase = true)) {
-                // The address is stored lower-cased using the default locale, so stored addresses
-                // differ only by content, not by case.
-                entry.emailAddress = reader.nextString().lowercase(Locale.getDefault())
-            } else if (key.equals("emailHash", ignoreCase = true)) {
-                entry.emailHash = reader.nextString()
-            } else if (key.equals("givenName", ignoreCase = true)) {
-                entry.givenName = reader.nextString()
-            } else if (key.equals("familyName", ignoreCase = true)) {
-                entry.familyName = reader.nextString()
-            } else if (key.equals("title", ignoreCase = true)) {
-                entry.title = reader.nextString()
-            } else if (key.equals("organization", ignoreCase = true)) {
-                entry.organization = reader.nextString()
-            } else if (key.equals("websiteURL", ignoreCase = true)) {
-                entry.websiteUrl = reader.nextString()
-            } else if (key.equals("phoneNumber", ignoreCase = true)) {
-                entry.phoneNumber = reader.nextString()
-            } else if (key.equals("bio", ignoreCase = true)) {
-                entry.bio = reader.nextString()
-            } else if (key.equals("pictureURL", ignoreCase = true)) {
-                entry.pictureUrl = reader.nextString()
-            } else if (key.equals("custom1", ignoreCase = true)) {
-                entry.custom1 = reader.nextString()
-            } else if (key.equals("custom2", ignoreCase = true)) {
-                entry.custom2 = reader.nextString()
-            } else if (key.equals("messagingOption", ignoreCase = true)) {
-                entry.messagingOption = reader.nextBoolean()
-            } else if (key.equals("hideEmail", ignoreCase = true)) {
-                entry.hideEmail = reader.nextBoolean()
-            } else if (key.equals("alternateIDs", ignoreCase = true)) {
-                entry.alternateIds = concatenateStringArray(reader)
-            } else if (key.equals("version", ignoreCase = true)) {
-                entry.version = reader.nextString()
-            } else if (key.equals("updatedOn", ignoreCase = true)) {
-                // A bad date is logged and updatedOn is left unset, so the profile is still kept.
-                try {
-                    entry.updatedOn = Tools.parseDateString(reader.nextString(), null, Date())
-                } catch (ex: Exception) {
-                    Timber.e(ex, "Error attempting to parse updatedOn")
+            try {
+                if (key.equals("eventID", ignoreCase = true)) {
+                    entry.eventId = reader.nextLong()
+                } else if (key.equals("id", ignoreCase = true)) {
+                    entry.id = reader.nextString()
+                } else if (key.equals("type", ignoreCase = true)) {
+                    entry.type = reader.nextString()
+                } else if (key.equals("emailAddress", ignoreCase = true)) {
+                    // The address is stored lower-cased using the default locale, so stored addresses
+                    // differ only by content, not by case.
+                    entry.emailAddress = reader.nextString().lowercase(Locale.getDefault())
+                } else if (key.equals("emailHash", ignoreCase = true)) {
+                    entry.emailHash = reader.nextString()
+                } else if (key.equals("givenName", ignoreCase = true)) {
+                    entry.givenName = reader.nextString()
+                } else if (key.equals("familyName", ignoreCase = true)) {
+                    entry.familyName = reader.nextString()
+                } else if (key.equals("title", ignoreCase = true)) {
+                    entry.title = reader.nextString()
+                } else if (key.equals("organization", ignoreCase = true)) {
+                    entry.organization = reader.nextString()
+                } else if (key.equals("websiteURL", ignoreCase = true)) {
+                    entry.websiteUrl = reader.nextString()
+                } else if (key.equals("phoneNumber", ignoreCase = true)) {
+                    entry.phoneNumber = reader.nextString()
+                } else if (key.equals("bio", ignoreCase = true)) {
+                    entry.bio = reader.nextString()
+                } else if (key.equals("pictureURL", ignoreCase = true)) {
+                    entry.pictureUrl = reader.nextString()
+                } else if (key.equals("custom1", ignoreCase = true)) {
+                    entry.custom1 = reader.nextString()
+                } else if (key.equals("custom2", ignoreCase = true)) {
+                    entry.custom2 = reader.nextString()
+                } else if (key.equals("messagingOption", ignoreCase = true)) {
+                    entry.messagingOption = reader.nextBoolean()
+                } else if (key.equals("hideEmail", ignoreCase = true)) {
+                    entry.hideEmail = reader.nextBoolean()
+                } else if (key.equals("alternateIDs", ignoreCase = true)) {
+                    entry.alternateIds = concatenateStringArray(reader)
+                } else if (key.equals("version", ignoreCase = true)) {
+                    entry.version = reader.nextString()
+                } else if (key.equals("updatedOn", ignoreCase = true)) {
+                    // A bad date is logged and updatedOn is left unset, so the profile is still kept.
+                    val updatedOn = reader.nextString()
+                    try {
+                        entry.updatedOn = Tools.parseDateString(updatedOn, null, Date())
+                    } catch (ex: Exception) {
+                        Timber.e(ex, "Error attempting to parse updatedOn")
+                    }
+                } else if (key.equals("social", ignoreCase = true)) {
+                    // Identities are only collected here. "id" and "eventID" may come after "social"
+                    // in the stream, so the identities are linked once the object has closed.
+                    reader.beginArray()
+                    while (reader.hasNext()) {
+                        identities.add(readExternalIdentity(reader))
+                    }
+                    reader.endArray()
+                } else {
+                    Timber.w("Unrecognized key '$key' in profile; skipping")
+                    reader.skipValue()
                 }
-            } else if (key.equals("social", ignoreCase = true)) {
-                // Identities are only collected here. "id" and "eventID" may come after "social"
-                // in the stream, so the identities are linked once the object has closed.
-                reader.beginArray()
-                while (reader.hasNext()) {
-                    identities.add(readExternalIdentity(reader))
-                }
-                reader.endArray()
-            } else {
-                Timber.w("Unrecognized key '$key' in profile; skipping")
+            } catch (ex: RuntimeException) {
+                Timber.e(ex, "Unexpected value type for '$key' in profile; skipping")
                 reader.skipValue()
             }
         }
