@@ -66,9 +66,11 @@ class AirshipPushListener : PushListener {
                 }
             }
 
-            // This check runs before the type dispatch, so every type needs at least one usable
-            // ID, "invalidateSession" included.
-            if (eventId == null && organizationId == null) {
+            // This check runs before the type dispatch, so every type except "invalidateSession"
+            // needs at least one usable ID.
+            if (eventId == null && organizationId == null &&
+                !msgType.equals("invalidateSession", ignoreCase = true)
+            ) {
                 Timber.e("No event ID or organization ID was found.")
                 return
             }
