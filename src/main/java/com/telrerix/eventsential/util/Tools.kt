@@ -590,7 +590,7 @@ object Tools {
     fun deleteEventDirectoryEntriesById(daoSession: DaoSession, eventId: Long, deletedIds: List<String>) {
         try {
             // Delete in batches to keep the number of query parameters bounded
-            for (list in deletedIds.chunked(999)) {
+            for (list in deletedIds.chunked(998)) {
                 val builderDelete = daoSession.eventDirectoryEntryDao.queryBuilder()
                     .where(
                         EventDirectoryEntryDao.Properties.EventId.eq(eventId),
