@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo
 import android.provider.MediaStore
 import com.telrerix.eventsential.activity.HLLoginActivity
 import com.telrerix.eventsential.activity.HLProfileActivity
+import com.telrerix.eventsential.fragment.HLProfileFragment
 import com.telrerix.eventsential.activity.MutedUsersActivity
 import com.telrerix.eventsential.activity.OrgIdentityRelinkEmailActivity
 import java.io.File
@@ -340,6 +341,12 @@ class AccountTest : AppTest() {
         val profile = Robolectric.buildActivity(HLProfileActivity::class.java, Intent(app, HLProfileActivity::class.java)
             .putExtra("ContactKey", "c7a1d2e0-0001").putExtra("Provider", "harbor-community")).setup().get()
         waitUntil { profile.findViewById<TextView>(R.id.name)?.text?.toString() == "Alice Archer" }
+
+        // a member's current job, whose end date the community leaves empty
+        val fragment = profile.supportFragmentManager.findFragmentByTag("HLProfileFragment") as HLProfileFragment
+        fragment.parsePersonJson("""{"FirstName":"Alice","WorkHistory":[{"OrganizationName":"Harbor","FromDate":"2010-03-01","ToDate":""}]}""")
+        fragment.setUpView()
+        assertEquals("Harbor\nMarch 2010", profile.findViewById<TextView>(R.id.jobHistory).text.toString())
     }
 
     @Test
@@ -433,16 +440,20 @@ class AccountTest : AppTest() {
         waitUntil { has(api("/SocialParticipation/Muted"), "isActive", false) }
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen shows the photo it took, which the legacy graphics can't decode
-    fun editProfileAndPhoto() {
-        logIn("gwen@example.com", "gwen-pass1")
-        // a camera app to take the photo
+    /** A camera app to take the photo. */
+    private fun installCamera() {
         val pm = shadowOf(app.packageManager)
         pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         pm.addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "Camera" }
         })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen shows the photo it took, which the legacy graphics can't decode
+    fun editProfileAndPhoto() {
+        logIn("gwen@example.com", "gwen-pass1")
+        installCamera()
         val edit = Robolectric.buildActivity(ProfileEditActivity::class.java, Intent(app, ProfileEditActivity::class.java)).setup().get()
         edit.findViewById<android.view.View>(R.id.camera).performClick()
         val capture = shadowOf(edit).nextStartedActivityForResult
@@ -458,5 +469,20 @@ class AccountTest : AppTest() {
         val picture = Regex("\"pictureURL\"\\s*:\\s*\"([^\"]+)\"").find(profile)!!.groupValues[1]
         assertTrue(picture.contains("/uploads/profile/"))
         assertTrue(photo.contentEquals(URL(picture).readBytes()))
+    }
+
+    @Test
+    fun cameraCancelledThenSaveKeepsTheEdits() {
+        logIn("gwen@example.com", "gwen-pass1")
+        installCamera()
+        val edit = Robolectric.buildActivity(ProfileEditActivity::class.java, Intent(app, ProfileEditActivity::class.java)).setup().get()
+        edit.findViewById<android.view.View>(R.id.camera).performClick()
+        // backed out of the camera without a photo
+        shadowOf(edit).receiveResult(shadowOf(edit).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+
+        edit.findViewById<EditText>(R.id.jobTitle).setText("Staff Engineer")
+        edit.findViewById<android.view.View>(R.id.save).performClick()
+        waitUntil { edit.isFinishing }
+        assertTrue(api("/Profile").contains("Staff Engineer"))
     }
 }

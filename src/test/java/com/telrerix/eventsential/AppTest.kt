@@ -17,6 +17,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.util.Collections
 
 /**
  * What the app's tests share: the stub API server on this machine, waiting for the app's background work, and
@@ -120,6 +127,17 @@ abstract class AppTest {
     @Before
     fun forgetPicasso() = com.telrerix.eventsential.util.PicassoHttp::class.java.getDeclaredField("instance")
         .let { it.isAccessible = true; it.set(null, null) }
+
+    /** Runs [block] with no network: every connection the app opens fails, as offline; [tried] gets each path it tried. */
+    protected fun offline(block: (tried: List<String>) -> Unit) {
+        val online = ProxySelector.getDefault()
+        val tried = Collections.synchronizedList(mutableListOf<String>())
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("localhost", 9))).also { tried += uri.path }
+            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
+        })
+        try { block(tried) } finally { ProxySelector.setDefault(online) }
+    }
 
     /** Runs the main looper until [done] holds; the app's network calls finish on their own threads. */
     protected fun waitUntil(seconds: Int = 30, done: () -> Boolean) {

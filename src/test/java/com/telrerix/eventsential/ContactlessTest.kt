@@ -53,14 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
 import stubdevice.DeviceCamera
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 import java.time.Duration
-import java.util.Collections
 
 /** My badge QR code, scanning and check-ins, exhibitor leads and the event bag. */
 @RunWith(RobolectricTestRunner::class)
@@ -281,17 +274,6 @@ class ContactlessTest : AppTest() {
         assertTrue("Carol Chen" in texts(rows(open(EventBagBusinessCardsActivity::class.java))))
         assertTrue("MediTech Devices" in texts(rows(open(EventBagExhibitorCheckinsActivity::class.java))))
         assertTrue(texts(rows(open(EventBagSessionCheckinsActivity::class.java))).any { it.startsWith("Opening keynote") })
-    }
-
-    /** Runs [block] with no network: every connection the app opens fails, as offline; [tried] gets each path it tried. */
-    private fun offline(block: (tried: List<String>) -> Unit) {
-        val online = ProxySelector.getDefault()
-        val tried = Collections.synchronizedList(mutableListOf<String>())
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI): List<Proxy> = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("localhost", 9))).also { tried += uri.path }
-            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
-        })
-        try { block(tried) } finally { ProxySelector.setDefault(online) }
     }
 
     @Test

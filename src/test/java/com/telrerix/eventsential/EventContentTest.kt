@@ -27,6 +27,7 @@ import com.telrerix.eventsential.activity.SessionDetailActivity
 import com.telrerix.eventsential.activity.SpeakerDetailActivity
 import com.telrerix.eventsential.activity.WebViewActivity
 import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.greendao.Floorplan
 import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.FilterListItem
 import org.junit.After
@@ -223,7 +224,8 @@ class EventContentTest : AppTest() {
         assertTrue(mine.contains("Opening keynote") && !mine.contains("Research symposium"))
         shadowOf(main).clickMenuItem(R.id.shareAllSessions)
         val all = shareAs(main, plain = false)
-        assertTrue(all.contains("<") && all.contains("Research symposium"))
+        // a blank line parts one session from the next
+        assertTrue(all, all.contains("<br/><br/><b>Research symposium</b>"))
     }
 
     /** a session shares as text and as a calendar event, and opens its handout and video. */
@@ -322,10 +324,17 @@ class EventContentTest : AppTest() {
         val main = openEvent()
         val list = menuList(main, Constants.MENU_ITEM_SCHEDULE)
         shadowOf(main).clickMenuItem(R.id.add)
-        val edit = next(AppointmentEditActivity::class.java)
+        val editor = nextController(AppointmentEditActivity::class.java)
+        // the screen turns while the start picker shows: the day picked in it still counts
+        editor.get().findViewById<View>(R.id.startButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val edit = editor.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(2027, 3, 13)
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(edit.findViewById<TextView>(R.id.startLabel).text.startsWith("Apr 13, 2027"))
         edit.findViewById<EditText>(R.id.title).setText("Lunch with Omar")
         edit.findViewById<EditText>(R.id.location).setText("Harbor Cafe")
-        pickDay(edit, R.id.startButton, 13)
         pickDay(edit, R.id.endButton, 12)
         shadowOf(edit).clickMenuItem(R.id.save)
         assertEquals(app.getString(R.string.ErrorSwappedTimes), ShadowToast.getTextOfLatestToast())
@@ -407,7 +416,12 @@ class EventContentTest : AppTest() {
     @Test
     fun opensMapsAndTheSelectedBooths() {
         val main = openEvent()
+        // arranged: a second session map that has no name
+        es.daoSession.floorplanDao.insert(Floorplan().apply {
+            eventId = 1001L; mapId = "map-annex"; area = "Sessions"; type = "Image"; url = "/img/bdc3c7.png?w=512&h=512"; isActive = true
+        })
         val maps = menuList(main, Constants.MENU_ITEM_MAPS)
+        assertEquals(listOf("Image Map", "Session rooms", "Exhibit hall"), rowTexts(maps, R.id.label))
         tapRow(maps, R.id.label, "Session rooms")
         val image = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, image.action)

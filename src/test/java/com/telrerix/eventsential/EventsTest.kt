@@ -52,6 +52,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -199,6 +201,24 @@ class EventsTest : AppTest() {
             (search.actionView as SearchView).apply { setQuery("", false); setQuery("Workshop", false) }
             texts(list).none { "Annual Congress" in it } && texts(list).any { "Clinical Workshop" in it }
         }
+    }
+
+    /** An event code entered with no network says the preview can't be loaded and closes the loading dialog. */
+    @Test
+    fun eventCodeOfflineSaysSoAndClosesTheLoadingDialog() {
+        orgEvents(101L)
+        val screen = eventsList(101L)
+        screen.findViewById<View>(R.id.previewButton).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.preview))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.editText)!!.setText("HARBOR28")
+
+        offline {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.ErrorUnableToLoadPreviewEvent) }
+        }
+        assertNull(screen.supportFragmentManager.findFragmentByTag("LoadingDialogFragment"))
     }
 
     /** Select an event, download it choosing no messaging, land in its home; the next tap opens it directly. */

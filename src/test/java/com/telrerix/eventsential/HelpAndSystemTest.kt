@@ -36,6 +36,7 @@ import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.dao.SessionDao
 import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Tools
+import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -217,7 +218,7 @@ class HelpAndSystemTest : AppTest() {
     }
 
     @Test
-    fun contactSupportWithAnImageAttachment() {
+    fun contactSupportWithTwoImageAttachments() {
         val screen = Robolectric.buildActivity(ContactUsActivity::class.java, Intent(app, ContactUsActivity::class.java)).setup().get()
         screen.findViewById<EditText>(R.id.firstNameInput).setText("Pat")
         screen.findViewById<EditText>(R.id.lastNameInput).setText("Support")
@@ -227,15 +228,28 @@ class HelpAndSystemTest : AppTest() {
 
         screen.findViewById<EditText>(R.id.message).setText("The map does not load.")
         screen.findViewById<CompoundButton>(R.id.typeTechnicalSupport).isChecked = true
-        // the image the picker returns
-        val image = File(app.filesDir, "share/screen18.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64) { it.toByte() }) }
-        screen.findViewById<View>(R.id.addAttachment).performClick()
-        val picker = shadowOf(screen).nextStartedActivityForResult
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
-            Intent().setData(Uri.fromFile(image)))
+        // the two images the picker returns
+        for (n in 1..2) {
+            val image = File(app.filesDir, "share/screen18-$n.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64) { it.toByte() }) }
+            screen.findViewById<View>(R.id.addAttachment).performClick()
+            val picker = shadowOf(screen).nextStartedActivityForResult
+            shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+                Intent().setData(Uri.fromFile(image)))
+        }
+        val toasts = ShadowToast.shownToastCount()
         screen.findViewById<View>(R.id.send).performClick()
         waitUntil(60) { ShadowToast.getTextOfLatestToast() != app.getString(R.string.ErrorEnterAMessage) }
         assertEquals(app.getString(R.string.ContactUsTechSupportRequestSuccessful), ShadowToast.getTextOfLatestToast())
+        // the server's record of the request lists both files; the app tells it once, with the one success message
+        waitUntil { helpRequestFiles("The map does not load.")?.size() == 2 }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
+    }
+
+    /** The file URLs of the stub server's last help request with [message]; the server keeps its requests to itself. */
+    private fun helpRequestFiles(message: String): JsonArray? {
+        val requests = Class.forName("stubserver.Store").getDeclaredField("helpRequests")
+            .apply { isAccessible = true }.get(null) as JsonArray
+        return requests.map { it.asJsonObject }.lastOrNull { it.get("Message")?.asString == message }?.getAsJsonArray("FileUrls")
     }
 }
 

@@ -159,8 +159,11 @@ class OrgScreensTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idle()
         }
 
+        // a search with no match takes the rows of the one before off the screen
+        find("north")
         find("nomatch")
         assertTrue(add.findViewById<View>(R.id.noResults).isShown)
+        assertEquals(0, add.findViewById<RecyclerView>(R.id.results).childCount)
         find("9PREVIEW")
         waitUntil { add.searchResults.isNotEmpty() }
         assertEquals(listOf("Preview Society"), names(add.findViewById(R.id.results)))

@@ -89,6 +89,36 @@ class TimelineTest : SocialTest() {
     }
 
     @Test
+    fun newActivityAfterAGapOnAnEmptySessionTimelineShowsTheNewPosts() {
+        // the summit's timeline opens on its dashboard's post; Olive's comes as new activity
+        val olive = token("olive@example.com")
+        api("POST", "/Timeline", olive, """{"eventID":2001,"content":"Olive: hello summit"}""")
+        val main = openEvent("carol@example.com", "carol-pass1", 2001L, 102L)
+        main.selectItem("screen://timeline")
+        val list = mainList(main)
+        val mainNewActivity = main.findViewById<View>(R.id.newActivityButtonContainer)
+        waitUntil { mainNewActivity.isShown }
+        mainNewActivity.performClick()
+        waitUntil { listShows(list, "Olive: hello summit") }
+        // its embedded Rust session has no posts yet
+        val session = Robolectric.buildActivity(TimelineActivity::class.java, Intent(app, TimelineActivity::class.java)
+            .putExtra("EventItemID", 2112L).putExtra("ContextEventID", 2001L)).setup()
+        waitUntil { session.get().findViewById<View>(R.id.noItemsText).isShown }
+
+        // back on the event's timeline, more than a page of posts arrives: its next check records a gap
+        session.pause()
+        repeat(21) { api("POST", "/Timeline", olive, """{"eventID":2001,"eventItemID":2112,"content":"Olive: rust note $it"}""") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        waitUntil { mainNewActivity.isShown }
+
+        session.resume()
+        val newActivity = session.get().findViewById<View>(R.id.newActivityButtonContainer)
+        assertTrue(newActivity.isShown)
+        newActivity.performClick()
+        waitUntil { shows(session.get(), "Olive: rust note 20") }
+    }
+
+    @Test
     fun postWithPhotoAndTaggedSessionAfterAnEmptyOneIsRefused() {
         val (main, list) = timeline("june@example.com")
         main.findViewById<View>(R.id.fabCompose).performClick()
