@@ -35,6 +35,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions
 import com.telrerix.eventsential.util.QRScanViewModel
 
@@ -464,7 +465,7 @@ open class BarcodeScannerActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Results for request code 203 are handled the same as this class's own code. Only the
         // first result is checked, since only CAMERA is requested.
-        if (requestCode == 203 || requestCode == REQUEST_CODE_PERMISSIONS) {
+        if (requestCode == Constants.REQUEST_CODE_PERMISSION_CAMERA || requestCode == REQUEST_CODE_PERMISSIONS) {
             if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 startCamera()
             } else {

@@ -32,6 +32,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
 import com.telrerix.eventsential.greendao.dao.BeaconDao
 import com.telrerix.eventsential.greendao.dao.BeaconMessageDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Tools
 
 import java.io.Serializable
@@ -569,7 +570,7 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer,
                     ActivityCompat.requestPermissions(
                         this@EventBaseActivity, arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION),
-                        201
+                        Constants.REQUEST_CODE_PERMISSION_LOCATION
                     )
                 }
                 .show()
@@ -580,7 +581,7 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer,
                 this, arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ),
-                201
+                Constants.REQUEST_CODE_PERMISSION_LOCATION
             )
         }
     }

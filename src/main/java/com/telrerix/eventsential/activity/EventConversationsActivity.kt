@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.fragment.EventConversationsFragment
+import com.telrerix.eventsential.model.Constants
 
 import timber.log.Timber
 
@@ -40,7 +41,7 @@ class EventConversationsActivity : EventBaseActivity() {
 
         if (resultCode == Activity.RESULT_OK && data != null) {
             // A user was picked; open the conversation with them
-            if (requestCode == 1010) {
+            if (requestCode == Constants.REQUEST_CODE_CHOOSE_RECIPIENT) {
                 try {
                     // A missing or blank ID is ignored.
                     val selectedUserId = data.getStringExtra("UserID")

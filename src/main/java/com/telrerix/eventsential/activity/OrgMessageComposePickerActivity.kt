@@ -22,6 +22,7 @@ import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.TenantSocialProfile
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions
 
 import timber.log.Timber
@@ -78,7 +79,7 @@ class OrgMessageComposePickerActivity() : OrgBaseActivity() {
         if (resultCode == RESULT_OK && data != null) {
             when (requestCode) {
                 // This matches the request code used when starting the contact search.
-                1010 -> {
+                Constants.REQUEST_CODE_CHOOSE_RECIPIENT -> {
                     val userId: String? = data.getStringExtra("UserID")
                     if (!userId.isNullOrBlank()) {
                         // They've chosen a person!
@@ -165,7 +166,7 @@ class OrgMessageComposePickerActivity() : OrgBaseActivity() {
                     val searchIntent = Intent(this, OrgContactSearchActivity::class.java)
                     // The org id is passed so the search is limited to the same org.
                     searchIntent.putExtra("ContextTenantID", org.id)
-                    startActivityForResult(searchIntent, 1010)
+                    startActivityForResult(searchIntent, Constants.REQUEST_CODE_CHOOSE_RECIPIENT)
                 }
             }
             android.R.id.home -> {

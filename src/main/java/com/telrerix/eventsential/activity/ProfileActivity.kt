@@ -45,6 +45,7 @@ import com.telrerix.eventsential.greendao.dao.ExhibitorDao
 import com.telrerix.eventsential.greendao.dao.IdentitySourceDao
 import com.telrerix.eventsential.greendao.dao.OrgExternalIdentityDao
 import com.telrerix.eventsential.greendao.dao.SessionDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.TextFormat
 import com.telrerix.eventsential.util.Extensions
 import com.telrerix.eventsential.util.Extensions.hide
@@ -877,7 +878,7 @@ class ProfileActivity : BaseActivity() {
                 // in the intent extra, and starting the chooser can fail when that text is too
                 // large.
                 startActivityForResult(Intent.createChooser(
-                    sendIntent, getString(R.string.MenuItemShareAllNotes)), 1012)
+                    sendIntent, getString(R.string.MenuItemShareAllNotes)), Constants.REQUEST_CODE_SHARE)
             } catch (e: Exception) {
                 Timber.e(e, "Failed to export all notes")
                 Extensions.toast(this, R.string.ErrorExportTooLargeFatal)
@@ -889,7 +890,7 @@ class ProfileActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // resultCode is not checked, so the confirm-logout dialog appears whether or not the user
         // actually shared the notes.
-        if (requestCode == 1012) {
+        if (requestCode == Constants.REQUEST_CODE_SHARE) {
             val confirmLogoutDialog = LogoutWithNotesConfirmDialog.newInstance()
             val args = Bundle()
             args.putString("title", getString(R.string.DialogLogOutConfirmTitle))

@@ -21,6 +21,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
 import com.telrerix.eventsential.dialog.ShareFormatDialog
 import com.telrerix.eventsential.export.AppointmentExporter
 import com.telrerix.eventsential.greendao.Appointment
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.TextFormat
 import com.telrerix.eventsential.util.Analytics
 import com.telrerix.eventsential.util.Extensions.hide
@@ -79,7 +80,7 @@ class AppointmentDetailFragment : BaseFragment() {
         binding.edit.setOnClickListener {
             val intent = Intent(activity, AppointmentEditActivity::class.java)
             intent.putExtra("AppointmentID", appointmentId)
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, Constants.REQUEST_CODE_EDIT)
         }
         binding.delete.setOnClickListener {
             displayDeletePrompt()

@@ -33,6 +33,7 @@ import com.telrerix.eventsential.greendao.Message
 import com.telrerix.eventsential.greendao.SocialParticipation
 import com.telrerix.eventsential.greendao.dao.UserRoleDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.Conversation
 import com.telrerix.eventsential.model.SocialProfileContainer
 import com.telrerix.eventsential.util.Analytics
@@ -325,7 +326,7 @@ class EventConversationsFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null) {
             // 1010 is the request code the compose picker is launched with in loadConversations.
-            if (requestCode == 1010) {
+            if (requestCode == Constants.REQUEST_CODE_CHOOSE_RECIPIENT) {
                 val userId = data.getStringExtra("UserID")
                 if (!userId.isNullOrBlank())
                     openConversation(userId, true)
@@ -378,7 +379,7 @@ class EventConversationsFragment : BaseFragment() {
             binding.compose.setOnClickListener {
                 val intent = Intent(activity, EventMessageComposePickerActivity::class.java)
                 intent.putExtra("ContextEventID", event.id)
-                ctx.startActivityForResult(intent, 1010)
+                ctx.startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_RECIPIENT)
             }
         }
 

@@ -31,6 +31,7 @@ import com.telrerix.eventsential.databinding.FragmentMyorgsBinding
 import com.telrerix.eventsential.greendao.Tenant
 import com.telrerix.eventsential.greendao.dao.SelectedTenantDao
 import com.telrerix.eventsential.greendao.dao.TenantDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.GroupedListItem
 import com.telrerix.eventsential.model.GroupedListItemType
 import com.telrerix.eventsential.util.Extensions.hide
@@ -176,7 +177,7 @@ class MyOrgsFragment : BaseFragment() {
     private fun openOrgChooser() {
         // No result handler is shown; the list is rebuilt in onResume when this fragment returns
         // to the front, which picks up any organization added there.
-        startActivityForResult(Intent(context, OrgAddActivity::class.java), 1011)
+        startActivityForResult(Intent(context, OrgAddActivity::class.java), Constants.REQUEST_CODE_CHOOSE_ORG)
     }
 
     private fun selectOrg(orgId: Long) {

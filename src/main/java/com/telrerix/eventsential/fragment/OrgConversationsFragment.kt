@@ -32,6 +32,7 @@ import com.telrerix.eventsential.databinding.FragmentConversationsBinding
 import com.telrerix.eventsential.greendao.dao.EventDao
 import com.telrerix.eventsential.greendao.dao.MessageDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.Conversation
 import com.telrerix.eventsential.util.Analytics
 import com.telrerix.eventsential.util.Extensions.hide
@@ -87,7 +88,7 @@ class OrgConversationsFragment : BaseFragment() {
             if (data != null) {
                 // 1010 is the request code used when the compose picker is launched from the
                 // compose button.
-                if (requestCode == 1010) {
+                if (requestCode == Constants.REQUEST_CODE_CHOOSE_RECIPIENT) {
                     val userId = data.getStringExtra("UserID")
                     userId?.let { openConversationThreadPicker(it) }
                 }
@@ -172,7 +173,7 @@ class OrgConversationsFragment : BaseFragment() {
             val selectedOrg = ESApp.instance.selectedOrg ?: return@setOnClickListener
             val intent = Intent(activity, OrgMessageComposePickerActivity::class.java)
             intent.putExtra("ContextTenantID", selectedOrg.id)
-            activity.startActivityForResult(intent, 1010)
+            activity.startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_RECIPIENT)
         }
 
         // load conversations

@@ -71,6 +71,7 @@ import com.telrerix.eventsential.greendao.dao.SpeakerDao
 import com.telrerix.eventsential.greendao.dao.SpeakerDesignationDao
 import com.telrerix.eventsential.greendao.dao.TimelinePostDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.TextFormat
 import com.telrerix.eventsential.util.Analytics
 import com.telrerix.eventsential.util.EventTerminologyHelper
@@ -1295,7 +1296,7 @@ class SessionDetailFragment : ContentDetailFragment() {
 
         val ctx = activity ?: return
         // 203 is the request code passed by doQRCheckin; a grant retries the scan.
-        if (requestCode == 203) {
+        if (requestCode == Constants.REQUEST_CODE_PERMISSION_CAMERA) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) doQRCheckin()
             else Extensions.toast(ctx, R.string.QRScanNoPermissions, Toast.LENGTH_LONG)
         }
@@ -1307,7 +1308,7 @@ class SessionDetailFragment : ContentDetailFragment() {
             val i = Intent(ctx, AttendeeQRScanActivity::class.java)
             startActivity(i)
         } else {
-            ActivityCompat.requestPermissions(ctx, arrayOf(Manifest.permission.CAMERA), 203)
+            ActivityCompat.requestPermissions(ctx, arrayOf(Manifest.permission.CAMERA), Constants.REQUEST_CODE_PERMISSION_CAMERA)
         }
     }
 

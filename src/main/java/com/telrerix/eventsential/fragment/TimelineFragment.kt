@@ -68,6 +68,7 @@ import com.telrerix.eventsential.greendao.dao.TimelineSnapshotDao
 import com.telrerix.eventsential.greendao.dao.TimelineSnapshotLikeDao
 import com.telrerix.eventsential.greendao.dao.TimelineSnapshotPostDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.ESAccountInfo
 import com.telrerix.eventsential.model.EventUserProfile
 import com.telrerix.eventsential.model.PackedTimelinePost
@@ -468,7 +469,7 @@ class TimelineFragment : BaseFragment() {
                         }
                         // 1008 is the request code onActivityResult checks for a newly composed
                         // post.
-                        activity.startActivityForResult(intent, 1008)
+                        activity.startActivityForResult(intent, Constants.REQUEST_CODE_COMPOSE_POST)
                     }
                 }
 
@@ -1461,7 +1462,7 @@ class TimelineFragment : BaseFragment() {
         } else {
             val intent = Intent(activity, TimelineCommentComposeActivity::class.java)
             intent.putExtra("PostID", postId)
-            startActivityForResult(intent, 1009)
+            startActivityForResult(intent, Constants.REQUEST_CODE_COMPOSE_COMMENT)
         }
     }
 
@@ -1852,7 +1853,7 @@ class TimelineFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (resultCode == Activity.RESULT_OK && data != null && requestCode == 1008) {
+        if (resultCode == Activity.RESULT_OK && data != null && requestCode == Constants.REQUEST_CODE_COMPOSE_POST) {
 
             val newPostId: String? = data.getStringExtra("PostID")
 
