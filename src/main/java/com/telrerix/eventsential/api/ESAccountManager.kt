@@ -3468,7 +3468,7 @@ object ESAccountManager {
             if (ActivityCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                 // Notifications are keyed by tag plus the fixed id 999995. Each interaction gets
                 // one entry, and a repeat failure replaces it.
-                NotificationManagerCompat.from(ctx).notify(tag, 999995, builder.build())
+                NotificationManagerCompat.from(ctx).notify(tag, Constants.NOTIFICATION_ID_CONTACTLESS_STATUS, builder.build())
         }
     }
 

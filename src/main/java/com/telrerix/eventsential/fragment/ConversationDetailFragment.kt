@@ -35,6 +35,7 @@ import com.telrerix.eventsential.greendao.dao.MessageDao
 import com.telrerix.eventsential.greendao.dao.SocialParticipationDao
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.ConversationMessage
 import com.telrerix.eventsential.model.SocialProfileContainer
 import com.telrerix.eventsential.util.Analytics
@@ -378,7 +379,7 @@ class ConversationDetailFragment : BaseFragment() {
         .replace("[senderId]", userId.toString())
     }
     val notificationManager = NotificationManagerCompat.from(activity)
-    notificationManager.cancel(notificationTag, 999997)
+    notificationManager.cancel(notificationTag, Constants.NOTIFICATION_ID_MESSAGES)
   }
 
   internal fun updateAdapter() {

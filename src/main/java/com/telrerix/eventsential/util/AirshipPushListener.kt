@@ -18,6 +18,7 @@ import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.activity.WebViewActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.withMaxSize
 import com.urbanairship.push.PushListener
 import com.urbanairship.push.PushMessage
@@ -251,7 +252,7 @@ class AirshipPushListener : PushListener {
                 // Fixed IDs per type: 999997 private message, 999999 event announcement, 999996
                 // organization announcement, 999994 registrant bag, 999992 community activity.
                 // Untagged notifications of one type replace each other.
-                notificationId = 999997
+                notificationId = Constants.NOTIFICATION_ID_MESSAGES
                 notification = builder.build()
             } else if (msgType.equals("announcement", ignoreCase = true)) {
                 // Event announcements need an event; an organization ID alone is not enough.
@@ -306,7 +307,7 @@ class AirshipPushListener : PushListener {
                     )
                 )
 
-                notificationId = 999999
+                notificationId = Constants.NOTIFICATION_ID_EVENT_ALERTS
                 notification = builder.build()
             } else if (msgType.equals("org-announce", ignoreCase = true)) {
                 if (organizationId == null) {
@@ -354,7 +355,7 @@ class AirshipPushListener : PushListener {
                     )
                 )
 
-                notificationId = 999996
+                notificationId = Constants.NOTIFICATION_ID_ORG_ALERTS
                 notification = builder.build()
             } else if (msgType.equals("invalidateSession", ignoreCase = true)) {
                 Timber.i("Received push signal to invalidate local session")
@@ -408,7 +409,7 @@ class AirshipPushListener : PushListener {
                     )
                 )
 
-                notificationId = 999994
+                notificationId = Constants.NOTIFICATION_ID_REGISTRANT_BAG
                 notification = builder.build()
             } else if (msgType.equals("community-activity", ignoreCase = true)) {
                 if (organizationId == null) {
@@ -453,7 +454,7 @@ class AirshipPushListener : PushListener {
                     )
                 )
 
-                notificationId = 999992
+                notificationId = Constants.NOTIFICATION_ID_DISCUSSION_ACTIVITY
                 notification = builder.build()
             }
 
