@@ -51,6 +51,7 @@ import com.telrerix.eventsential.greendao.dao.MessageDao
 import com.telrerix.eventsential.greendao.dao.NavMenuItemDao
 import com.telrerix.eventsential.layout.NPAGridLayoutManager
 import com.telrerix.eventsential.layout.NPALinearLayoutManager
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Analytics
 import com.telrerix.eventsential.util.Extensions
 import com.telrerix.eventsential.util.PicassoHttp
@@ -987,7 +988,7 @@ class EventsFragment : BaseFragment() {
             this.event = e
 
             // Marker id used for the "past events" card
-            if (e.id != null && e.id == -5112L) {
+            if (e.id != null && e.id == Constants.PAST_EVENTS) {
 
                 // Past events
                 Extensions.hide(logo)

@@ -31,6 +31,7 @@ import com.telrerix.eventsential.databinding.FragmentOrgAlertsBinding
 import com.telrerix.eventsential.greendao.TenantAlert
 import com.telrerix.eventsential.greendao.dao.TenantAlertDao
 import com.telrerix.eventsential.greendao.dao.UserRoleDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.GroupedListItem
 import com.telrerix.eventsential.model.GroupedListItemType
 import com.telrerix.eventsential.util.Analytics
@@ -263,7 +264,7 @@ class OrgAlertsFragment : BaseFragment() {
                 // progress bar, and the click listener ignores it. It must stay last, because
                 // loadMoreFromAPI reads the row just before it.
                 alerts.add(GroupedListItem(GroupedListItemType.NOT_IN_GROUP,
-                    TenantAlert(-3864, null, null, null,
+                    TenantAlert(Constants.LOAD_MORE_LONG, null, null, null,
                         null, null, null, null, null, null,
                         null)))
             }
@@ -288,7 +289,7 @@ class OrgAlertsFragment : BaseFragment() {
                     // Only rows with a positive id that is not the placeholder sentinel open
                     // details. The tag is a Long only on rows that getView filled from a real
                     // alert.
-                    if (id > 0 && id != -3864L)
+                    if (id > 0 && id != Constants.LOAD_MORE_LONG)
                     {
                         //status: show details either in fragment view (tablet) or in activity (phone)
                         if(ESApp.instance.isTabletMode) {
@@ -541,7 +542,7 @@ class OrgAlertsFragment : BaseFragment() {
 
                 // The sentinel row shows only the progress bar, tinted with the branding color,
                 // and hides the alert content.
-                if (alert.id != null && alert.id == -3864L)
+                if (alert.id != null && alert.id == Constants.LOAD_MORE_LONG)
                 {
                     Extensions.show(holder.loading)
                     holder.loading.indeterminateTintList = ColorStateList.valueOf(brandingColor)
