@@ -1418,7 +1418,7 @@ public class ESApp extends Application {
 
     /** No connection or a server fault: worth sending again later. */
     private static boolean isRetryable(NetworkResponse response) {
-        return response.getStatusCode() == -999 || response.getStatusCode() == -1 || response.getStatusCode() >= 500;
+        return response.getStatusCode() == Constants.SC_OFFLINE || response.getStatusCode() == -1 || response.getStatusCode() >= 500;
     }
 
     private void queueRequest(String path, String method, String body) {

@@ -14,6 +14,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
 import com.telrerix.eventsential.greendao.Event
 import com.telrerix.eventsential.greendao.Tenant
 import com.telrerix.eventsential.greendao.dao.NavMenuItemDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Analytics
 import com.telrerix.eventsential.util.Extensions
 import com.telrerix.eventsential.util.Tools
@@ -206,9 +207,9 @@ open class AccountLoginCodeBaseActivity : AccountLoginBaseActivity() {
                     Extensions.toast(this, R.string.ErrorInvalidAccessCode, Toast.LENGTH_LONG)
                     return
                 }
-            } else if (resp.statusCode == -999) {
+            } else if (resp.statusCode == Constants.SC_OFFLINE) {
                 Extensions.toast(this, getString(R.string.ErrorNoConnection), Toast.LENGTH_LONG)
-            } else if (resp.statusCode == -996) {
+            } else if (resp.statusCode == Constants.SC_OS_PERMISSION_BLOCKED) {
                 Extensions.toast(this, getString(R.string.ErrorPermissionDeniedInternet), Toast.LENGTH_LONG)
             } else {
                 Extensions.toast(this, getString(R.string.ErrorFailedToAddEmail), Toast.LENGTH_LONG)

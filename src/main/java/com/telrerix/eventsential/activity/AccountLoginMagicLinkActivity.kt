@@ -12,6 +12,7 @@ import com.telrerix.eventsential.api.NetworkDelegate
 import com.telrerix.eventsential.databinding.ActivityAccountLoginMagiclinkBinding
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
 import com.telrerix.eventsential.greendao.dao.DiagnosticEventDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.hideKeyboard
 import com.telrerix.eventsential.util.Extensions.show
@@ -314,8 +315,8 @@ class AccountLoginMagicLinkActivity : AccountLoginBaseActivity() {
                     val message =
                         when {
                             response == null -> getString(R.string.ErrorNoConnection)
-                            response.statusCode == -999 -> getString(R.string.ErrorNoConnection)
-                            response.statusCode == -996 -> getString(R.string.ErrorPermissionDeniedInternet)
+                            response.statusCode == Constants.SC_OFFLINE -> getString(R.string.ErrorNoConnection)
+                            response.statusCode == Constants.SC_OS_PERMISSION_BLOCKED -> getString(R.string.ErrorPermissionDeniedInternet)
                             response.statusCode == 400 -> getString(R.string.ErrorValidationFailure)
                             else -> getString(R.string.ErrorServiceUnavailable)
                         }

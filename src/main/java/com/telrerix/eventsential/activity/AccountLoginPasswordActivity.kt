@@ -17,6 +17,7 @@ import com.telrerix.eventsential.databinding.ActivityAccountLoginPasswordBinding
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions
 import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.hideKeyboard
@@ -443,8 +444,8 @@ class AccountLoginPasswordActivity : BaseActivity() {
                             // These status codes get specific messages. Everything else, including
                             // other 4xx and 5xx codes, shows the generic service-unavailable text.
                             errorText = when (response.statusCode) {
-                                -999 -> getString(R.string.ErrorNoConnection)
-                                -996 -> getString(R.string.ErrorPermissionDeniedInternet)
+                                Constants.SC_OFFLINE -> getString(R.string.ErrorNoConnection)
+                                Constants.SC_OS_PERMISSION_BLOCKED -> getString(R.string.ErrorPermissionDeniedInternet)
                                 400 -> getString(R.string.ErrorInvalidLogin)
                                 else -> getString(R.string.ErrorServiceUnavailable)
                             }

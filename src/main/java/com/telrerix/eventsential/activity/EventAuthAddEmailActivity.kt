@@ -23,6 +23,7 @@ import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.databinding.ActivityEventauthAddemailBinding
 import com.telrerix.eventsential.greendao.Event
 import com.telrerix.eventsential.greendao.dao.EventDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.ESAuthToken
 import com.telrerix.eventsential.util.Extensions
 import com.telrerix.eventsential.util.Extensions.toast
@@ -250,8 +251,8 @@ class EventAuthAddEmailActivity : EventBaseActivity() {
                     Timber.e("AddEmailTask failed: ${working.statusCode}")
                     val msg: String
                     when (working.statusCode) {
-                        -999 -> msg = getString(R.string.ErrorNoConnection)
-                        -996 -> msg = getString(R.string.ErrorPermissionDeniedInternet)
+                        Constants.SC_OFFLINE -> msg = getString(R.string.ErrorNoConnection)
+                        Constants.SC_OS_PERMISSION_BLOCKED -> msg = getString(R.string.ErrorPermissionDeniedInternet)
                         // A conflict means the address is already in use, and that address is
                         // inserted into the message.
                         HttpURLConnection.HTTP_CONFLICT -> msg = getString(R.string.ErrorEmailInUse).replace("[email]", emailAddr)
@@ -310,8 +311,8 @@ class EventAuthAddEmailActivity : EventBaseActivity() {
                     Timber.e("ConfirmEmailTask failed: ${api.statusCode}")
                     val msg: String
                     when (api.statusCode) {
-                        -999 -> msg = getString(R.string.ErrorNoConnection)
-                        -996 -> msg = getString(R.string.ErrorPermissionDeniedInternet)
+                        Constants.SC_OFFLINE -> msg = getString(R.string.ErrorNoConnection)
+                        Constants.SC_OS_PERMISSION_BLOCKED -> msg = getString(R.string.ErrorPermissionDeniedInternet)
                         HttpURLConnection.HTTP_UNAUTHORIZED -> msg = getString(R.string.ErrorInvalidSession)
                         else -> msg = getString(R.string.ErrorEmailNotConfirmed)
                     }

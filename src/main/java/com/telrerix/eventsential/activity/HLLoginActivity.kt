@@ -20,6 +20,7 @@ import com.telrerix.eventsential.dialog.LoadingDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
 import com.telrerix.eventsential.greendao.dao.UserExternalIdentityDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.HLAccountInfo
 import com.telrerix.eventsential.model.HLCommunity
 import com.telrerix.eventsential.util.Extensions.hide
@@ -216,8 +217,8 @@ class HLLoginActivity : BaseActivity() {
                         // internet-permission message. Any other failure is reported as invalid
                         // credentials.
                         val message = when (response.statusCode) {
-                            -999 -> getString(R.string.ErrorNoConnection)
-                            -996 -> getString(R.string.ErrorPermissionDeniedInternet)
+                            Constants.SC_OFFLINE -> getString(R.string.ErrorNoConnection)
+                            Constants.SC_OS_PERMISSION_BLOCKED -> getString(R.string.ErrorPermissionDeniedInternet)
                             else -> getString(R.string.ErrorHLInvalidLogin)
                         }
                         this@HLLoginActivity.toast(message)
@@ -295,7 +296,7 @@ class HLLoginActivity : BaseActivity() {
         val provider = intentProvider
         if (community == null || provider == null) {
             Timber.e("Unable to load community details: ${response.statusCode}")
-            activity.toast(if (response.statusCode == -999) R.string.ErrorNoConnection else R.string.ErrorUnableToLoadProfile)
+            activity.toast(if (response.statusCode == Constants.SC_OFFLINE) R.string.ErrorNoConnection else R.string.ErrorUnableToLoadProfile)
             finish()
             return
         }
@@ -317,7 +318,7 @@ class HLLoginActivity : BaseActivity() {
             }
         } else {
             Timber.e("Failed to link community identity: ${response.statusCode}")
-            activity.toast(if (response.statusCode == -999) R.string.ErrorNoConnection else R.string.ErrorHLLinkFailed)
+            activity.toast(if (response.statusCode == Constants.SC_OFFLINE) R.string.ErrorNoConnection else R.string.ErrorHLLinkFailed)
         }
         closeActivity(response.success)
     }

@@ -15,6 +15,7 @@ import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
 import com.telrerix.eventsential.greendao.OrgExternalIdentity
 import com.telrerix.eventsential.greendao.dao.OrgExternalIdentityDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.toast
 import com.telrerix.eventsential.util.ProductBranding
 import kotlinx.coroutines.CoroutineScope
@@ -80,7 +81,7 @@ class OrgIdentitiesUnlinkActivity : BaseActivity() {
                     finish()
                 } else {
                     Timber.e("Failed to unlink identities: ${response.statusCode}")
-                    toast(if (response.statusCode == -999) R.string.ErrorNoConnection else R.string.ProfileEditAccountUnlinkFailed)
+                    toast(if (response.statusCode == Constants.SC_OFFLINE) R.string.ErrorNoConnection else R.string.ProfileEditAccountUnlinkFailed)
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.telrerix.eventsential.activity
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.toast
 import com.telrerix.eventsential.util.Tools
 import org.json.JSONObject
@@ -23,7 +24,7 @@ internal fun updateFormConfig(response: NetworkResponse, activity: OrgIdentityAu
     if (config == null) {
         Timber.e("Failed to fetch auth form configuration: ${response.statusCode}")
         activity.toast(
-            if (response.statusCode == -999) R.string.ErrorNoConnection
+            if (response.statusCode == Constants.SC_OFFLINE) R.string.ErrorNoConnection
             else R.string.ProfileEditAccountLinkInvalidConfig
         )
         activity.finish()
@@ -58,8 +59,8 @@ internal fun handleAuthenticateResponse(activity: OrgIdentityAuthActivity, respo
 
     Timber.e("Failed to authenticate organization identity: ${response.statusCode}")
     val message = when (response.statusCode) {
-        -999 -> activity.getString(R.string.ErrorNoConnection)
-        -996 -> activity.getString(R.string.ErrorPermissionDeniedInternet)
+        Constants.SC_OFFLINE -> activity.getString(R.string.ErrorNoConnection)
+        Constants.SC_OS_PERMISSION_BLOCKED -> activity.getString(R.string.ErrorPermissionDeniedInternet)
         else -> try {
             (response.data as? String)?.let { Tools.optString(JSONObject(it), "message") }
         } catch (e: Exception) {

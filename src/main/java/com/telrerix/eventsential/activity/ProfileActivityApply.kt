@@ -3,6 +3,7 @@ package com.telrerix.eventsential.activity
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.toast
 import timber.log.Timber
 
@@ -33,7 +34,7 @@ internal fun applyRemoveResponse(activity: ProfileActivity, response: NetworkRes
     } else {
         Timber.e("Failed to unlink organization identities: ${response.statusCode}")
         activity.toast(
-            if (response.statusCode == -999) R.string.ErrorNoConnection
+            if (response.statusCode == Constants.SC_OFFLINE) R.string.ErrorNoConnection
             else R.string.ProfileEditAccountUnlinkFailed
         )
     }

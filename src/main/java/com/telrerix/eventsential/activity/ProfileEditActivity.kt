@@ -20,6 +20,7 @@ import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.databinding.ActivityProfileEditBinding
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
 import com.telrerix.eventsential.greendao.UserProfile
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.hideKeyboard
 import com.telrerix.eventsential.util.Extensions.show
@@ -148,7 +149,7 @@ class ProfileEditActivity : BaseActivity() {
         binding.addEmail.isEnabled = false
         CoroutineScope(Dispatchers.IO).launch {
             val authToken = ESAccountManager.getToken(this@ProfileEditActivity, false)?.authToken
-            val response = if (authToken.isNullOrBlank()) NetworkResponse(false, -998)
+            val response = if (authToken.isNullOrBlank()) NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
                 else NetworkDelegate.addEmailAddress(this@ProfileEditActivity, authToken, emailAddress)
             withContext(Dispatchers.Main) {
                 binding.addEmail.isEnabled = true
@@ -159,7 +160,7 @@ class ProfileEditActivity : BaseActivity() {
                     showEmailAddresses()
                 } else {
                     Timber.e("Failed to add email address: ${response.statusCode}")
-                    toast(if (response.statusCode == -999) R.string.ErrorNoConnection else R.string.ErrorProfileEmailAddFailed)
+                    toast(if (response.statusCode == Constants.SC_OFFLINE) R.string.ErrorNoConnection else R.string.ErrorProfileEmailAddFailed)
                 }
             }
         }
@@ -313,7 +314,7 @@ class ProfileEditActivity : BaseActivity() {
         isRequestingImageUploadUrl = true
         CoroutineScope(Dispatchers.IO).launch {
             val authToken = ESAccountManager.getToken(this@ProfileEditActivity, false)?.authToken
-            val response = if (authToken.isNullOrBlank()) NetworkResponse(false, -998)
+            val response = if (authToken.isNullOrBlank()) NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
                 else NetworkDelegate.getProfileImageUploadUrl(this@ProfileEditActivity, authToken, extension, mimeType!!)
             withContext(Dispatchers.Main) { handleImageUploadUrlResult(response) }
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions
 import com.telrerix.eventsential.util.SettingsManager
 
@@ -57,9 +58,9 @@ internal fun onPostToTimelineResult(activity: TimelinePostComposeActivity, respo
         activity.binding.photoDelete.isEnabled = true
         activity.publish?.isEnabled = true
         val message = when (response.statusCode) {
-            -999 -> activity.getString(R.string.ErrorNoConnection)
-            -998 -> activity.getString(R.string.ErrorInvalidSession)
-            -996 -> activity.getString(R.string.ErrorPermissionDeniedInternet)
+            Constants.SC_OFFLINE -> activity.getString(R.string.ErrorNoConnection)
+            Constants.SC_NOT_LOGGED_IN -> activity.getString(R.string.ErrorInvalidSession)
+            Constants.SC_OS_PERMISSION_BLOCKED -> activity.getString(R.string.ErrorPermissionDeniedInternet)
             else -> activity.getString(R.string.ErrorServiceUnavailable)
         }
         Extensions.toast(activity, message)

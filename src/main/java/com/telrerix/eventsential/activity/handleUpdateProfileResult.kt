@@ -3,6 +3,7 @@ package com.telrerix.eventsential.activity
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.toast
 import com.telrerix.eventsential.util.Tools
 import org.json.JSONObject
@@ -29,8 +30,8 @@ internal fun ProfileEditActivity.handleUpdateProfileResult(resp: NetworkResponse
         // Negative codes are not HTTP statuses and get their own messages; other statuses fall
         // back to the generic text.
         val errorMessage: String = when (resp.statusCode) {
-            -999 -> getString(R.string.ErrorUnableToConnectFatal)
-            -996 -> getString(R.string.ErrorPermissionDeniedInternet)
+            Constants.SC_OFFLINE -> getString(R.string.ErrorUnableToConnectFatal)
+            Constants.SC_OS_PERMISSION_BLOCKED -> getString(R.string.ErrorPermissionDeniedInternet)
             // A non-null "message" in a JSON body replaces the generic text; a blank, non-string
             // or unparseable body keeps it.
             400 -> {

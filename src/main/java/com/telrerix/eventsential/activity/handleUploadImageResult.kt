@@ -2,6 +2,7 @@ package com.telrerix.eventsential.activity
 
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.NetworkResponse
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.show
 import com.telrerix.eventsential.util.Extensions.toast
@@ -40,9 +41,9 @@ internal fun ProfileEditActivity.handleUploadImageResult(resp: NetworkResponse?,
         Timber.e("UploadImageTask failed: ${resp?.statusCode}")
         binding.avatarTextValue.setText(R.string.PhotoUploadFailed)
         val errorMessage: String = when (resp?.statusCode) {
-            -999 -> getString(R.string.ErrorNoConnection)
-            -998 -> getString(R.string.ErrorInvalidSession)
-            -996 -> getString(R.string.ErrorPermissionDeniedInternet)
+            Constants.SC_OFFLINE -> getString(R.string.ErrorNoConnection)
+            Constants.SC_NOT_LOGGED_IN -> getString(R.string.ErrorInvalidSession)
+            Constants.SC_OS_PERMISSION_BLOCKED -> getString(R.string.ErrorPermissionDeniedInternet)
             else -> getString(R.string.ErrorProfileFailedToUpdate)
         }
         toast(errorMessage)

@@ -4,6 +4,7 @@ import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
 import com.telrerix.eventsential.greendao.TenantSocialProfile
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions
 
 import timber.log.Timber
@@ -23,9 +24,9 @@ internal fun performSearchResults(activity: OrgContactSearchActivity, resp: Netw
     } else {
         Timber.e("SearchForUsersTask failed: ${resp.statusCode}")
         val message = when (resp.statusCode) {
-            -999 -> activity.getString(R.string.ErrorNoConnection)
-            -998 -> activity.getString(R.string.ErrorInvalidSession)
-            -996 -> activity.getString(R.string.ErrorPermissionDeniedInternet)
+            Constants.SC_OFFLINE -> activity.getString(R.string.ErrorNoConnection)
+            Constants.SC_NOT_LOGGED_IN -> activity.getString(R.string.ErrorInvalidSession)
+            Constants.SC_OS_PERMISSION_BLOCKED -> activity.getString(R.string.ErrorPermissionDeniedInternet)
             else -> activity.getString(R.string.ErrorServiceUnavailable)
         }
         Extensions.toast(activity, message)

@@ -413,7 +413,7 @@ object ESAccountManager {
             if (!isLoggedIn(ctx))
                 Tools.logDiagnosticEvent(ctx, "refreshToken FAILURE 2 (isLoggedIn is false)")
             if (token == null) Tools.logDiagnosticEvent(ctx, "refreshToken FAILURE 2 (token is null)")
-            return NetworkResponse(false, -998)
+            return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
         }
         // A token marked with the "!INVALIDATED!" sentinel is never sent to the server. The user
         // is flagged to log in again instead.
@@ -428,7 +428,7 @@ object ESAccountManager {
         //attempt.
         if (isInAuthBackoffState()) {
             return NetworkResponse(
-                    false, -995)
+                    false, Constants.SC_IN_BACKOFF_STATE)
         }
 
         //If user's auth token is still fresh, then no need to do anything right now.
@@ -708,9 +708,9 @@ object ESAccountManager {
                     // -1 if the request failed for some other network related reason
                     // anything >= 200 if the request reached the server; see statusCode for details
 
-                    if (response.statusCode == -999) {
+                    if (response.statusCode == Constants.SC_OFFLINE) {
                         Timber.e("Attempted to log in but the device is offline.")
-                    } else if (response.statusCode == -996) {
+                    } else if (response.statusCode == Constants.SC_OS_PERMISSION_BLOCKED) {
                         Timber.e("Attempted to log in but the app doesn't have permission to access the internet.")
                     } else if (response.statusCode == -1) {
                         Timber.e("Attempted to log in but the request failed to complete; possibly failed to contact server or resolve DNS.")
@@ -830,7 +830,7 @@ object ESAccountManager {
                 // -998 is the code login's comments describe for a request not sent for lack of a
                 // token. Every pull/push method here returns it when the session can't be
                 // validated.
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             // Send request
@@ -869,7 +869,7 @@ object ESAccountManager {
             val token = TokenManager.get()?.authToken
 
             if (!validateSession(context) || token.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.updateMyProfile(
@@ -915,7 +915,7 @@ object ESAccountManager {
             val validated = validateSession(context)
 
             if (!validated || accessToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response =
@@ -954,7 +954,7 @@ object ESAccountManager {
             val validated = validateSession(context)
 
             if (!validated || accessToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.updateSocialParticipation(
@@ -996,7 +996,7 @@ object ESAccountManager {
             val validated = validateSession(context)
 
             if (!validated || accessToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response =
@@ -1034,7 +1034,7 @@ object ESAccountManager {
             val validated = validateSession(context)
 
             if (!validated || accessToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response =
@@ -1174,7 +1174,7 @@ object ESAccountManager {
             if (!validateSession(context) || authToken.isNullOrBlank()) {
                 // -998 is returned only when there is no valid session or no token, separating
                 // that case from the generic NetworkResponse(false) below.
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.updateOrganizationPreferences(
@@ -1253,7 +1253,7 @@ object ESAccountManager {
 
     private fun acquireNewToken(ctx: Context, source: String): NetworkResponse {
         // Don't contact the auth service while it is backing off.
-        if (isInAuthBackoffState()) return NetworkResponse(false, -995)
+        if (isInAuthBackoffState()) return NetworkResponse(false, Constants.SC_IN_BACKOFF_STATE)
 
         // Token acquisition can be triggered from several threads at once. Enforce thread safety.
         lock.withLock {
@@ -1289,9 +1289,9 @@ object ESAccountManager {
                     } else {
                         // Offline, permission and incomplete-request failures are only logged; the
                         // auth service's availability state is not changed.
-                        if (response.statusCode == -999) {
+                        if (response.statusCode == Constants.SC_OFFLINE) {
                             Timber.e("Attempted to acquire new token but the device is offline.")
-                        } else if (response.statusCode == -996) {
+                        } else if (response.statusCode == Constants.SC_OS_PERMISSION_BLOCKED) {
                             Timber.e("Attempted to acquire new token but the app doesn't have permission to access the internet.")
                         } else if (response.statusCode == -1) {
                             Timber.e("Attempted to acquire new token but the request failed to complete; possibly failed to contact the server or resolve DNS.")
@@ -1990,7 +1990,7 @@ object ESAccountManager {
             // -998 marks an authorization failure detected before any request is sent.
             if ((!validateSession(ctx) || authToken.isNullOrBlank())) {
                 //authorization failed
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             //make API call
@@ -2034,7 +2034,7 @@ object ESAccountManager {
 
             if ((!validateSession(ctx) || authToken.isNullOrBlank())) {
                 //authorization failed
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             //make API call
@@ -2088,7 +2088,7 @@ object ESAccountManager {
             // rather than a blank check on authToken.
             if (!validateSession(ctx) || token == null || !Extensions.isComplete(token)) {
                 //authorization failed
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             //make API call
@@ -2127,7 +2127,7 @@ object ESAccountManager {
             //a logged-in user needs a valid session; otherwise the directory is requested without auth
             if (isLoggedIn(ctx) && (!validateSession(ctx) || authToken.isNullOrBlank())) {
                 //authorization failed
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val app = ESApp.instance
@@ -2247,7 +2247,7 @@ object ESAccountManager {
                 // -998 marks a failed session or token check, and the same code is used by every
                 // request here. A user who is not logged in skips this check and fetches with a
                 // null or blank token.
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
 
             val resp = NetworkDelegate.getTimeline(ctx, authToken, eventId, eventItemId, cursor, olderThanCursor, explicitUrl)
 
@@ -2394,7 +2394,7 @@ object ESAccountManager {
         // A logged-in user needs a valid session and token; otherwise the request is made without them
         if (isLoggedIn(ctx) && (!validateSession(ctx) || authToken.isNullOrBlank())) {
             Timber.e("Failed to fetch organization announcements because the user's session couldn't be validated")
-            return NetworkResponse(false, -998)
+            return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
         }
 
         var resp: NetworkResponse = NetworkDelegate.getOrganizationAnnouncements(
@@ -2433,7 +2433,7 @@ object ESAccountManager {
 
             // Only proceed if we've gotten user authentication for this request
             if (!validateSession(ctx) || authToken.isNullOrBlank())
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
 
             // Only messages newer than the latest stored message timestamp are requested.
             val resp = NetworkDelegate.getMessages(
@@ -2477,13 +2477,13 @@ object ESAccountManager {
 
             // Only proceed if we've gotten user authentication for this request
             if (!validateSession(ctx) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             // -997 means the event is not approved for social features. It is checked only after
             // authentication passes.
             if (!isApprovedForSocialFeatures(eventId)) {
-                return NetworkResponse(false, -997)
+                return NetworkResponse(false, Constants.SC_FORBIDDEN)
             }
 
             val resp = NetworkDelegate.getMessages(
@@ -2519,7 +2519,7 @@ object ESAccountManager {
 
             // Only proceed if we've gotten user authentication for this request
             if (!validateSession(ctx) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val resp = NetworkDelegate.getMessages(
@@ -2568,7 +2568,7 @@ object ESAccountManager {
 
             // Only proceed if we've gotten user authentication for this request
             if (!validateSession(ctx) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             // The context decides whether esContextId is passed as the organization ID or as the
@@ -2647,7 +2647,7 @@ object ESAccountManager {
 
             // Don't proceed if we haven't gotten user authentication for this request
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             // messageId is supplied by the caller. The stored message below takes its ID from the
@@ -2711,7 +2711,7 @@ object ESAccountManager {
             // The token is read before the session check. Both a failed validateSession and a
             // blank token give the same -998 result.
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.getMyKnownContacts(context, authToken, orgId)
@@ -2793,7 +2793,7 @@ object ESAccountManager {
             val authToken = token?.authToken
 
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             return NetworkDelegate.searchForUsers(context, authToken, orgId, query, searchType)
@@ -2812,7 +2812,7 @@ object ESAccountManager {
             // request is made in an anonymous capacity.
 
             if (isLoggedIn(context) && (!validateSession(context) || authToken.isNullOrBlank())) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response: NetworkResponse
@@ -2843,7 +2843,7 @@ object ESAccountManager {
             val authToken = token?.authToken
 
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.postToTimeline(context, authToken, postId, eventId, content, photoAssetId, eventItemId)
@@ -2905,7 +2905,7 @@ object ESAccountManager {
             val authToken = token?.authToken
 
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             // Auto-generate a client key to supply the API with.
@@ -2961,7 +2961,7 @@ object ESAccountManager {
             val authToken = token?.authToken
 
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.likeTimelinePost(context, authToken, postId)
@@ -2984,7 +2984,7 @@ object ESAccountManager {
             val authToken = token?.authToken
 
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.unlikeTimelinePost(context, authToken, postId)
@@ -3007,7 +3007,7 @@ object ESAccountManager {
             val authToken = token?.authToken
 
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.reportTimelinePost(context, authToken, postId, reason)
@@ -3030,7 +3030,7 @@ object ESAccountManager {
             val authToken = token?.authToken
 
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.reportTimelineComment(context, authToken, commentId, reason)
@@ -3053,7 +3053,7 @@ object ESAccountManager {
             val authToken = token?.authToken
 
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.deleteEmailAddress(context, authToken, email)
@@ -3076,7 +3076,7 @@ object ESAccountManager {
             val authToken = token?.authToken
 
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.getOrganizationIdentities(context, authToken, orgId)
@@ -3105,7 +3105,7 @@ object ESAccountManager {
             val authToken = token?.authToken
 
             if (!validateSession(context) || authToken.isNullOrBlank()) {
-                return NetworkResponse(false, -998)
+                return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
             }
 
             val response = NetworkDelegate.getOrganizationIdentityAuthForm(context, authToken, sourceId)
@@ -3138,7 +3138,7 @@ object ESAccountManager {
             // noSession is true when validateSession returns false. A missing session or a blank
             // token returns code -998 before any network call.
             val noSession = 0.takeIf { validateSession(context) } == null
-            if (noSession || authToken.isNullOrBlank()) return NetworkResponse(false, -998)
+            if (noSession || authToken.isNullOrBlank()) return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
 
             resp = NetworkDelegate.addOrganizationIdentity(
                 context, authToken, sourceId, username, password, generic1, generic2)
@@ -3179,7 +3179,7 @@ object ESAccountManager {
         try {
             val authToken = TokenManager.get()?.authToken
             val noSession = 0.takeIf { validateSession(context) } == null
-            if (noSession || authToken.isNullOrBlank()) return NetworkResponse(false, -998)
+            if (noSession || authToken.isNullOrBlank()) return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
 
             resp = NetworkDelegate.removeOrganizationIdentities(context, authToken, orgId, identityIds)
 
@@ -3213,7 +3213,7 @@ object ESAccountManager {
         try {
             val authToken = TokenManager.get()?.authToken
             val noSession = 0.takeIf { validateSession(context) } == null
-            if (noSession || authToken.isNullOrBlank()) return NetworkResponse(false, -998)
+            if (noSession || authToken.isNullOrBlank()) return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
 
             resp = NetworkDelegate.relinkOrganizationIdentities(context, authToken, orgId, identityIds)
 
@@ -3252,7 +3252,7 @@ object ESAccountManager {
         try {
             val authToken = TokenManager.get()?.authToken
             val noSession = 0.takeIf { validateSession(ctx) } == null
-            if (noSession || authToken.isNullOrBlank()) return NetworkResponse(false, -998)
+            if (noSession || authToken.isNullOrBlank()) return NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
 
             val now = Date()
             // Interactions whose editing started within the last hour are left out of this upload

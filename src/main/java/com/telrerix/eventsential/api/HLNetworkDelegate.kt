@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.HLAuthToken
 import timber.log.Timber
 import java.io.BufferedInputStream
@@ -50,7 +51,7 @@ internal object HLNetworkDelegate {
         // Without the INTERNET permission no connection is opened and the caller gets status -996
         // instead of an HTTP code.
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            return NetworkResponse(false, -996) // NO INTERNET permission
+            return NetworkResponse(false, Constants.SC_OS_PERMISSION_BLOCKED) // NO INTERNET permission
         }
 
         // The token passed to validateSession may be replaced by what it returns, and the returned

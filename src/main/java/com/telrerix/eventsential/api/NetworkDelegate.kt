@@ -18,6 +18,7 @@ import com.telrerix.eventsential.greendao.QueuedRequest
 import com.telrerix.eventsential.greendao.SelectedTenant
 import com.telrerix.eventsential.greendao.Tenant
 import com.telrerix.eventsential.model.AppTipCategory
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.FileAttachment
 import com.telrerix.eventsential.parser.AgendaParser
 import com.telrerix.eventsential.parser.AppTipsParser
@@ -643,12 +644,12 @@ object NetworkDelegate {
         // DirectoryParser rather than buffered as text. Because it bypasses doGet, it repeats
         // doGet's permission check.
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            return NetworkResponse(false, -996)
+            return NetworkResponse(false, Constants.SC_OS_PERMISSION_BLOCKED)
         }
 
         // -999 survives to the returned response whenever no status could be read, for example
         // when the connection never opened.
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         var result: Any? = null
         var reader: JsonReader? = null
@@ -847,7 +848,7 @@ object NetworkDelegate {
 
     fun getMyKnownContacts(context: Context, authToken: String, orgId: Long): NetworkResponse {
 
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         var result: Any? = null
         var reader: JsonReader? = null
@@ -913,7 +914,7 @@ object NetworkDelegate {
             return NetworkResponse(false, 400)
         }
 
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         var result: Any? = null
         var reader: JsonReader? = null
@@ -990,7 +991,7 @@ object NetworkDelegate {
         // The permission check runs before the argument checks, so without the INTERNET
         // permission, conflicting arguments return -996 instead of throwing.
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            return NetworkResponse(false, -996)
+            return NetworkResponse(false, Constants.SC_OS_PERMISSION_BLOCKED)
         }
         // At most one of orgId and eventId may be set, and at most one of since and olderThan.
         // Both checks run even when explicitUrl is given and the built URL is not used.
@@ -1001,7 +1002,7 @@ object NetworkDelegate {
             throw IllegalArgumentException("since and olderThan are mutually-exclusive.")
         }
 
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         var result: Any? = null
         var reader: JsonReader? = null
@@ -1159,10 +1160,10 @@ object NetworkDelegate {
      */
     fun getTimeline(context: Context, authToken: String?, eventId: Long, eventItemId: Long?, cursor: Long?, olderThanCursor: Boolean?, explicitUrl: String?): NetworkResponse {
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            return NetworkResponse(false, -996)
+            return NetworkResponse(false, Constants.SC_OS_PERMISSION_BLOCKED)
         }
 
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         var result: Any? = null
         var reader: JsonReader? = null
@@ -1498,10 +1499,10 @@ object NetworkDelegate {
      */
     fun getOrganizationContent(context: Context, authToken: String?, tenantId: Long, previewCode: String?, lastVersion: String?, changesAfterVersion: String?, explicitUrl: String?): NetworkResponse {
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            return NetworkResponse(false, -996)
+            return NetworkResponse(false, Constants.SC_OS_PERMISSION_BLOCKED)
         }
 
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         var result: Any? = null
         var reader: JsonReader? = null
@@ -1776,7 +1777,7 @@ object NetworkDelegate {
      */
     fun reconcileAgenda(context: Context, eventId: Long?, authToken: String, json: String): NetworkResponse {
 
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         var result: Any? = null
         var reader: JsonReader? = null
@@ -2061,7 +2062,7 @@ object NetworkDelegate {
             return NetworkResponse(false)
         }
 
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         var result: Any? = null
         var reader: JsonReader? = null
@@ -2316,7 +2317,7 @@ object NetworkDelegate {
         // Built outside any try, so a MalformedURLException reaches the caller as declared.
         val url = URL(urlString)
 
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         var result: Any? = null
         var reader: JsonReader? = null
@@ -2406,7 +2407,7 @@ object NetworkDelegate {
             return NetworkResponse(false)
         }
 
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         var result: Any? = null
         var reader: JsonReader? = null
@@ -2538,13 +2539,13 @@ object NetworkDelegate {
         // Without the INTERNET permission this returns -996 and opens no connection. The null-URL
         // check runs first, so a null URL still throws.
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            return NetworkResponse(false, -996)
+            return NetworkResponse(false, Constants.SC_OS_PERMISSION_BLOCKED)
         }
 
         val response: NetworkResponse
         var urlConnection: HttpsURLConnection? = null
         var responseContent: Any? = null
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         try {
             urlConnection = getSecureConnection(url)
@@ -2599,7 +2600,7 @@ object NetworkDelegate {
         // Missing INTERNET permission returns -996 before any connection is opened. A null URL has
         // already thrown above.
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            return NetworkResponse(false, -996)
+            return NetworkResponse(false, Constants.SC_OS_PERMISSION_BLOCKED)
         }
 
         // A null or blank requestMethod falls back to "post", so callers that pass no method get a
@@ -2608,7 +2609,7 @@ object NetworkDelegate {
         val response: NetworkResponse
         var urlConnection: HttpsURLConnection? = null
         var responseContent: Any? = null
-        var responseCode = -999
+        var responseCode = Constants.SC_OFFLINE
         var responseMessage: String? = null
         try {
             urlConnection = getSecureConnection(url)

@@ -6,6 +6,7 @@ import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.toast
 
 internal class ApprovalStatusCoroutine(private val fragment: EventConversationsFragment,
@@ -32,9 +33,9 @@ internal class ApprovalStatusCoroutine(private val fragment: EventConversationsF
         else {
             // Define the final toast message
             val message = when (resp.statusCode) {
-                -999 -> fragment.getString(R.string.ErrorNoConnection)
-                -998 -> fragment.getString(R.string.ErrorInvalidSession)
-                -996 -> fragment.getString(R.string.ErrorPermissionDeniedInternet)
+                Constants.SC_OFFLINE -> fragment.getString(R.string.ErrorNoConnection)
+                Constants.SC_NOT_LOGGED_IN -> fragment.getString(R.string.ErrorInvalidSession)
+                Constants.SC_OS_PERMISSION_BLOCKED -> fragment.getString(R.string.ErrorPermissionDeniedInternet)
                 else -> fragment.getString(R.string.ErrorServiceUnavailable)
             }
             // Recognised negative status codes get a specific message; any other failure shows the

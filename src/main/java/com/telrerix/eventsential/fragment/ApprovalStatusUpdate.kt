@@ -6,6 +6,7 @@ import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.toast
 
 import timber.log.Timber
@@ -46,11 +47,11 @@ class ApprovalStatusUpdate(
             } else {
                 // Map the failure status code to a user-facing message
                 val errMsg = when (resp.statusCode) {
-                    -999 ->
+                    Constants.SC_OFFLINE ->
                         fragment.getString(R.string.ErrorNoConnection)
-                    -998
+                    Constants.SC_NOT_LOGGED_IN
                             -> fragment.getString(R.string.ErrorInvalidSession)
-                    -996
+                    Constants.SC_OS_PERMISSION_BLOCKED
                             -> fragment.getString(R.string.ErrorPermissionDeniedInternet)
                     else -> fragment.getString(R.string.ErrorServiceUnavailable)
                 }

@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.api.NetworkDelegate
 import com.telrerix.eventsential.api.NetworkResponse
+import com.telrerix.eventsential.model.Constants
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -16,7 +17,7 @@ internal suspend fun logView(ctx: FragmentActivity, exhibitorId: Long) {
     // A missing or blank token skips the network call, and -998 is the code logged for that case.
     val response = if (token.isNullOrBlank()) {
         // No auth token available
-        NetworkResponse(false, -998)
+        NetworkResponse(false, Constants.SC_NOT_LOGGED_IN)
     } else {
         NetworkDelegate.sendExhibitorViewEvent(ctx, token, exhibitorId)
     }

@@ -6,6 +6,7 @@ import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.toast
 
 internal fun SessionDetailFragment.showApprovalStatus(
@@ -31,9 +32,9 @@ internal fun SessionDetailFragment.showApprovalStatus(
   } else {
     // Only these three codes get a specific message; every other failure shows the generic one.
     val errorMsg = when (resp.statusCode) {
-      -999 -> getString(R.string.ErrorNoConnection)
-      -998 -> getString(R.string.ErrorInvalidSession)
-      -996 -> getString(R.string.ErrorPermissionDeniedInternet)
+      Constants.SC_OFFLINE -> getString(R.string.ErrorNoConnection)
+      Constants.SC_NOT_LOGGED_IN -> getString(R.string.ErrorInvalidSession)
+      Constants.SC_OS_PERMISSION_BLOCKED -> getString(R.string.ErrorPermissionDeniedInternet)
       else -> getString(R.string.ErrorServiceUnavailable)
     }
 

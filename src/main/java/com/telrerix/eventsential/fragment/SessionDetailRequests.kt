@@ -7,6 +7,7 @@ import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
 import com.telrerix.eventsential.greendao.dao.SocialParticipationDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.toast
 
 import kotlinx.coroutines.Dispatchers
@@ -45,9 +46,9 @@ internal suspend fun checkApprovalStatusCoroutine(context: Context, eventId: Lon
             }
         } else {
             val message = when (resp.statusCode) {
-                -999 -> context.getString(R.string.ErrorNoConnection)
-                -998 -> context.getString(R.string.ErrorInvalidSession)
-                -996 -> context.getString(R.string.ErrorPermissionDeniedInternet)
+                Constants.SC_OFFLINE -> context.getString(R.string.ErrorNoConnection)
+                Constants.SC_NOT_LOGGED_IN -> context.getString(R.string.ErrorInvalidSession)
+                Constants.SC_OS_PERMISSION_BLOCKED -> context.getString(R.string.ErrorPermissionDeniedInternet)
                 else -> context.getString(R.string.ErrorServiceUnavailable)
             }
             context.toast(message)

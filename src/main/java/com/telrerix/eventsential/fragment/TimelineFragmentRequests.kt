@@ -9,6 +9,7 @@ import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
 import com.telrerix.eventsential.fragment.TimelineFragment.LoadType
 import com.telrerix.eventsential.greendao.Event
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.toast
 
 import kotlinx.coroutines.Dispatchers
@@ -76,9 +77,9 @@ internal suspend fun checkApprovalStatusInBackground(ctx: FragmentActivity, even
             }
         } else {
             val message = when (resp.statusCode) {
-                -999 -> ctx.getString(R.string.ErrorNoConnection)
-                -998 -> ctx.getString(R.string.ErrorInvalidSession)
-                -996 -> ctx.getString(R.string.ErrorPermissionDeniedInternet)
+                Constants.SC_OFFLINE -> ctx.getString(R.string.ErrorNoConnection)
+                Constants.SC_NOT_LOGGED_IN -> ctx.getString(R.string.ErrorInvalidSession)
+                Constants.SC_OS_PERMISSION_BLOCKED -> ctx.getString(R.string.ErrorPermissionDeniedInternet)
                 else -> ctx.getString(R.string.ErrorServiceUnavailable)
             }
             ctx.toast(message)

@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.toast
 
 import kotlinx.coroutines.Dispatchers
@@ -32,9 +33,9 @@ internal suspend fun postCommentBlock(ctx: FragmentActivity, postId: String, com
         } else {
             Timber.e("PostCommentTask failed: ${resp.statusCode}")
             val message = when (resp.statusCode) {
-                -999 -> ctx.getString(R.string.ErrorNoConnection)
-                -998 -> ctx.getString(R.string.ErrorInvalidSession)
-                -996 -> ctx.getString(R.string.ErrorPermissionDeniedInternet)
+                Constants.SC_OFFLINE -> ctx.getString(R.string.ErrorNoConnection)
+                Constants.SC_NOT_LOGGED_IN -> ctx.getString(R.string.ErrorInvalidSession)
+                Constants.SC_OS_PERMISSION_BLOCKED -> ctx.getString(R.string.ErrorPermissionDeniedInternet)
                 else -> ctx.getString(R.string.ErrorServiceUnavailable)
             }
             ctx.toast(message)
