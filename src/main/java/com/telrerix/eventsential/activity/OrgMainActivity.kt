@@ -792,10 +792,10 @@ class OrgMainActivity : OrgBaseActivity() {
             // The tag checked above is the one passed to replace(); html, url and http items all
             // use "WebViewFragment".
             try {
-                val aef =
+                val webViewFragment =
                     supportFragmentManager.findFragmentByTag("WebViewFragment") as WebViewFragment?
-                if (aef != null && aef.canGoBack()) {
-                    aef.goBack()
+                if (webViewFragment != null && webViewFragment.canGoBack()) {
+                    webViewFragment.goBack()
                     return
                 }
             } catch (e: Exception) {

@@ -253,9 +253,9 @@ class ProfileSocialNetworksActivity : BaseActivity() {
 
     private fun closeDialog() {
         try {
-            val communicationUnpublishDialog = supportFragmentManager
+            val unlinkDialog = supportFragmentManager
                 .findFragmentByTag("YesNoDialogFragment") as MultiButtonDialogFragment?
-            communicationUnpublishDialog?.dismiss()
+            unlinkDialog?.dismiss()
         } catch (e: Exception) {
             // A failed lookup or dismiss is only logged.
             Timber.w("Could not close dialog fragment")

@@ -1035,7 +1035,7 @@ class DashboardStackAdapter(val ctx: Context, val event: Event, val items: Array
                 val itemId = nextItem.id
 
 
-                var labelLabelValue = ""
+                var cardTitleText = ""
 
                 // Labels are picked by substring match on the item id. The specific names are
                 // tested before the broader matches in the icon block below, and EventGamification
@@ -1045,34 +1045,34 @@ class DashboardStackAdapter(val ctx: Context, val event: Event, val items: Array
                         var replacement = ctx.getString(R.string.DashboardCardTitleMostSelectedSession)
                         replacement = replacement.replace("[Session]", EventTerminologyHelper.getSessionName(ESApp.getInstance(), EventTerminologyHelper.TerminologyStyle.SINGULAR))
 
-                        labelLabelValue = replacement
+                        cardTitleText = replacement
                     }
                     itemId.contains("MostDiscussedSession") -> {
                         var replacement = ctx.getString(R.string.DashboardCardTitleMostDiscussedSession)
                         replacement = replacement.replace("[Session]", EventTerminologyHelper.getSessionName(ESApp.getInstance(), EventTerminologyHelper.TerminologyStyle.SINGULAR))
 
-                        labelLabelValue = replacement
+                        cardTitleText = replacement
                     }
                     itemId.contains("MostLikedSession") -> {
                         var replacement2 = ctx.getString(R.string.DashboardCardTitleMostLikedSession)
                         replacement2 = replacement2.replace("[Session]", EventTerminologyHelper.getSessionName(ESApp.getInstance(), EventTerminologyHelper.TerminologyStyle.SINGULAR))
 
-                        labelLabelValue = replacement2
+                        cardTitleText = replacement2
                     }
                     itemId.contains("MostSelectedExhibitor") -> {
                         var replacement3 = ctx.getString(R.string.DashboardCardTitleMostSelectedExhibitor)
                         replacement3 = replacement3.replace("[Exhibitor]", EventTerminologyHelper.getExhibitorName(ESApp.getInstance(), EventTerminologyHelper.TerminologyStyle.SINGULAR))
 
-                        labelLabelValue = replacement3
+                        cardTitleText = replacement3
                     }
-                    itemId.contains("TopContributor") -> labelLabelValue = ctx.getString(R.string.DashboardCardTitleTopContributor)
-                    itemId.contains("EventGamification") -> labelLabelValue = ctx.getString(R.string.DashboardCardTitleTopContributor)
+                    itemId.contains("TopContributor") -> cardTitleText = ctx.getString(R.string.DashboardCardTitleTopContributor)
+                    itemId.contains("EventGamification") -> cardTitleText = ctx.getString(R.string.DashboardCardTitleTopContributor)
                 }
 
-                Extensions.showText(label, labelLabelValue)
+                Extensions.showText(label, cardTitleText)
                 label.setTextColor(brandingColor)
 
-                val replacementText = labelLabelValue
+                val replacementText = cardTitleText
                 var replacementIcon: Drawable? = null
 
                 // Order matters: any id containing "Session" gets the session icon before the

@@ -4141,9 +4141,9 @@ object ESAccountManager {
         }
 
         // IDs of all messages already stored in the database:
-        val previouslyKnownOutboundMessges: MutableSet<String> = mutableSetOf()
+        val previouslyStoredMessageIds: MutableSet<String> = mutableSetOf()
         // This loads every stored message, regardless of event, organisation or party.
-        messageDao.loadAll().forEach { m -> if (!previouslyKnownOutboundMessges.contains(m.id)) previouslyKnownOutboundMessges.add(m.id) }
+        messageDao.loadAll().forEach { m -> if (!previouslyStoredMessageIds.contains(m.id)) previouslyStoredMessageIds.add(m.id) }
 
         // IDs of the stored messages already marked as read:
         val readInboundMessages: MutableSet<String> = mutableSetOf()
@@ -4181,7 +4181,7 @@ object ESAccountManager {
             }
             // Only incoming messages that were neither stored before nor read by any of the rules
             // above are collected.
-            if (!m.isOutgoing && !previouslyKnownOutboundMessges.contains(m.id) && !readInboundMessages.contains(m.id) && !m.isRead) {
+            if (!m.isOutgoing && !previouslyStoredMessageIds.contains(m.id) && !readInboundMessages.contains(m.id) && !m.isRead) {
                 finalMessages.add(m)
             }
         }

@@ -1324,8 +1324,8 @@ class CustomContentDetailFragment : ContentDetailFragment() {
                     // relationship line.
                     val parentSessionName = parentSessionDataSource.get(session.parentSessionId)
                     if (!parentSessionName.isNullOrBlank()) {
-                        val labelReplaced = resources.getString(R.string.ParentSessionIdentifier)
-                        sessionRelationship.showText(labelReplaced.replace("[parentSessionName]", parentSessionName))
+                        val labelTemplate = resources.getString(R.string.ParentSessionIdentifier)
+                        sessionRelationship.showText(labelTemplate.replace("[parentSessionName]", parentSessionName))
                         sessionRelationship.setTextColor(ContextCompat.getColor(activity, R.color.MaterialSecondaryTextColor))
                     }
                 }
@@ -1344,12 +1344,12 @@ class CustomContentDetailFragment : ContentDetailFragment() {
                     val selectedChildCount = selectedChildren.size
 
                     childSessionCount.show()
-                    val labelReplaced = resources.getString(R.string.ChildSessionsSelected)
-                    val labelAppended = labelReplaced
+                    val labelTemplate = resources.getString(R.string.ChildSessionsSelected)
+                    val childCountText = labelTemplate
                         .replace("[selectedChildrenCount]", selectedChildCount.toString())
                         .replace("[totalChildrenCount]", totalChildren.size.toString())
                         .replace("[sub-sessions]", childSessionsLabelLowercase)
-                    childSessionCount.text = labelAppended
+                    childSessionCount.text = childCountText
                 } else { childSessionCount.hide() }
 
                 disclosure.setImageDrawable(disclosureArrow)

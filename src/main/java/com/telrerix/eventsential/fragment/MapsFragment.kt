@@ -74,9 +74,9 @@ class MapsFragment : BaseFragment() {
                 mapType = "Exhibitors"
             }
             mapIds = args.getStringArray("MapIds") ?: arrayOf()
-            val exhbitorParam = args.getLongArray("ExhibitorID")
-            if (exhbitorParam != null) {
-                for (exhibitorId in exhbitorParam) {
+            val exhibitorIdArg = args.getLongArray("ExhibitorID")
+            if (exhibitorIdArg != null) {
+                for (exhibitorId in exhibitorIdArg) {
                     exhibitorIds.add(exhibitorId)
                 }
             }
