@@ -1,6 +1,5 @@
 package com.telrerix.eventsential.activity
 
-import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Build
@@ -47,10 +46,7 @@ class ExportDiagnosticsActivity : BaseActivity() {
         data.append("Identifier: com.telrerix.eventsential.branded.aae\n")
         data.append("Version: 2023.v2.0 (5200014)\n")
         data.append("\n")
-        // This is the activity itself viewed as a Context. It is reused for the profile lookup,
-        // the FileProvider URI and the error toast.
-        val contextualContext = this as Context
-        val user = ESAccountManager.getMyProfile(contextualContext)
+        val user = ESAccountManager.getMyProfile(this)
         // When no profile is stored, user is null and each of these four fields is written as the
         // text "null" instead of failing.
         data.append("UserID: ${user?.getId()}\n")
@@ -125,7 +121,7 @@ class ExportDiagnosticsActivity : BaseActivity() {
         // The authority is the package name plus ".fileprovider" and has to match the provider
         // declared for the app.
         val uri = FileProvider.getUriForFile(
-            contextualContext, ESApp.getInstance().getPackageName() + ".fileprovider",
+            this, ESApp.getInstance().getPackageName() + ".fileprovider",
             tmpFile
         )
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
@@ -141,7 +137,7 @@ class ExportDiagnosticsActivity : BaseActivity() {
         }
         catch (e: Exception) {
             Timber.e(e, "Failed to export diagnostic info")
-            contextualContext.toast(R.string.ErrorExportTooLarge)
+            this.toast(R.string.ErrorExportTooLarge)
         }
     }
 

@@ -509,7 +509,7 @@ class DashboardStackAdapter(val ctx: Context, val event: Event, val items: Array
         private val timestamp: TextView = itemView.findViewById<View>(R.id.timestamp) as TextView
         private val name: TextView = itemView.findViewById<View>(R.id.name) as TextView
         private val message: TextView = itemView.findViewById<View>(R.id.message) as TextView
-        private val divider: View = itemView.findViewById<View>(R.id.divider) as View
+        private val divider: View = itemView.findViewById<View>(R.id.divider)
         private val conversationsContainer: RelativeLayout = itemView.findViewById<View>(R.id.conversationsContainer) as RelativeLayout
         private val conversationsIcon: ImageView = itemView.findViewById<View>(R.id.conversationsIcon) as ImageView
         private val conversationsBadge: TextView = itemView.findViewById<View>(R.id.conversationsBadge) as TextView
@@ -1022,7 +1022,7 @@ class DashboardStackAdapter(val ctx: Context, val event: Event, val items: Array
                 val subtitle = view.findViewById<View>(R.id.subtitle) as TextView
                 val icon = view.findViewById<View>(R.id.icon) as ImageView
                 val label = view.findViewById<View>(R.id.label) as TextView
-                val divider = view.findViewById<View>(R.id.divider) as View
+                val divider = view.findViewById<View>(R.id.divider)
                 val arrow = view.findViewById<View>(R.id.selectionArrow) as ImageView?
                 val lock = view.findViewById<View>(R.id.lock) as ImageView?
 

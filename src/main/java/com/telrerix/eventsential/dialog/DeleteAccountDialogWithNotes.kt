@@ -1,7 +1,6 @@
 package com.telrerix.eventsential.dialog
 
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.appcompat.app.AlertDialog
@@ -25,7 +24,7 @@ class DeleteAccountDialogWithNotes : MultiButtonDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Without an attached activity the builder gets the application context, so the dialog is
         // not styled with the activity theme.
-        val context = (if (activity != null) activity else ESApp.getInstance().applicationContext) as Context
+        val context = activity ?: ESApp.getInstance().applicationContext
         // newInstance stores an empty Bundle, so the title stays null unless a caller puts a
         // "title" string into the arguments.
         val title = arguments?.getString("title")

@@ -19,7 +19,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
@@ -785,7 +784,7 @@ class ExhibitorsFragment : FilterableListFragment() {
                 detailFragment.arguments = args
 
                 fragmentManager?.beginTransaction()
-                        ?.replace(R.id.detailFragmentStub, detailFragment as Fragment, "ExhibitorDetailFragment")
+                        ?.replace(R.id.detailFragmentStub, detailFragment, "ExhibitorDetailFragment")
                         ?.commit()
             } else {
                 detailFragment.setExhibitorId(exhibitorId)

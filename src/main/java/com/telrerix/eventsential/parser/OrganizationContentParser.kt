@@ -199,7 +199,6 @@ class OrganizationContentParser {
             // An item without an id gets no entry in itemTagRelationships. Its tags still went
             // into content.tags.
             if (itemId != null) {
-                itemId = itemId as Long
                 for (itemTag in itemTags) {
                     itemTag.customListItemId = itemId
                 }
