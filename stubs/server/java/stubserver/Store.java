@@ -132,7 +132,7 @@ final class Store {
         if (t != null) refreshTokens.remove(t.refresh);
     }
 
-    /** The profile object the app parses (api.md 4.1); the four list keys are always present. */
+    /** The profile object the app parses; the four list keys are always present. */
     static JsonObject profile(JsonObject a) {
         JsonObject p = new JsonObject();
         for (String k : new String[]{"id", "emailAddress", "givenName", "familyName", "title", "organization", "websiteURL", "phoneNumber", "bio", "pictureURL"})

@@ -131,7 +131,7 @@ import timber.log.Timber;
  * ESApp.getInstance().
  *
  * Event details and updates, event announcements, beacon messages and agenda selections use the greenDAO entity
- * property names as JSON keys (see /work/notes/event-json.md and stubs/server):
+ * property names as JSON keys:
  * details/updates = {Event properties..., "terminology": {EventTerminology}, "userRoles": [UserRole],
  * "appointments": [Appointment], one array per child list ("tagGroups", "tags", "speakerDesignations", "sessions",
  * "speakers", "exhibitors", "exhibitorBooths", "sessionSpeakers", "sessionExhibitors", "speakerExhibitors",

@@ -454,7 +454,7 @@ class EventMainActivity : EventBaseActivity() {
     }
 
     /**
-     * Shows the screen for a menu href (jobs.md 3.2) and highlights the menu item with that href,
+     * Shows the screen for a menu href and highlights the menu item with that href,
      * if the menu has one.
      */
     fun selectItem(href: String?) {
