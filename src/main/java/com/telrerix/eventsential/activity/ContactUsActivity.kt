@@ -535,15 +535,10 @@ class ContactUsActivity : BaseActivity() {
             }
         }
 
-        // Show success message
-        if (subject == getString(R.string.HelpContactUsTypeTechnicalSupport)) {
-            toast(R.string.ContactUsTechSupportRequestSuccessful)
-        } else {
-            toast(R.string.ContactUsRequestSuccessful)
-        }
-        finish()
+        showRequestSuccessAndFinish(subject)
     }
 
+    /** Shows the success message for the request's type and closes the screen. */
     private fun showRequestSuccessAndFinish(subject: String?) {
         if (subject == getString(R.string.HelpContactUsTypeTechnicalSupport)) {
             toast(R.string.ContactUsTechSupportRequestSuccessful)

@@ -15,6 +15,7 @@ import com.telrerix.eventsential.databinding.ActivityExhibitorContactBinding
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
+import com.telrerix.eventsential.fragment.dismissLoadingDialog
 import com.telrerix.eventsential.greendao.Exhibitor
 import com.telrerix.eventsential.util.EventTerminologyHelper
 import com.telrerix.eventsential.util.Extensions
@@ -99,11 +100,7 @@ class ExhibitorContactActivity : BaseActivity() {
             // Without a token nothing is sent, and handleSendResponse is not called.
             if (accessToken == null || accessToken.authToken == null) {
                 withContext(Dispatchers.Main) {
-                    try {
-                        (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? DialogFragment)?.dismissAllowingStateLoss()
-                    } catch (ex: Exception) {
-                        Timber.w("Could not close dialog fragment")
-                    }
+                    dismissLoadingDialog(supportFragmentManager)
                     Extensions.toast(this@ExhibitorContactActivity, R.string.ErrorLoginRequired)
                     binding.send.isEnabled = true
                 }

@@ -20,6 +20,7 @@ import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.databinding.ActivityContactSearchBinding
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.fragment.dismissLoadingDialog
 import com.telrerix.eventsential.greendao.TenantSocialProfile
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
 import com.telrerix.eventsential.layout.AvatarLayout
@@ -44,10 +45,8 @@ class OrgContactSearchActivity : OrgBaseActivity() {
 
         binding = ActivityContactSearchBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        if (savedInstanceState != null) {
-            // A request started before recreation no longer closes the restored loading dialog.
-            (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
-        }
+        // A request started before recreation no longer closes the restored loading dialog.
+        if (savedInstanceState != null) dismissLoadingDialog(supportFragmentManager)
 
         if (contextInvalid) {
             finish()

@@ -22,6 +22,7 @@ import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
+import com.telrerix.eventsential.fragment.dismissLoadingDialog
 import com.telrerix.eventsential.greendao.ExternalIdentityProvider
 import com.telrerix.eventsential.greendao.UserExternalIdentity
 import com.telrerix.eventsential.greendao.dao.UserExternalIdentityDao
@@ -66,10 +67,8 @@ class ProfileSocialNetworksActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_profile_socialnetworks)
-        if (savedInstanceState != null) {
-            // A request started before recreation no longer closes the restored loading dialog.
-            (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
-        }
+        // A request started before recreation no longer closes the restored loading dialog.
+        if (savedInstanceState != null) dismissLoadingDialog(supportFragmentManager)
 
         listView = findViewById(R.id.listView)
         noItems = findViewById(R.id.noItems)

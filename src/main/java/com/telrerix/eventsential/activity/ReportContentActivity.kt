@@ -12,6 +12,7 @@ import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.api.NetworkResponse
 import com.telrerix.eventsential.databinding.ActivityFlagContentBinding
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.fragment.dismissLoadingDialog
 import com.telrerix.eventsential.greendao.SocialParticipation
 import com.telrerix.eventsential.greendao.dao.SocialParticipationDao
 import com.telrerix.eventsential.util.Extensions.hide
@@ -74,10 +75,8 @@ class ReportContentActivity : EventBaseActivity() {
         binding = ActivityFlagContentBinding.inflate(layoutInflater)
         val view = binding.root
         setContentView(view)
-        if (savedInstanceState != null) {
-            // A request started before recreation no longer closes the restored loading dialog.
-            (supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as? LoadingDialogFragment)?.dismiss()
-        }
+        // A request started before recreation no longer closes the restored loading dialog.
+        if (savedInstanceState != null) dismissLoadingDialog(supportFragmentManager)
 
         val event = ESApp.instance.selectedEvent
         // Without a selected event there is no ID to look up participation with, so the activity

@@ -204,8 +204,9 @@ class DashboardStackAdapter(val ctx: Context, val event: Event, val items: Array
 
     override fun getItemCount(): Int {
 
-        // The list reports Integer.MAX_VALUE rows when it has items so it scrolls without end; every
-        // position is mapped back onto items with position % items.size, so the cards repeat in a cycle.
+        // With items, the list reports Integer.MAX_VALUE rows so it scrolls without end; every
+        // position is mapped back onto items with position % items.size, so the cards repeat in a
+        // cycle.
         return if (items.isEmpty()) 0 else Integer.MAX_VALUE
     }
 
