@@ -41,6 +41,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -358,12 +359,17 @@ class AccountTest : AppTest() {
         es.selectedOrg = es.daoSession.tenantDao.load(101L)
 
         card(profile(), R.id.accountLinkSetUp).performClick()
-        val form = next(OrgIdentityAuthActivity::class.java)
+        val formController = nextController(OrgIdentityAuthActivity::class.java)
+        val form = formController.get()
         waitUntil { form.findViewById<android.view.View>(R.id.passwordLayout).isShown }
         form.findViewById<EditText>(R.id.usernameInput).setText("100400")
         form.findViewById<EditText>(R.id.passwordInput).setText("2468")
         form.findViewById<android.view.View>(R.id.submitButton).performClick()
-        waitUntil { form.isFinishing }
+        // the screen turns while the request runs: the new one closes the loading dialog it gets back
+        val turned = formController.recreate().get()
+        waitUntil { has(api("/OrganizationIdentity/Identities/101"), "isActive", true) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(turned.supportFragmentManager.findFragmentByTag("LoadingDialogFragment"))
 
         val profile = profile()
         card(profile, R.id.accountLinkUnlink).performClick()

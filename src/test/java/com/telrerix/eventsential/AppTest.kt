@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.io.File
@@ -151,7 +152,10 @@ abstract class AppTest {
     }
 
     /** Waits for the app to start an activity of [cls], then creates, starts and resumes it with that intent. */
-    protected fun <T : Activity> next(cls: Class<T>, seconds: Int = 30): T {
+    protected fun <T : Activity> next(cls: Class<T>, seconds: Int = 30): T = nextController(cls, seconds).get()
+
+    /** As [next], keeping the controller, so that a test can turn the screen. */
+    protected fun <T : Activity> nextController(cls: Class<T>, seconds: Int = 30): ActivityController<T> {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var intent: Intent? = null
         waitUntil(seconds) {
@@ -161,7 +165,7 @@ abstract class AppTest {
             }
             intent != null
         }
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     /** Saves what [activity] shows as target/screens/[name].png, for a person to look at. */

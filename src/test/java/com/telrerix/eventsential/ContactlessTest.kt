@@ -52,8 +52,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import stubdevice.DeviceCamera
 import java.time.Duration
+import java.util.Date
 
 /** My badge QR code, scanning and check-ins, exhibitor leads and the event bag. */
 @RunWith(RobolectricTestRunner::class)
@@ -253,6 +255,23 @@ class ContactlessTest : AppTest() {
         es.daoSession.exhibitorLeadDao.deleteAll()
         assertTrue(ESAccountManager.updateExhibitorLeads(app, 1001L, 1301L, null, null, null).success)
         assertEquals("Wants a demo", es.daoSession.exhibitorLeadDao.loadAll().single { it.givenName == "Hank" }.notes)
+    }
+
+    /** The upload marks a scan when it starts; while that mark is fresh, the scan's notes can't be edited. */
+    @Test
+    fun notesOfAScanBeingUploadedCannotBeEdited() {
+        val scanner = openExhibitorMode()
+        scanner.findViewById<View>(R.id.scanToggle).performClick()
+        offline { tried ->
+            scan(badge("usr-hank", "Hank Hughes"))
+            waitUntil { "/api/Contactless/record/1001" in tried && interactions("ExhibitorLead").single().startedRecordingOn == null }
+        }
+        val pending = interactions("ExhibitorLead").single().apply { startedRecordingOn = Date() }
+        es.daoSession.contactlessInteractionDao.update(pending)
+        val detail = open(ExhibitorModeLeadDetailActivity::class.java, Intent(app, ExhibitorModeLeadDetailActivity::class.java)
+            .putExtra("ContentType", "Pending").putExtra("id", pending.id).putExtra("ContextEventID", 1001L))
+        detail.findViewById<View>(R.id.notesContainer).performClick()
+        assertEquals(app.getString(R.string.ExhibitorModeCantEditNotesForUploadingRecord), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -112,16 +112,6 @@ class EventContentTest : AppTest() {
         val position = rowTexts(list, textId).indexOf(text)
         assertTrue("no row $text", position >= 0)
         list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-    }
-
-    /** Waits for the app to start an activity of [cls] and returns its controller, to drive its lifecycle. */
-    private fun <T : Activity> nextController(cls: Class<T>): ActivityController<T> {
-        var intent: Intent? = null
-        waitUntil {
-            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
-            intent != null
-        }
-        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     /** Waits for the share chooser the app starts and returns the intent it offers. */
@@ -226,6 +216,10 @@ class EventContentTest : AppTest() {
         val all = shareAs(main, plain = false)
         // a blank line parts one session from the next
         assertTrue(all, all.contains("<br/><br/><b>Research symposium</b>"))
+
+        // the starred keynote, a session without parent or talks, shows among the selected ones
+        main.findViewById<View>(R.id.agenda).performClick()
+        waitUntil { rowTexts(list, R.id.sessionName) == listOf("Opening keynote: The heart in 2030") }
     }
 
     /** a session shares as text and as a calendar event, and opens its handout and video. */
@@ -379,6 +373,20 @@ class EventContentTest : AppTest() {
         // His session's date names its weekday once ("Mon 12 Apr", not "Mon Mon 12 Apr").
         val date = detail.findViewById<TextView>(R.id.sessionDate).text.toString().split(" ")
         assertNotEquals(date[0], date[1])
+    }
+
+    /** On a tablet each speaker tapped opens beside the list, in place of the one shown before. */
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    fun speakersOnTabletOpenBesideTheList() {
+        val main = openEvent()
+        val list = menuList(main, Constants.MENU_ITEM_SPEAKERS)
+        val detail = main.findViewById<View>(R.id.detailFragmentStub)
+        tapRow(list, R.id.speakerName, "Dr. Omar Farouk")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Omar Farouk", detail.findViewById<TextView>(R.id.name).text.toString())
+        tapRow(list, R.id.speakerName, "Ines Duarte")
+        assertEquals("Ines Duarte", detail.findViewById<TextView>(R.id.name).text.toString())
     }
 
     /** The stub server's count of [name] (its own bookkeeping). */

@@ -256,11 +256,11 @@ class ExhibitorModeLeadDetailActivity(
             }
 
             if (contactlessInteraction.startedRecordingOn != null) {
-                // The cutoff is now plus 15 minutes. Editing is refused only when recording
-                // started later than that. At 10:00 the cutoff is 10:15, so a start of 10:20 is
-                // blocked and 10:10 is allowed.
+                // The cutoff is now minus 15 minutes. Editing is refused while a recording that
+                // started later than that is uploading. At 10:00 the cutoff is 9:45, so a start of
+                // 9:50 is blocked and an older, stale mark of 9:40 is allowed.
                 val cutoff = Calendar.getInstance()
-                cutoff.add(Calendar.MINUTE, 15)
+                cutoff.add(Calendar.MINUTE, -15)
 
                 val timeContactlessInteractionCanBeEdited = cutoff.time
 

@@ -15,6 +15,7 @@ import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.databinding.ActivityOrgIdentityAuthBinding
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.fragment.dismissLoadingDialog
 import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.hideKeyboard
 import com.telrerix.eventsential.util.Extensions.isVisible
@@ -78,6 +79,8 @@ class OrgIdentityAuthActivity : BaseActivity() {
         binding =
             ActivityOrgIdentityAuthBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // A request started before recreation no longer closes the restored loading dialog.
+        if (savedInstanceState != null) dismissLoadingDialog(supportFragmentManager)
 
         setUpActionBar(
             binding.toolbar.toolbar,

@@ -13,6 +13,7 @@ import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.dialog.LoadingDialogFragment
+import com.telrerix.eventsential.fragment.dismissLoadingDialog
 import com.telrerix.eventsential.greendao.OrgExternalIdentity
 import com.telrerix.eventsential.greendao.dao.OrgExternalIdentityDao
 import com.telrerix.eventsential.model.Constants
@@ -25,8 +26,9 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
- * Relinks the identities of one identity source ("SourceID") that were linked by email before
- * and are now inactive; the source's own email instructions say what the user must have.
+ * Relinks the inactive identities of one identity source ("SourceID"), however they were linked
+ * before, as the profile sends every relink here; the source's own email instructions say what
+ * the user must have.
  */
 class OrgIdentityRelinkEmailActivity : BaseActivity() {
 
@@ -35,6 +37,8 @@ class OrgIdentityRelinkEmailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_org_identities)
+        // A request started before recreation no longer closes the restored loading dialog.
+        if (savedInstanceState != null) dismissLoadingDialog(supportFragmentManager)
         setUpActionBar(findViewById<Toolbar>(R.id.toolbar), ProductBranding.getProductBrandingColor(this), false)
 
         val source = ESApp.instance.daoSession.identitySourceDao.load(intent.getLongExtra("SourceID", 0L))

@@ -165,6 +165,10 @@ class DashboardFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+        // The cards went with the view, so a new view loads them again in onResume
+        group1Items.clear()
+        group2Items.clear()
+        group3Items.clear()
     }
 
     private fun loadItems() {
@@ -179,6 +183,8 @@ class DashboardFragment : BaseFragment() {
         }
 
         foundProfiles.clear()
+        newTimelinePosts.clear()
+        group1Items.clear()
         group2Items.clear()
         group3Items.clear()
 

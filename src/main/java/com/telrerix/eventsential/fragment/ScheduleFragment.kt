@@ -468,7 +468,9 @@ class ScheduleFragment : FilterableListFragment() {
             sessionDao.queryBuilder()
                 .where(SessionDao.Properties.EventId.eq(eventId),
                     SessionDao.Properties.InterestLevel.eq(1),
-                    SessionDao.Properties.IsActive.eq(true),
+                    SessionDao.Properties.IsActive.eq(true))
+                // In SQL, NULL <> 'Parent' is not true, so sessions with no relationship type are let in on their own
+                .whereOr(SessionDao.Properties.RelationshipType.isNull,
                     SessionDao.Properties.RelationshipType.notEq("Parent"))
         } else {
             //pull all Items

@@ -483,7 +483,7 @@ class SpeakersFragment : FilterableListFragment() {
             } else {
                 // An existing detail pane is reused and reloaded in place instead of being
                 // replaced.
-                speakerDetailFragment.speakerId = speakerId
+                speakerDetailFragment.setSpeakerId(speakerId)
                 speakerDetailFragment.loadDetails()
             }
         }
