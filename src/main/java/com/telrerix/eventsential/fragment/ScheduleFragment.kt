@@ -469,7 +469,8 @@ class ScheduleFragment : FilterableListFragment() {
                 .where(SessionDao.Properties.EventId.eq(eventId),
                     SessionDao.Properties.InterestLevel.eq(1),
                     SessionDao.Properties.IsActive.eq(true))
-                // In SQL, NULL <> 'Parent' is not true, so sessions with no relationship type are let in on their own
+                // In SQL, NULL <> 'Parent' is not true, so sessions with no relationship type
+                // need a condition of their own
                 .whereOr(SessionDao.Properties.RelationshipType.isNull,
                     SessionDao.Properties.RelationshipType.notEq("Parent"))
         } else {
